@@ -1,0 +1,5 @@
+package cn.welrefen.login.lib.callback;
+
+public interface LoginCallBack {
+	void gotoMain();
+}

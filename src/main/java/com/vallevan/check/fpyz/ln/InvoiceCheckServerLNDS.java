@@ -1,0 +1,259 @@
+package com.vallevan.check.fpyz.ln;
+
+import android.util.Log;
+
+import com.vallevan.check.service.InvoiceCheckServer;
+import com.vallevan.check.vo.ImageCheckResult;
+import com.vallevan.check.vo.ScanRecordInfo;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.util.EntityUtils;
+
+public class InvoiceCheckServerLNDS implements InvoiceCheckServer {
+	public static String validCodeUrl = "http://fpcx.lnsds.gov.cn/CheckNumImg/chkNum";
+	public static String url = "http://fpcx.lnsds.gov.cn/FpzwcxServlet";
+	public static String className = InvoiceCheckServerLNDS.class.getName();
+
+	/**
+	 * 返回值说明： reCode reMessage 0 成功 error-service 发票验证服务异常 error-limited 请求受限
+	 * error-url 发票验证地址异常 error-other1 程序代码异常 error-infoerr 查询信息不一致
+	 * error-codeerr 验证码错误
+	 */
+	@Override
+	public ImageCheckResult invoiceCheck(ScanRecordInfo qrcodeinfo,HttpClient httpQLClient) {
+		ImageCheckResult irs = new ImageCheckResult();
+        HttpClient httpclient = httpQLClient;
+		try {
+
+			HttpPost httpPost = new HttpPost(url);
+
+			httpclient.getParams().setParameter(
+					CoreConnectionPNames.CONNECTION_TIMEOUT, 20000);
+			httpclient.getParams().setParameter(
+					CoreConnectionPNames.SO_TIMEOUT, 20000);
+			String vlidateCode = "";
+			if (qrcodeinfo.getCode() != null && qrcodeinfo.getCode().length()>0) {
+				vlidateCode = qrcodeinfo.getCode();
+			}
+			// 创建参数队列
+			List<NameValuePair> formparams = new ArrayList<NameValuePair>();
+			formparams.add(new BasicNameValuePair("fpdm1", qrcodeinfo.getPreInvoiceCode()));
+			formparams.add(new BasicNameValuePair("fphm1",qrcodeinfo.getPreInvoceNum()));
+			formparams.add(new BasicNameValuePair("fpdm2", ""));
+			formparams.add(new BasicNameValuePair("fphm2", ""));
+			formparams.add(new BasicNameValuePair("fpdm3", ""));
+			formparams.add(new BasicNameValuePair("fphm3", ""));
+			formparams.add(new BasicNameValuePair("fpdm4", ""));
+			formparams.add(new BasicNameValuePair("fphm4", ""));
+			formparams.add(new BasicNameValuePair("fpdm5", ""));
+			formparams.add(new BasicNameValuePair("fphm5", ""));
+			formparams.add(new BasicNameValuePair("fpdm6", ""));
+			formparams.add(new BasicNameValuePair("fphm6", ""));
+			formparams.add(new BasicNameValuePair("fpdm7", ""));
+			formparams.add(new BasicNameValuePair("fphm7", ""));
+			formparams.add(new BasicNameValuePair("fpdm8", ""));
+			formparams.add(new BasicNameValuePair("fphm8", ""));
+			formparams.add(new BasicNameValuePair("fpdm9", ""));
+			formparams.add(new BasicNameValuePair("fphm9", ""));
+			formparams.add(new BasicNameValuePair("fpdm10", ""));
+			formparams.add(new BasicNameValuePair("fphm10", ""));
+			formparams.add(new BasicNameValuePair("TABLE_ACTION", "display"));
+			formparams.add(new BasicNameValuePair("TABLE_NAME", "FP_ZWCX"));
+			formparams.add(new BasicNameValuePair("checkNum", vlidateCode
+					.toUpperCase()));
+
+			UrlEncodedFormEntity uefEntity = new UrlEncodedFormEntity(
+					formparams, "UTF-8");
+			httpPost.setEntity(uefEntity);
+
+			// Execute and get the response.
+			HttpResponse response = null;
+			try {
+
+				showRequestInfo(httpPost);
+
+				response = httpclient.execute(httpPost);
+			} catch (Exception ex) {
+				ex.printStackTrace();
+				Log.i(className, ex.getMessage(), ex);
+				irs.setReCode("error-service");
+				irs.setReMessage("辽宁地税发票验证服务异常！");
+				irs.setErrMessage(ex.getMessage());
+				return irs;
+			}
+			if (response.getStatusLine().getStatusCode() == 200) {
+				HttpEntity entity = response.getEntity();
+				if (entity != null) {
+
+					String resStr = EntityUtils.toString(entity);
+					if (resStr.length() == 0) {
+						irs.setReCode("error-limited");
+						irs.setReMessage("请求受限！");
+						irs.setErrMessage("请求受限！");
+						return irs;
+					}
+					if (resStr.indexOf("您输入的验证码不正确") > -1) {
+						irs.setReCode("error-codeerr");
+						irs.setReMessage("您输入的验证码不正确");
+						irs.setErrMessage(vlidateCode);
+						return irs;
+
+					}
+					if (resStr
+							.indexOf("您查询的发票信息与发票开具的实际信息不一致，请您核对录入信息是否正确") > -1) {
+						irs.setReCode("error-infoerr");
+						irs
+								.setReMessage("您查询的发票信息与发票开具的实际信息不一致，请您核对录入信息是否正确！");
+						irs
+								.setErrMessage("您查询的发票信息与发票开具的实际信息不一致，请您核对录入信息是否正确！");
+						return irs;
+					}
+					irs = parseResult(resStr);
+					irs.setBz("操作成功");
+					irs.setReCode("0");
+					irs.setReMessage("成功");
+
+				}
+
+			} else {
+				irs.setReCode("error-url");
+				irs.setReMessage("辽宁地税发票验证地址异常！("
+						+ response.getStatusLine().getStatusCode() + ")");
+				irs.setErrMessage(String.valueOf(response.getStatusLine()
+						.getStatusCode()));
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			Log.i(className, e.getMessage());
+			irs.setReCode("error-other1");
+			irs.setReMessage("处理异常！" + e.getMessage());
+			irs.setErrMessage(e.getMessage());
+
+		}
+		return irs;
+	}
+
+	public static void showRequestInfo(HttpPost pm) {
+		Header[] allHead = pm.getAllHeaders();
+		System.out.println("Post Header ..............");
+
+		for (int i = 0; i < allHead.length; i++) {
+			Header header = allHead[i];
+			System.out.println(header.getName() + "=" + header.getValue());
+		}
+
+	}
+
+	/**
+	 * 获取验证码
+	 * 
+	 * @param httpQLClient
+	 * @return 验证码图片数据
+	 */
+	@Override
+	public byte[] getVlidateCode(HttpClient httpQLClient) {
+		try {
+			byte[] vcOut = null;
+			Date dNow = new Date();
+			HttpResponse response = null;
+			HttpGet httpget = new HttpGet(validCodeUrl
+					+ System.currentTimeMillis() + ".jpg");
+			HttpEntity entity = null;
+			HttpClient httpclient = httpQLClient;
+			try {
+				// 得到请求响应信息
+				response = httpclient.execute(httpget);
+			} catch (Exception ex) {
+				ex.printStackTrace();
+				Log.i(className, "请求" + validCodeUrl + "出错："
+						+ ex.getMessage(), ex);
+				throw new RuntimeException("请求" + validCodeUrl + "出错："
+						+ ex.getMessage());
+			}
+			Log.i(className, "获取验证码：" + response.getStatusLine().getStatusCode());
+			if (response.getStatusLine().getStatusCode() == 200) {
+
+				entity = response.getEntity();
+				if (entity != null) {
+					byte[] bResponse = EntityUtils.toByteArray(entity);
+					vcOut = bResponse;
+					httpget.abort();
+				}
+			}
+			return vcOut;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			Log.i(className, "获取验证码出错：" + ex.getMessage(), ex);
+
+			throw new RuntimeException("获取验证码出错：" + ex.getMessage());
+		}
+	}
+
+	private ImageCheckResult parseResult(String jsonStr) {
+
+		Log.i(className, "转换结果返回的字符串：" + jsonStr);
+		ImageCheckResult res = new ImageCheckResult();
+		String idxStr = "<table bordercolor=\"#0099FF\" border=\"1\" width=\"91%\" cellspacing=\"0\" cellpadding=\"0\" height=\"77\"  >";
+		int idx1 = jsonStr.indexOf(idxStr);
+		if (idx1 > -1) {
+			// 查询有效
+			jsonStr = jsonStr.substring(idx1);
+			idxStr = "<font size=\"3\">";
+			idx1 = jsonStr.indexOf(idxStr);
+			jsonStr = jsonStr.substring(0, idx1);
+
+			idxStr = "</tr>";
+			idx1 = jsonStr.indexOf(idxStr);
+			jsonStr = jsonStr.substring(idx1 + idxStr.length());
+			// 规整一下
+			jsonStr = jsonStr.replace("\r\n", "").replace("\t", "").replace(" ",
+					"");
+			jsonStr = jsonStr.replace("<tr>", "").replace("<fontsize=\"2\">",
+					"").replace("</font>", "")
+					.replace("</td><tdalign=\"center\">", "");
+
+			System.out
+					.println("================返回结果截串================");
+			System.out.println(jsonStr);
+			System.out
+					.println("================返回结果截串================");
+
+			String[] aarStr = jsonStr.split("</td>");
+
+			idxStr = "<tdalign=\"center\"width=\"197\">";
+			idx1 = aarStr[2].indexOf(idxStr);
+			jsonStr = aarStr[2].substring(idx1 + idxStr.length());
+			res.setKjdwmc(jsonStr);
+
+			idxStr = "<tdalign=\"center\"width=\"221\">";
+			idx1 = aarStr[3].indexOf(idxStr);
+			jsonStr = aarStr[3].substring(idx1 + idxStr.length());
+			res.setFpmc(jsonStr);
+			idxStr = "<tdalign=\"center\"width=\"67\">";
+			idx1 = aarStr[4].indexOf(idxStr);
+			jsonStr = aarStr[4].substring(idx1 + idxStr.length());
+			res.setKjje(jsonStr);
+
+			idxStr = "<tdalign=\"center\"width=\"72\"height=\"29\">";
+			idx1 = aarStr[6].indexOf(idxStr);
+			jsonStr = aarStr[6].substring(idx1 + idxStr.length());
+			res.setFpzt(jsonStr);
+			
+		}
+		return res;
+	}
+}

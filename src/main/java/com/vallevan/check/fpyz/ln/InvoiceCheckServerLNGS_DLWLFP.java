@@ -1,0 +1,229 @@
+package com.vallevan.check.fpyz.ln;
+
+import android.util.Log;
+
+import com.vallevan.check.service.InvoiceCheckServer;
+import com.vallevan.check.vo.ImageCheckResult;
+import com.vallevan.check.vo.ScanRecordInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.util.EntityUtils;
+
+public class InvoiceCheckServerLNGS_DLWLFP implements InvoiceCheckServer {
+	public static String url = "http://59.46.214.46:7002/fpcx/include2/fpcy_jg_lscx_wpcx.jsp";
+	public static String className = InvoiceCheckServerLNGS_DLWLFP.class.getName();
+
+	/**
+	 * 返回值说明： reCode reMessage 0 成功 error-service 发票验证服务异常 error-limited 请求受限
+	 * error-url 发票验证地址异常 error-other1 程序代码异常 error-infoErr 查询信息不一致
+	 */
+	@Override
+	public ImageCheckResult invoiceCheck(ScanRecordInfo qrcodeinfo,HttpClient httpQLClient) {
+		ImageCheckResult irs = new ImageCheckResult();
+		try {
+			
+			HttpPost httpPost = new HttpPost(url);
+			HttpClient httpclient = httpQLClient;
+			httpclient.getParams().setParameter(
+					CoreConnectionPNames.CONNECTION_TIMEOUT, 20000);
+			httpclient.getParams().setParameter(
+					CoreConnectionPNames.SO_TIMEOUT, 20000);
+			String vlidateCode = "";
+			if (qrcodeinfo.getCode() != null && qrcodeinfo.getCode().length()>0) {
+				vlidateCode = qrcodeinfo.getCode();
+			}
+			// 创建参数队列
+			List<NameValuePair> formparams = new ArrayList<NameValuePair>();
+			formparams.add(new BasicNameValuePair("ywlx", "FPCX_WLFP"));
+			formparams.add(new BasicNameValuePair("ywlxbf", "FPCX_WLFP"));
+			formparams.add(new BasicNameValuePair("anbz", "wqr"));
+			formparams.add(new BasicNameValuePair("cxbz", "lscx"));
+			formparams.add(new BasicNameValuePair("zjlsh", qrcodeinfo.getAuthCode()));
+			formparams.add(new BasicNameValuePair("rq_wp", qrcodeinfo.getPreInvoiceDate()));
+			formparams.add(new BasicNameValuePair("je_wp",qrcodeinfo.getPreMoneySum()));
+			UrlEncodedFormEntity uefEntity = new UrlEncodedFormEntity(
+					formparams, "UTF-8");
+			httpPost.setEntity(uefEntity);
+
+			// Execute and get the response.
+			HttpResponse response = null;
+			try {
+
+				showRequestInfo(httpPost);
+				HttpPost httpPost1 = new HttpPost("http://59.46.214.46:7002/fpcx/include2/wlfpcybd_lscx_wpcx.jsp");
+				httpclient.execute(httpPost1);
+				response = httpclient.execute(httpPost);
+			} catch (Exception ex) {
+				ex.printStackTrace();
+				Log.i(className, ex.getMessage(), ex);
+				irs.setReCode("error-service");
+				irs.setReMessage("大连国税发票验证服务异常！");
+				irs.setErrMessage(ex.getMessage());
+				return irs;
+			}
+			if (response.getStatusLine().getStatusCode() == 200) {
+				HttpEntity entity = response.getEntity();
+				if (entity != null) {
+
+					String resStr = EntityUtils.toString(entity);
+					if (resStr.length() == 0) {
+						irs.setReCode("error-limited");
+						irs.setReMessage("请求受限！");
+						irs.setErrMessage("请求受限！");
+						return irs;
+					}
+					if (resStr.indexOf("你录入的发票内容（网络发票号")>-1 && resStr.indexOf("无法查到相应的信息，请确认录入信息是否准确")>-1){
+						irs.setReCode("error-infoErr");
+						irs.setReMessage("数据错误");	
+						String temp = resStr.substring(resStr.indexOf("你录入的发票内容（网络发票号"));
+						temp = temp.substring(0,temp.indexOf("</td>"));
+						System.out.println("错误信息："+temp);
+						irs.setErrMessage(temp);	
+						return irs;
+					}
+					if (resStr.indexOf("异常44:")>-1) {
+						irs.setReCode("error-limited");
+						irs.setReMessage("网站异常！");						
+						irs.setErrMessage("网站异常！");
+						return irs;
+					}
+					
+					irs = parseResult(resStr);
+					irs.setBz("操作成功");
+					irs.setReCode("0");
+					irs.setReMessage("成功");
+
+				}
+
+			} else {
+				irs.setReCode("error-url");
+				irs.setReMessage("大连国税发票验证地址异常！("
+						+ response.getStatusLine().getStatusCode() + ")");
+				irs.setErrMessage(String.valueOf(response.getStatusLine()
+						.getStatusCode()));
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			Log.i(className, e.getMessage());
+			irs.setReCode("error-other1");
+			irs.setReMessage("处理异常！" + e.getMessage());
+			irs.setErrMessage(e.getMessage());
+
+		}
+		return irs;
+	}
+
+	public static void showRequestInfo(HttpPost pm) {
+		Header[] allHead = pm.getAllHeaders();
+		System.out.println("Post Header ..............");
+
+		for (int i = 0; i < allHead.length; i++) {
+			Header header = allHead[i];
+			System.out.println(header.getName() + "=" + header.getValue());
+		}
+
+	}
+	
+
+
+	/**
+	 * 此查询不需要验证码，始终返回 null
+	 */
+	@Override
+	public byte[] getVlidateCode(HttpClient httpQLClient) {
+		
+		return null;
+	}
+
+	private ImageCheckResult parseResult(String jsonStr) {
+
+		Log.i(className, "转换结果返回的字符串：" + jsonStr);
+		ImageCheckResult res = new ImageCheckResult();
+		res.setFpzt("正常");
+		res.setBz("操作成功");
+		res.setReCode("0");
+				
+		String idexStr = "<form method=\"post\" name=\"form1\" action=\"fpcy_jg_lscx_wpcx.jsp\">";
+		int idx1 = jsonStr.indexOf(idexStr);
+		if (idx1 > -1) {
+			// 查询有效
+			String idexStr2 = "</table>";
+			int idx2 = jsonStr.indexOf(idexStr2);
+			String temp = jsonStr.substring(idx1 + idexStr.length(),idx2);
+			System.out.println("===================返回结果第一次截串==================");
+			System.out.println(temp);
+			System.out.println("===================返回结果第一次截串==================");
+			////第二次截串
+			idexStr = "<input name=\"nsrsbh\" id=\"nsrsbh\" value=\"";
+			idx1 = temp.indexOf(idexStr);
+			temp = temp.substring(idx1 + idexStr.length());
+			System.out.println("===================返回结果第二次截串==================");
+			System.out.println(temp);
+			System.out.println("===================返回结果第二次截串==================");
+			////第三次截串，开具单位税号编号
+			idexStr = "\" type=\"hidden\">";
+			idx1 = temp.indexOf(idexStr);		
+			String tempStr = temp.substring(0, idx1);
+			System.out.println("开具单位税号编号:"+tempStr);
+			res.setKjdwnsrsbh(tempStr);
+			//第四次截串，发票种类
+			idexStr = "<td align=\"right\" class=\"black_12\" scope=\"row\"> 发票种类： </td>";
+			idx1 = temp.indexOf(idexStr);
+			temp = temp.substring(idx1+idexStr.length());			
+			//第五次截串，发票种类
+			idexStr = "<td width=\"69%\" class=\"black_12\" align=\"left\">";
+			idexStr2 = "</td>";
+			idx1= temp.indexOf(idexStr);
+			idx2 = temp.indexOf(idexStr2);
+			tempStr = temp.substring(idx1+idexStr.length(), idx2);
+			System.out.println("发票种类:"+tempStr);
+			res.setFpmc(tempStr);
+			//第六次截串，发票金额
+			idexStr = "<td class=\"black_12\" align=\"right\"> 发票金额： </td>";
+			idx1 = temp.indexOf(idexStr);
+			temp = temp.substring(idx1+idexStr.length());
+			idexStr = "<td class=\"black_12\" align=\"left\">";
+			idexStr2 = "</td>";
+			idx1= temp.indexOf(idexStr);
+			idx2 = temp.indexOf(idexStr2);
+			tempStr = temp.substring(idx1+idexStr.length(), idx2);
+			System.out.println("开具金额:"+tempStr);
+			res.setKjje(tempStr);
+			//第七次截串，开具单位名称
+			idexStr = "<input name=\"nsrmc\" id=\"nsrmc\" value=\"";
+			idx1 = temp.indexOf(idexStr);
+			temp = temp.substring(idx1+idexStr.length());
+			idexStr2 = "\" type=\"hidden\"></td>";
+			idx2 = temp.indexOf(idexStr2);
+			tempStr = temp.substring(0, idx2);
+			System.out.println("开具单位名称:"+tempStr);
+			res.setKjdwmc(tempStr);
+			//第八次截串，发票状态
+			idexStr = " <td class=\"black_12\" align=\"right\"> 发票状态： </td>";
+			idx1 = temp.indexOf(idexStr);
+			temp = temp.substring(idx1+idexStr.length());
+			idexStr = " <td align=\"left\" class=\"black_12\">";
+			idexStr2 = "<input name=\"fpzt\" id=\"fpzt\" value=\"N\" type=\"hidden\"></td>";
+			idx1 = temp.indexOf(idexStr);
+			idx2 = temp.indexOf(idexStr2);
+			tempStr = temp.substring(idx1+idexStr.length(), idx2);
+			tempStr = tempStr.replace(" ","").replace("\t", "").replace("\r\n", "").replace("\n", "");
+			System.out.println("发票状态:"+tempStr);
+			res.setFpzt(tempStr);
+			
+		}
+		return res;
+	}
+}

@@ -1,0 +1,209 @@
+package com.vallevan.check.fpyz.zj.zjgs;
+
+import android.util.Log;
+
+import com.vallevan.check.service.InvoiceCheckServer;
+import com.vallevan.check.vo.ImageCheckResult;
+import com.vallevan.check.vo.ScanRecordInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.util.EntityUtils;
+
+public class InvoiceCheckServiceZJGS_NO_WLFP   implements InvoiceCheckServer {
+	public static String url = "http://www.zjtax.gov.cn/fpcx/include2/fpcy_jg_lscx.jsp";
+	public static String className = InvoiceCheckServiceZJGS_NO_WLFP.class.getName();
+
+	@SuppressWarnings("deprecation")
+	@Override
+	public byte[] getVlidateCode(HttpClient httpClient) {
+		return null;
+	}
+
+	@Override
+	public ImageCheckResult invoiceCheck(ScanRecordInfo ScanRecordInfo,HttpClient httpclient) {
+		ImageCheckResult checkResult=new ImageCheckResult();
+		try {
+			httpclient.getParams().setParameter(
+					CoreConnectionPNames.CONNECTION_TIMEOUT, 20000);
+			httpclient.getParams().setParameter(
+					CoreConnectionPNames.SO_TIMEOUT, 20000);
+			HttpPost httpost = new HttpPost(url);
+			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
+
+			nvps.add(new BasicNameValuePair("ywlx", "FPCX_FWSKFP"));
+			nvps.add(new BasicNameValuePair("ywlxbf", "FPCX_FWSKFP"));
+			nvps.add(new BasicNameValuePair("anbz", "wqr"));
+			nvps.add(new BasicNameValuePair("cxbz", "lscx"));
+			nvps.add(new BasicNameValuePair("zjlsh", ""));
+			nvps.add(new BasicNameValuePair("rq_wp", ""));
+			nvps.add(new BasicNameValuePair("je_wp", ""));
+			nvps.add(new BasicNameValuePair("zjlsh_dz", ""));
+			nvps.add(new BasicNameValuePair("rq_dz", ""));
+			nvps.add(new BasicNameValuePair("je_dz", ""));
+			
+			nvps.add(new BasicNameValuePair("fpdm", ScanRecordInfo.getPreInvoiceCode()));
+			nvps.add(new BasicNameValuePair("fphm", ScanRecordInfo.getPreInvoceNum()));
+			nvps.add(new BasicNameValuePair("kjfsbh_qp", ScanRecordInfo.getPreEntTaxNum()));
+			nvps.add(new BasicNameValuePair("rq_qp", ScanRecordInfo.getPreInvoiceDate()));
+			nvps.add(new BasicNameValuePair("je_qp", ScanRecordInfo.getPreMoneySum()));
+			nvps.add(new BasicNameValuePair("fpdm_ky", ""));
+			nvps.add(new BasicNameValuePair("fphm_ky", ""));
+			nvps.add(new BasicNameValuePair("kprq_ky", ""));
+			httpost.setEntity(new UrlEncodedFormEntity(nvps, "utf-8"));
+			HttpResponse response = null;
+			try {
+				HttpGet getmethodfp = new HttpGet(
+						"http://www.zjtax.gov.cn/fpcx/include2/wlfpcybd_lscx.jsp");
+				httpclient.execute(getmethodfp);
+				
+				response = httpclient.execute(httpost);
+
+			} catch (Exception e) {
+				e.printStackTrace();
+				Log.e(className, e.getMessage(), e);
+				checkResult.setReCode("error-service");
+				checkResult.setReMessage("浙江国税发票验证服务异常！");
+				checkResult.setErrMessage(e.getMessage());
+				return checkResult;
+			}
+			Log.d(className, "response.getStatusLine().getStatusCode()："
+					+ response.getStatusLine().getStatusCode());
+			if (response.getStatusLine().getStatusCode() != 200) {
+				checkResult.setReCode("error-url");
+				checkResult.setReMessage("浙江国税发票验证地址异常！("
+						+ response.getStatusLine().getStatusCode() + ")");
+				checkResult.setErrMessage(response.getStatusLine()
+						.getStatusCode() + "");
+				return checkResult;
+			}
+			HttpEntity res = response.getEntity();
+			if (res != null) {
+				String str;
+				{
+					str = EntityUtils.toString(res);
+					Log.d(className, "网站返回结果：" + str);
+					httpost.abort();
+
+					int idx0 = str
+							.indexOf("id=\"returnCode\" value=\"00\"");
+					if (idx0 < 0) {
+						checkResult.setFpzt("非正常");
+						checkResult.setReCode("error-no");
+						checkResult.setReMessage("无法检索到你查验的发票，你可以向当地税务机关进行进一步的查验和确认，进行案件举报。");
+					} else {
+					    checkResult = parseResult(str);
+					}
+				}
+				return checkResult;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			Log.e(className, e.getMessage(), e);
+			checkResult.setReCode("error-other1");
+			checkResult.setReMessage("处理异常！"+e.getMessage());
+			checkResult.setErrMessage(e.getMessage());
+			return checkResult;
+		}
+		checkResult.setReCode("error-other2");
+		checkResult.setReMessage("处理失败!");
+		return checkResult;
+	}
+	private ImageCheckResult parseResult(String str) {
+		Log.i(className, "返回的字符串："+str);
+		ImageCheckResult checkResult=new ImageCheckResult();
+		checkResult.setFpzt("正常");
+		checkResult.setBz("操作成功");
+		checkResult.setReCode("0");
+		String temp;
+		String tempStr;
+		String idexStr;
+		String idexStr2;
+		int idx1;
+		int idx2;
+		try{
+			idexStr="<form method=\"post\" name=\"form1\" action=\"fpcy_jg_lscx.jsp\">";
+			idexStr2="</table>";
+			idx1 = str.indexOf(idexStr);
+			idx2 = str.indexOf(idexStr2);
+			temp = str.substring(idx1 +idexStr.length(), idx2);
+			
+			idexStr="<input name=\"nsrsbh\" id=\"nsrsbh\" value=\"";
+			idx1 = temp.indexOf(idexStr);
+			temp = temp.substring(idx1 +idexStr.length());
+			
+			idexStr="\" type=\"hidden\">";
+			idx1 = temp.indexOf(idexStr);
+			tempStr = temp.substring(0, idx1);
+			System.out.println("开具单位税号编号:"+tempStr);
+			checkResult.setKjdwnsrsbh(tempStr);
+			
+			idexStr="<td align=\"right\" class=\"black_12\" scope=\"row\"> 发票种类： </td>";
+			idx1 = temp.indexOf(idexStr);
+			temp = temp.substring(idx1 + idexStr.length());
+			
+			idexStr="<td width=\"40%\" class=\"black_12\" align=\"left\">";
+			idexStr2="</td>";
+			idx1 = temp.indexOf(idexStr);
+			idx2 = temp.indexOf(idexStr2);
+			tempStr = temp.substring(idx1+ idexStr.length(), idx2);
+			System.out.println("发票种类:"+tempStr);
+			checkResult.setFpmc(tempStr);
+			
+			idexStr="<td class=\"black_12\" align=\"right\"> 发票金额： </td>";
+			idx1 = temp.indexOf(idexStr);
+			temp = temp.substring(idx1 + idexStr.length());
+			
+			idexStr = "<td class=\"black_12\" align=\"left\">";
+			idexStr2 = "</td>";
+			idx1 = temp.indexOf(idexStr);
+			idx2 = temp.indexOf(idexStr2);
+			tempStr = temp.substring(idx1 + idexStr.length(), idx2);
+			System.out.println("开具金额:"+tempStr);
+			checkResult.setKjje(tempStr);
+			
+			idexStr = "<input name=\"nsrmc\" id=\"nsrmc\" value=\"";
+			idx1 = temp.indexOf(idexStr);
+			temp = temp.substring(idx1+idexStr.length());
+			idexStr2 = "\" type=\"hidden\"></td>";
+			idx2 = temp.indexOf(idexStr2);
+			tempStr = temp.substring(0, idx2);
+			System.out.println("开具单位名称:"+tempStr);
+			checkResult.setKjdwmc(tempStr);
+			
+			idexStr = " <td class=\"black_12\" align=\"right\"> 发票状态： </td>";
+			idx1 = temp.indexOf(idexStr);
+			temp = temp.substring(idx1 + idexStr.length());
+			
+			idexStr = " <td align=\"left\" class=\"black_12\">";
+			idexStr2 = "<input name=\"fpzt\" id=\"fpzt\" value=\"N\" type=\"hidden\"></td>";
+			idx1 = temp.indexOf(idexStr);
+			idx2 = temp.indexOf(idexStr2);
+			tempStr = temp.substring(idx1 + idexStr.length(), idx2);
+			tempStr = tempStr.replace(" ", "");
+			tempStr = tempStr.replace("\t", "");
+			tempStr = tempStr.replace("\r\n", "");
+			tempStr = tempStr.replace("\n", "");
+			
+			System.out.println("发票状态:"+tempStr);
+			checkResult.setKjdwmc(tempStr);
+		
+		}catch(Exception e){
+			e.printStackTrace();
+			Log.e(className , e.getMessage(), e);
+			checkResult.setBz(e.getMessage());
+		}
+		
+		return checkResult;
+	}
+}

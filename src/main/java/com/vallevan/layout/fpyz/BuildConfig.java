@@ -1,0 +1,5 @@
+package com.vallevan.layout.fpyz;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
