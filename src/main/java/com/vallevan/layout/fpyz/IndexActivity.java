@@ -94,14 +94,14 @@ public class IndexActivity extends Activity {
 
 		HashMap<String, Object> map2 = new HashMap<String, Object>();
 		map2.put("ItemImage", R.drawable.bn_index_wycz_selector);// 添加图像资源的ID
-		map2.put("ItemText", getResources().getString(R.string.jdjg));
+		map2.put("ItemText", getResources().getString(R.string.wycz));
 		map2.put("ItemIntroduce",
 				"通过拍照分别划取发票关键位置信息进行鉴定，适用于有褶皱、模糊的发票。");
 		lstImageItem.add(map2);
 
 		HashMap<String, Object> map3 = new HashMap<String, Object>();
 		map3.put("ItemImage", R.drawable.bn_index_jdjg_selector);// 添加图像资源的ID
-		map3.put("ItemText", getResources().getString(R.string.wycz));
+		map3.put("ItemText", getResources().getString(R.string.jdjg));
 		map3.put("ItemIntroduce", "展示发票鉴定列表和鉴定结果详情。\n异常发票可以重新鉴定。");
 		lstImageItem.add(map3);
 

@@ -213,7 +213,7 @@ public class Network {
             httpParams.setParameter("http.connection.timeout", 5000);
             httpParams.setParameter("http.socket.timeout", 5000);
             HttpProtocolParams.setUseExpectContinue(httpClient.getParams(), false);
-            HttpClientParams.setCookiePolicy(httpClient.getParams(), CookiePolicy.COMPATIBILITY);
+            HttpClientParams.setCookiePolicy(httpClient.getParams(), CookiePolicy.BROWSER_COMPATIBILITY);
             HttpResponse httpResponse = httpClient.execute(httpRequest);
             int status_code = httpResponse.getStatusLine().getStatusCode();
             if (HttpStatus.SC_OK == status_code) {

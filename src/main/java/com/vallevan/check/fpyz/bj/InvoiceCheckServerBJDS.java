@@ -140,9 +140,9 @@ public class InvoiceCheckServerBJDS implements InvoiceCheckServer {
 						return checkResult;
 					}
 					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-						HttpEntity myEntity = response.getEntity();
-						if (myEntity != null) {
-							String ss = EntityUtils.toString(myEntity).trim();
+						HttpEntity myEntity1 = response.getEntity();
+						if (myEntity1 != null) {
+							String ss = EntityUtils.toString(myEntity1).trim();
 							Log.i(className, "网站返回结果："+ss.length()+"->"+ss);
 							httpPost1.abort();
 							
