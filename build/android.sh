@@ -16,7 +16,7 @@ for aar in "$target"/archives/*.aar; do
   dir="$target/aar/$name"
   rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
   case "$name" in
-    monitor-*|espresso-*) into="$target/test-classes" ;;
+    *monitor-*|*espresso-*) into="$target/test-classes" ;;
     *) into="$target/classes" ;;
   esac
   if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d "$into"; fi
