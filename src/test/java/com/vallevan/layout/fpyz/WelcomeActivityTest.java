@@ -1,31 +1,26 @@
 package com.vallevan.layout.fpyz;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import java.time.Duration;
+import cn.welrefen.login.lib.utils.PreferenceUtils;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class WelcomeActivityTest {
+public class WelcomeActivityTest extends AppTest {
 
 	@Test
-	public void startOpensTheIndexWithItsThreeItems() {
+	public void startSignsInAsTheDeviceAndOpensTheIndex() throws Exception {
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		Intent next = shadowOf(welcome).getNextStartedActivity();
-		assertEquals(IndexActivity.class.getName(), next.getComponent().getClassName());
+		IndexActivity index = awaitStarted(welcome, IndexActivity.class);
+		assertEquals(Constants.getDeviceId(index), PreferenceUtils.getPrefString(index, "username", ""));
+		assertEquals(32, PreferenceUtils.getPrefString(index, "token", "").length());
+		assertEquals(View.VISIBLE, index.findViewById(R.id.return_btn).getVisibility());
 
-		IndexActivity index = Robolectric.buildActivity(IndexActivity.class, next).setup().get();
 		GridView grid = (GridView) index.findViewById(R.id.index_item);
 		String[] titles = { "拍照鉴定", "我要查证", "鉴定结果" };
 		assertEquals(3, grid.getAdapter().getCount());

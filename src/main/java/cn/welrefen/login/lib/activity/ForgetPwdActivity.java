@@ -16,6 +16,7 @@ import cn.welrefen.login.lib.R;
 import cn.welrefen.login.lib.http.CustomHttpUtil;
 import cn.welrefen.login.lib.utils.Constants;
 import cn.welrefen.login.lib.utils.KeyBoardUtils;
+import cn.welrefen.login.lib.utils.LoginParams;
 import cn.welrefen.login.lib.utils.LoginUtil;
 import cn.welrefen.login.lib.utils.ThreadPoolManager;
 
@@ -38,6 +39,8 @@ public class ForgetPwdActivity extends Activity {
 	private ProgressDialog dialog;
 	private TimeCount time;
 	private ObjectMapper objectMapper = new ObjectMapper();
+	private String tokenkey;
+	private String serverTime;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -90,10 +93,11 @@ public class ForgetPwdActivity extends Activity {
 					dialog.setMessage("提交中...");
 					dialog.setCanceledOnTouchOutside(false);
 					dialog.show();
+					String code = etCode.getText().toString().trim();
 					request(2, "api=phoneUserService_resetPwd", "phone=" + etMobile.getText().toString().trim(),
-							"code=" + etCode.getText().toString().trim(), "password="
-									+ etNewPwd.getText().toString().trim(), "time=" + System.currentTimeMillis(),
-							"version=1");
+							"code=" + code, "password=" + etNewPwd.getText().toString().trim(), "time="
+									+ System.currentTimeMillis(), "version=1", "signkey="
+									+ LoginParams.get(ForgetPwdActivity.this).getSignReString(code, tokenkey, serverTime));
 				}
 			}
 		});
@@ -126,6 +130,11 @@ public class ForgetPwdActivity extends Activity {
 					HashMap<String, Object> mJson = (HashMap<String, Object>) objectMapper.readValue(data, Map.class);
 					b.putString("msg", mJson.get("msg").toString());
 					msg.what = "T".equals(mJson.get("result")) ? what : 0;
+					if (msg.what == 1) {
+						// 重置密码一步用验证码这一步返回的 tokenkey 与时间签名
+						tokenkey = String.valueOf(mJson.get("tokenkey"));
+						serverTime = String.valueOf(mJson.get("time"));
+					}
 				} catch (Exception e) {
 					msg.what = 0;
 					b.putString("msg", "服务器请求异常");

@@ -7,6 +7,8 @@ import java.util.Comparator;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import cn.welrefen.login.lib.ContextApplication;
+
 /**
  * 用户信息、接口地址与签名 URL 的拼装
  */
@@ -30,9 +32,32 @@ public class Constants {
 		public static final String regPhone = "^1[3-9]\\d{9}$";
 	}
 
-	// 用户接口（phoneUserService）
+	// 用户接口（phoneUserService）；登录与重置密码另带 LoginParams 的 signkey 及其设备参数
 	public static String getUserURLArgsResult(String... args) {
+		if ("phoneUserService_login".equals(value(args, "api"))) {
+			args = append(args, "signkey=" + LoginParams.get(ContextApplication.getContext())
+					.getSignString(value(args, "account"), value(args, "password"), value(args, "time")));
+		}
+		if (value(args, "signkey") != null) {
+			args = append(args, "aid=" + LoginParams.aid, "sid=" + LoginParams.sid, "facility_id="
+					+ LoginParams.facility_id, "facility_type=" + LoginParams.facility_type, "ip=" + LoginParams.ip);
+		}
 		return getSignedURL(USER_URL, args);
+	}
+
+	private static String value(String[] args, String name) {
+		for (String pair : args) {
+			if (key(pair).equals(name)) {
+				return pair.substring(Math.min(pair.length(), name.length() + 1));
+			}
+		}
+		return null;
+	}
+
+	private static String[] append(String[] args, String... more) {
+		String[] all = Arrays.copyOf(args, args.length + more.length);
+		System.arraycopy(more, 0, all, args.length, more.length);
+		return all;
 	}
 
 	// 发票接口（invoiceService）
