@@ -16,7 +16,8 @@ import com.google.gson.Gson;
 /**
  * The app's own server (replaced), upload.service.example: dispatches on the `api` parameter.
  * Every request is signed as the app signs it (MD5 of the query sorted by name, plus the key);
- * the user API keeps accounts, SMS codes and tokens in memory. Sending an SMS is a sign-in
+ * the user API keeps accounts, SMS codes and tokens in memory, the invoice API the user's records
+ * (photo uploads and logged checks), listed page by page. Sending an SMS is a sign-in
  * service: this stand-in keeps the code and hands it back in `data`.
  */
 public class AppServer implements Site {
@@ -26,6 +27,15 @@ public class AppServer implements Site {
 	private static final SecureRandom RANDOM = new SecureRandom();
 	private static final Map<String, String> SMS_CODES = new ConcurrentHashMap<String, String>();
 
+	static final String HOST = "upload.service.example";
+	private static final String PICTURES = "/fpcy/pictures/";
+	private static final int PAGE = 10;
+	/** Result rows of a check, in the order and with the labels of ImageCheckResult. */
+	private static final String[][] RESULT_ROWS = { { "fpmc", "发票名称" }, { "fpzt", "发票状态" },
+			{ "kjdwmc", "开票单位名称" }, { "kjdwnsrsbh", "开票单位纳税人识别号" }, { "kjdwzt", "开票单位状态" },
+			{ "kjje", "开票金额" }, { "zjje", "中奖金额" }, { "cxcs", "已查询次数" }, { "bz", "备注" } };
+
+	final List<Record> records = new ArrayList<Record>();
 	private final Map<String, String[]> users = new ConcurrentHashMap<String, String[]>();
 	private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
 	private final Map<String, String[]> resetKeys = new ConcurrentHashMap<String, String[]>();
@@ -37,6 +47,9 @@ public class AppServer implements Site {
 
 	@Override
 	public Response handle(Request request) throws Exception {
+		if (request.path.startsWith(PICTURES)) {
+			return picture(request.path);
+		}
 		Map<String, String> query = new LinkedHashMap<String, String>();
 		Request.parseUrlEncoded(request.query, query);
 		if (!query.containsKey("sign") || !query.remove("sign").equals(sign(query))) {
@@ -59,8 +72,179 @@ public class AppServer implements Site {
 		}
 		if ("phoneUserService_modifyPwd".equals(api)) {
 			return modifyPassword(account, p);
+		} else if ("invoiceService_submitImage".equals(api)) {
+			return submitImage(account, request);
+		} else if ("invoiceService_writeLog".equals(api)) {
+			return writeLog(account, p);
+		} else if ("invoiceService_list".equals(api)) {
+			return list(account, p);
+		} else if ("invoiceService_getById".equals(api)) {
+			Record record = record(account, p.get("id"));
+			return record == null ? fail("记录不存在") : ok("", detail(record));
 		}
 		return fail("未知接口：" + api);
+	}
+
+	/** A photo of the photo check: kept as an unprocessed record with its picture. */
+	private Response submitImage(String account, Request request) {
+		byte[] picture = request.files().get("Filedata");
+		if (picture == null || picture.length == 0) {
+			return fail("没有上传图片");
+		}
+		Record record = newRecord(account);
+		record.picture = picture;
+		return ok("上传成功", "id", String.valueOf(record.id));
+	}
+
+	/**
+	 * The log of a check (Constants.writeLog): the inputs and the result, as a processed record;
+	 * with an id, the check of that record again. Its state is the posted fpzt, or, where a
+	 * service sets none, 正常 for reCode 0 and 非正常 otherwise.
+	 */
+	private Response writeLog(String account, Map<String, String> form) {
+		Record record = form.get("id") == null ? newRecord(account) : record(account, form.get("id"));
+		if (record == null) {
+			return fail("记录不存在");
+		}
+		synchronized (record) {
+			record.fields.putAll(form);
+			String state = form.get("fpzt");
+			record.checkStatus = state != null && state.length() > 0 ? state
+					: "0".equals(form.get("reCode")) ? "正常" : "非正常";
+			String bz = form.get("bz");
+			record.bz = bz != null && bz.length() > 0 ? bz : form.get("reMessage");
+			record.rows.clear();
+			for (String[] row : RESULT_ROWS) {
+				String value = form.get(row[0]);
+				if (value != null && value.length() > 0) {
+					record.rows.add(row(row[1], value));
+				}
+			}
+			record.checkTime = System.currentTimeMillis();
+			record.processed = true;
+		}
+		return ok("保存成功", "id", String.valueOf(record.id));
+	}
+
+	/** One page (10 a page, newest first) of the user's records, processed (status 1) or not. */
+	private Response list(String account, Map<String, String> p) {
+		boolean processed = "1".equals(p.get("status"));
+		List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
+		synchronized (records) {
+			for (int i = records.size() - 1; i >= 0; i--) {
+				Record record = records.get(i);
+				if (record.account.equals(account) && record.processed == processed) {
+					items.add(item(record));
+				}
+			}
+		}
+		int page = Math.max(1, Integer.parseInt(p.containsKey("page") ? p.get("page") : "1"));
+		int maxpage = (items.size() + PAGE - 1) / PAGE;
+		List<Map<String, Object>> data = items.subList(Math.min(items.size(), (page - 1) * PAGE),
+				Math.min(items.size(), page * PAGE));
+		return ok("", "maxpage", String.valueOf(maxpage), "data", data);
+	}
+
+	/** The picture of a record (its picUrl); not signed, as an image loader fetches it. */
+	private Response picture(String path) {
+		Record record = null;
+		synchronized (records) {
+			for (Record r : records) {
+				if (path.equals(PICTURES + r.id + ".jpg")) {
+					record = r;
+				}
+			}
+		}
+		return record == null || record.picture == null ? Response.status(404)
+				: new Response(200, "image/jpeg", record.picture);
+	}
+
+	private Record newRecord(String account) {
+		synchronized (records) {
+			Record record = new Record(records.size() + 1, account);
+			records.add(record);
+			return record;
+		}
+	}
+
+	Record record(String account, String id) {
+		synchronized (records) {
+			for (Record r : records) {
+				if (String.valueOf(r.id).equals(id) && r.account.equals(account)) {
+					return r;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** A record as a row of the list (CommonListAdapter). */
+	private static Map<String, Object> item(Record r) {
+		Map<String, Object> item = new LinkedHashMap<String, Object>();
+		item.put("id", String.valueOf(r.id));
+		for (String field : new String[] { "preInvoiceCode", "preInvoceNum", "authCode" }) {
+			if (r.fields.get(field) != null) {
+				item.put(field, r.fields.get(field));
+			}
+		}
+		put(item, "checkStatus", r.checkStatus);
+		put(item, "bz", r.bz);
+		put(item, "checkEntName", r.fields.get("kjdwmc"));
+		if (r.picture != null) {
+			item.put("picUrl", "https://" + HOST + PICTURES + r.id + ".jpg");
+		}
+		if (r.checkTime != null) {
+			item.put("date", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(r.checkTime)));
+		}
+		return item;
+	}
+
+	/** A record with its result rows (ProjectDetailsActivity). */
+	private static Object[] detail(Record r) {
+		Map<String, Object> item = item(r);
+		List<Object> fields = new ArrayList<Object>();
+		for (Map.Entry<String, Object> e : item.entrySet()) {
+			fields.add(e.getKey());
+			fields.add(e.getValue());
+		}
+		if (r.checkTime != null) {
+			fields.add("checkDate");
+			fields.add(java.util.Collections.singletonMap("time", String.valueOf(r.checkTime)));
+		}
+		fields.add("data");
+		fields.add(r.rows);
+		return fields.toArray();
+	}
+
+	private static void put(Map<String, Object> map, String key, String value) {
+		if (value != null) {
+			map.put(key, value);
+		}
+	}
+
+	private static Map<String, String> row(String name, String value) {
+		Map<String, String> row = new LinkedHashMap<String, String>();
+		row.put("name", name);
+		row.put("value", value);
+		return row;
+	}
+
+	/** An invoice record of a user: a photo upload or a logged check. */
+	static class Record {
+		final long id;
+		final String account;
+		final Map<String, String> fields = new LinkedHashMap<String, String>();
+		final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		String checkStatus;
+		String bz;
+		Long checkTime;
+		boolean processed;
+		byte[] picture;
+
+		Record(long id, String account) {
+			this.id = id;
+			this.account = account;
+		}
 	}
 
 	private Response sendSmsCode(String phone) {
