@@ -35,6 +35,9 @@ public class AppServer implements Site {
 			{ "kjdwmc", "开票单位名称" }, { "kjdwnsrsbh", "开票单位纳税人识别号" }, { "kjdwzt", "开票单位状态" },
 			{ "kjje", "开票金额" }, { "zjje", "中奖金额" }, { "cxcs", "已查询次数" }, { "bz", "备注" } };
 
+	/** Rows of checkservices.tsv: invoice-code pattern, check service, fields (name:label:note|...). */
+	private static final List<String[]> CHECK_SERVICES = StubServer.table("checkservices.tsv");
+
 	final List<Record> records = new ArrayList<Record>();
 	private final Map<String, String[]> users = new ConcurrentHashMap<String, String[]>();
 	private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
@@ -78,11 +81,40 @@ public class AppServer implements Site {
 			return writeLog(account, p);
 		} else if ("invoiceService_list".equals(api)) {
 			return list(account, p);
+		} else if ("invoiceService_input".equals(api)) {
+			return input(account, p);
 		} else if ("invoiceService_getById".equals(api)) {
 			Record record = record(account, p.get("id"));
 			return record == null ? fail("记录不存在") : ok("", detail(record));
 		}
 		return fail("未知接口：" + api);
+	}
+
+	/**
+	 * The check service of an invoice code and the fields it reads (checkservices.tsv), with the
+	 * values known so far: the code, and for a record's re-check (id) the values it was checked with.
+	 */
+	private Response input(String account, Map<String, String> p) {
+		String code = p.get("preInvoiceCode");
+		Record record = p.get("id") == null ? null : record(account, p.get("id"));
+		for (String[] service : CHECK_SERVICES) {
+			if (code != null && code.matches(service[0])) {
+				List<Map<String, String>> fields = new ArrayList<Map<String, String>>();
+				for (String field : service[2].split("\\|")) {
+					String[] f = field.split(":");
+					String value = f[0].equals("preInvoiceCode") ? code
+							: record != null && record.fields.get(f[0]) != null ? record.fields.get(f[0]) : "";
+					Map<String, String> item = new LinkedHashMap<String, String>();
+					item.put("innerField", f[0]);
+					item.put("itemName", f[1]);
+					item.put("note", f[2]);
+					item.put("innerFieldValue", value);
+					fields.add(item);
+				}
+				return ok("", "checkService", service[1], "data", fields);
+			}
+		}
+		return fail("暂不支持该发票代码的查验");
 	}
 
 	/** A photo of the photo check: kept as an unprocessed record with its picture. */

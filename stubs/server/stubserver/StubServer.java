@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -98,22 +99,31 @@ public class StubServer {
 	private static Map<String, Site> loadSites() throws Exception {
 		Map<String, Site> byHost = new LinkedHashMap<String, Site>();
 		Map<String, Site> byClass = new HashMap<String, Site>();
-		try (BufferedReader lines = new BufferedReader(new InputStreamReader(
-				StubServer.class.getResourceAsStream("sites.tsv"), StandardCharsets.UTF_8))) {
-			for (String line; (line = lines.readLine()) != null;) {
-				String[] cols = line.split("\t");
-				if (line.startsWith("#") || cols.length < 2) {
-					continue;
-				}
-				Site site = byClass.get(cols[1]);
-				if (site == null) {
-					site = ((Class<? extends Site>) Class.forName(cols[1])).getDeclaredConstructor().newInstance();
-					byClass.put(cols[1], site);
-				}
-				byHost.put(cols[0], site);
+		for (String[] cols : table("sites.tsv")) {
+			Site site = byClass.get(cols[1]);
+			if (site == null) {
+				site = ((Class<? extends Site>) Class.forName(cols[1])).getDeclaredConstructor().newInstance();
+				byClass.put(cols[1], site);
 			}
+			byHost.put(cols[0], site);
 		}
 		return byHost;
+	}
+
+	/** The rows (tab-separated columns) of a data file beside these classes; # starts a comment. */
+	static List<String[]> table(String name) {
+		List<String[]> rows = new ArrayList<String[]>();
+		try (BufferedReader lines = new BufferedReader(new InputStreamReader(
+				StubServer.class.getResourceAsStream(name), StandardCharsets.UTF_8))) {
+			for (String line; (line = lines.readLine()) != null;) {
+				if (!line.startsWith("#") && !line.trim().isEmpty()) {
+					rows.add(line.split("\t"));
+				}
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		return rows;
 	}
 
 	/** A key store for every registered host and a trust store with its certificate, made once per JVM. */
