@@ -17,8 +17,9 @@ import com.google.gson.Gson;
  * The app's own server (replaced), upload.service.example: dispatches on the `api` parameter.
  * Every request is signed as the app signs it (MD5 of the query sorted by name, plus the key);
  * the user API keeps accounts, SMS codes and tokens in memory, the invoice API the user's records
- * (photo uploads and logged checks), listed page by page. Sending an SMS is a sign-in
- * service: this stand-in keeps the code and hands it back in `data`.
+ * (photo uploads and logged checks), listed page by page; phoneService_save keeps feedback with
+ * its user. Sending an SMS is a sign-in service: this stand-in keeps the code and hands it back
+ * in `data`.
  */
 public class AppServer implements Site {
 	/** The signing key the app holds as cn.welrefen.login.lib.utils.Constants.KEY. */
@@ -26,6 +27,7 @@ public class AppServer implements Site {
 	private static final String PHONE = "^1[3-9]\\d{9}$";
 	private static final SecureRandom RANDOM = new SecureRandom();
 	private static final Map<String, String> SMS_CODES = new ConcurrentHashMap<String, String>();
+	private static final List<Feedback> FEEDBACKS = new java.util.concurrent.CopyOnWriteArrayList<Feedback>();
 
 	static final String HOST = "upload.service.example";
 	private static final String PICTURES = "/fpcy/pictures/";
@@ -43,6 +45,15 @@ public class AppServer implements Site {
 	/** The SMS code last sent to phone (what the user reads off the message). */
 	public static String smsCode(String phone) {
 		return SMS_CODES.get(phone);
+	}
+
+	/** A feedback (phoneService_save): its user and every field it was posted with. */
+	public record Feedback(String account, Map<String, String> fields) {
+	}
+
+	/** The feedback kept so far, oldest first. */
+	public static List<Feedback> feedbacks() {
+		return new ArrayList<Feedback>(FEEDBACKS);
 	}
 
 	@Override
@@ -72,6 +83,9 @@ public class AppServer implements Site {
 		}
 		if ("phoneUserService_modifyPwd".equals(api)) {
 			return modifyPassword(account, p);
+		} else if ("phoneService_save".equals(api)) {
+			FEEDBACKS.add(new Feedback(account, new LinkedHashMap<String, String>(p)));
+			return ok("提交成功");
 		} else if ("invoiceService_submitImage".equals(api)) {
 			return submitImage(account, request);
 		} else if ("invoiceService_writeLog".equals(api)) {

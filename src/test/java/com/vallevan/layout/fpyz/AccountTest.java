@@ -10,8 +10,6 @@ import cn.welrefen.login.lib.activity.ForgetPwdActivity;
 import cn.welrefen.login.lib.activity.ModifyPwdActivity;
 import cn.welrefen.login.lib.activity.UserLoginActivity;
 import cn.welrefen.login.lib.activity.UserRegistActivity;
-import cn.welrefen.login.lib.http.CustomHttpUtil;
-import cn.welrefen.login.lib.utils.Constants;
 import cn.welrefen.login.lib.utils.GlobalFinalConstant;
 import cn.welrefen.login.lib.utils.PreferenceUtils;
 
@@ -106,37 +104,11 @@ public class AccountTest extends AppTest {
 		assertEquals("验证码不能为空", toastAfter(() -> click(regist, R.id.bt_regist)));
 	}
 
-	/** A phone number registered with the app's own calls to the server. */
-	private static String registered(String password) throws Exception {
-		String phone = newPhone();
-		CustomHttpUtil.getFromWebByHttpUrlConnection(Constants.getUserURLArgsResult(
-				"api=phoneUserService_getSmsValidCode", "phone=" + phone, "version=1", "time=1"));
-		CustomHttpUtil.getFromWebByHttpUrlConnection(Constants.getUserURLArgsResult("api=phoneUserService_register",
-				"code=" + AppServer.smsCode(phone), "password=" + password, "phone=" + phone, "realname=",
-				"time=2", "username=" + phone, "usertype=1", "version=1"));
-		return phone;
-	}
-
-	private static IndexActivity logIn(String phone, String password) throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(login, R.id.et_user, phone);
-		type(login, R.id.et_password, password);
-		click(login, R.id.bt_load);
-		IndexActivity index = awaitStarted(login, IndexActivity.class);
-		assertTrue(token().length() > 0);
-		return index;
-	}
-
 	private static String loginToast(String phone, String password) throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(login, R.id.et_user, phone);
 		type(login, R.id.et_password, password);
 		return toastAfter(() -> click(login, R.id.bt_load));
-	}
-
-	private static String token() {
-		GlobalFinalConstant.token = null;
-		return GlobalFinalConstant.getToken(RuntimeEnvironment.getApplication());
 	}
 
 	private static String text(Activity activity, int id) {

@@ -1,5 +1,6 @@
 package com.vallevan.layout.fpyz;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import cn.welrefen.login.lib.http.CustomHttpUtil;
+import cn.welrefen.login.lib.utils.Constants;
 import cn.welrefen.login.lib.utils.GlobalFinalConstant;
 
 import java.time.Duration;
@@ -18,8 +21,10 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.AppServer;
 import stubserver.StubServer;
 
 /** Robolectric tests of the app against the stub server, started in-process as its proxy. */
@@ -75,5 +80,31 @@ public abstract class AppTest {
 	protected static void click(Activity activity, int id) {
 		View view = activity.findViewById(id);
 		view.performClick();
+	}
+
+	/** A phone number registered with the app's own calls to the server. */
+	protected static String registered(String password) throws Exception {
+		String phone = newPhone();
+		CustomHttpUtil.getFromWebByHttpUrlConnection(Constants.getUserURLArgsResult(
+				"api=phoneUserService_getSmsValidCode", "phone=" + phone, "version=1", "time=1"));
+		CustomHttpUtil.getFromWebByHttpUrlConnection(Constants.getUserURLArgsResult("api=phoneUserService_register",
+				"code=" + AppServer.smsCode(phone), "password=" + password, "phone=" + phone, "realname=",
+				"time=2", "username=" + phone, "usertype=1", "version=1"));
+		return phone;
+	}
+
+	protected static IndexActivity logIn(String phone, String password) throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.et_user, phone);
+		type(login, R.id.et_password, password);
+		click(login, R.id.bt_load);
+		IndexActivity index = awaitStarted(login, IndexActivity.class);
+		assertTrue(token().length() > 0);
+		return index;
+	}
+
+	protected static String token() {
+		GlobalFinalConstant.token = null;
+		return GlobalFinalConstant.getToken(RuntimeEnvironment.getApplication());
 	}
 }
