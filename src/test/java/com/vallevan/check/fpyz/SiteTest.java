@@ -1,12 +1,28 @@
 package com.vallevan.check.fpyz;
 
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
 import com.vallevan.check.service.InvoiceCheckServer;
 import com.vallevan.check.vo.ImageCheckResult;
 import com.vallevan.check.vo.ScanRecordInfo;
 import com.vallevan.layout.fpyz.AppTest;
+import com.vallevan.layout.fpyz.Constants;
 import com.vallevan.layout.fpyz.HttpRequestUtil;
+import com.vallevan.layout.fpyz.R;
+import com.vallevan.layout.fpyz.SignUtils;
+import com.vallevan.layout.fpyz.ValidateActivity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.apache.http.client.HttpClient;
+import org.apache.http.util.EntityUtils;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.Captcha;
 
@@ -29,5 +45,39 @@ public abstract class SiteTest extends AppTest {
 		String captcha = Captcha.last() == null ? "" : Captcha.last();
 		info.setCode(rightCaptcha ? captcha : new StringBuilder(captcha).reverse() + "9");
 		return service.invoiceCheck(info, client);
+	}
+
+	/**
+	 * Checks an invoice on the manual-check screen (ValidateActivity) as a logged-in user: the app's
+	 * server names the code's service and fields (invoiceService_input), the fields (innerField,
+	 * value pairs) and the captcha are typed in, and the result rows come back as label, content.
+	 */
+	protected static Map<String, String> checkOnScreen(String code, String... fields) throws Exception {
+		logIn(registered("secret1"), "secret1");
+		String query = SignUtils.sortRequestURl("api=invoiceService_input&preInvoiceCode=" + code
+				+ "&version=1&token=" + token() + "&time=" + System.currentTimeMillis());
+		String layout = EntityUtils.toString(HttpRequestUtil.sendGetRequest(Constants.SERVER_URL + "?" + query
+				+ "&sign=" + SignUtils.MD5(query + Constants.PWD), null, null).getEntity(), "UTF-8");
+		ValidateActivity screen = Robolectric.buildActivity(ValidateActivity.class, new Intent(
+				RuntimeEnvironment.getApplication(), ValidateActivity.class).putExtra("layout", layout)
+				.putExtra("fpdm", code)).setup().get();
+		TableLayout form = (TableLayout) screen.findViewById(R.id.validateForm);
+		for (int i = 0; i < fields.length; i += 2) {
+			((EditText) form.findViewWithTag(fields[i])).setText(fields[i + 1]);
+		}
+		await(() -> screen.findViewById(R.id.validate_button).hasOnClickListeners());
+		if (form.findViewWithTag("yzm") != null) {
+			((EditText) form.findViewWithTag("yzm")).setText(Captcha.last());
+		}
+		click(screen, R.id.validate_button);
+		TableLayout result = (TableLayout) screen.findViewById(R.id.validate_result);
+		await(() -> result.getChildCount() > 0);
+		Map<String, String> rows = new LinkedHashMap<String, String>();
+		for (int i = 0; i < result.getChildCount(); i += 2) {
+			ViewGroup row = (ViewGroup) result.getChildAt(i);
+			rows.put(((TextView) row.findViewById(R.id.label)).getText().toString(),
+					((TextView) row.findViewById(R.id.content)).getText().toString());
+		}
+		return rows;
 	}
 }

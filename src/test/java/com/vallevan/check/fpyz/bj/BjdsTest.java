@@ -40,4 +40,13 @@ public class BjdsTest extends SiteTest {
 		assertEquals("error-codeerr", wrong.getReCode());
 		assertEquals("验证码不正确！", wrong.getReMessage());
 	}
+
+	@Test
+	public void theManualCheckScreenShowsTheResult() throws Exception {
+		java.util.Map<String, String> rows = checkOnScreen("211001470012", "preInvoceNum", "00123456", "authCode",
+				"987654");
+		assertEquals("正常", rows.get("发票状态"));
+		assertEquals("北京华联餐饮有限公司", rows.get("开票单位名称"));
+		assertEquals("268.00", rows.get("开票金额"));
+	}
 }
