@@ -102,14 +102,16 @@ public class CheckGXDSFPServiceImpl implements InvoiceCheckServer {
 					// 验证码错误
 					if (resultObject.getString("result").equals("error_show")
 							&& resultObject.getString("msg").contains("验证码错误")) {
-						result.setBz("非正常");
+						result.setFpzt("非正常");
+						result.setReCode("error-codeerr");
 						result.setReMessage("验证码错误");
 						return result;
 					}
 
 					// 查询成功
 					if ("success".equals(resultObject.getString("result"))) {
-						result.setBz("正常");
+						result.setFpzt("正常");
+						result.setReCode("0");
 						result.setKjdwmc(dataJsonObject.getString("skdw"));
 						result.setKjje(dataJsonObject.getString("kpje"));
 						result.setCxcs(dataJsonObject.getString("cxcs"));
@@ -119,7 +121,8 @@ public class CheckGXDSFPServiceImpl implements InvoiceCheckServer {
 					// 未查询到
 					if (resultObject.getString("result").equals("error")
 							&& resultObject.getString("msg").contains("不存在")) {
-						result.setBz("非正常");
+						result.setFpzt("非正常");
+						result.setReCode("error-no");
 						result.setReMessage("发票不存在");
 						return result;
 					}

@@ -100,7 +100,7 @@ public class CheckHUBDSFPServiceImpl implements InvoiceCheckServer {
 						if (index >= 0) {
 							// 验证码错误
 							result.setFpzt("非正常");
-							result.setReCode("codeerr");
+							result.setReCode("error-codeerr");
 							result.setReMessage("验证码不正确。");
 							result.setErrMessage(validCode);
 						} else {
