@@ -200,14 +200,14 @@ public class InvoiceCheckServerBJDS implements InvoiceCheckServer {
 								temp = temp.replace("\r","");
 								temp = temp.replace("\n","");
 								do {
-									temp =temp.replaceFirst("\"><tr><td>","  项目：");
+									temp =temp.replaceFirst("(\">)?<tr><td>","  项目：");
 									temp =temp.replaceFirst("</td><td>","  数量：");
 									temp =temp.replaceFirst("</td><td>","  单价：");
 									temp =temp.replaceFirst("</td><td>","  金额：");
 									temp =temp.replaceFirst("</td></tr>","");
-									bz += temp;
 								}
-								while (temp.indexOf("</tr><tr>")!=-1);
+								while (temp.indexOf("<tr><td>")!=-1);
+								bz += temp;
 								temp = ss.substring(ss.indexOf("发票名称")+20);
 								temp = temp.substring(temp.indexOf("\">")+2,temp.indexOf("</td>"));
 								temp = temp.replace(" ","");

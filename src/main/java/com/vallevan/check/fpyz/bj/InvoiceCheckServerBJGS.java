@@ -320,12 +320,11 @@ public class InvoiceCheckServerBJGS implements InvoiceCheckServer{
 					}
 					if(temp.indexOf("fj假(注:该发票已流失)")!=-1){
 						imageCheckResult.setBz("该发票已流失。请及时与税务机关联系，感谢您的支持。");
-					}if(temp.indexOf("fj假(注:该发票已缴销)")!=-1){
+					}else if(temp.indexOf("fj假(注:该发票已缴销)")!=-1){
 						imageCheckResult.setBz("该发票已缴销。请及时与税务机关联系，感谢您的支持。");	
-					}
-					if(temp.indexOf("发票已作废")!=-1){
+					}else if(temp.indexOf("发票已作废")!=-1){
 						imageCheckResult.setBz("该发票已作废。请及时与税务机关联系，感谢您的支持。");	
-					}if(temp.indexOf("fj假")!=-1){
+					}else if(temp.indexOf("fj假")!=-1){
 						imageCheckResult.setBz("无此票信息。请及时与税务机关联系，感谢您的支持。");
 					}else{
 						imageCheckResult.setBz(temp);

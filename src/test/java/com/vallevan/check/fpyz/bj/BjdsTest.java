@@ -26,6 +26,9 @@ public class BjdsTest extends SiteTest {
 		assertEquals("北京市地方税务局通用机打发票", items.getFpmc());
 		assertEquals("开票日期：2014-11-20,  项目：餐费  数量：1  单价：268.00  金额：268.00", items.getBz());
 
+		assertEquals("开票日期：2014-12-05,  项目：烤鸭  数量：1  单价：198.00  金额：198.00  项目：茶水  数量：2  单价：20.00  金额：40.00",
+				check(true, "211001470045", "00387215", "246810").getBz());
+
 		ImageCheckResult amount = check(true, "211001370034", "04561234", "135790");
 		assertEquals("0", amount.getReCode());
 		assertEquals("46.00", amount.getKjje());

@@ -94,7 +94,7 @@ public class CheckAHGSFPServiceImpl implements InvoiceCheckServer {
 			//以上地区需额外提交开具金额
 			if(isCurrentType){
 				nvps.add(new BasicNameValuePair("fpzl","current"));
-				nvps.add(new BasicNameValuePair("kjje", info.getPreEntTaxNum()));
+				nvps.add(new BasicNameValuePair("kjje", info.getPreMoneySum()));
 			}
 			else{
 				nvps.add(new BasicNameValuePair("fpzl","other"));

@@ -127,7 +127,7 @@ public class CheckDEFPServiceImpl implements InvoiceCheckServer {
 						if(startPos != -1){
 							endPos = msg.substring(startPos+5).indexOf("<br>");
 							String temp = msg.substring(startPos+5);
-							result.setKjdwmc(temp.substring(0,endPos).replace(" ", ""));
+							result.setFpmc(temp.substring(0,endPos).replace(" ", ""));
 						}
 						return result;
 					}else{
