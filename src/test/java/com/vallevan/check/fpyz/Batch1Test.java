@@ -100,9 +100,10 @@ public class Batch1Test extends SiteTest {
 		assertEquals("error-no", cqgs(true, "重庆渝北电器批发有限公司").getReCode());
 	}
 
-	/** The amount goes in preTax: CheckCQGSZZSFPServiceImpl l.69 sends getPreTax as search_je. */
+	/** The amount is sent as search_je; the tax beside it is not. */
 	private static ImageCheckResult cqgsVat(boolean captcha, String amount) throws Exception {
-		return check(new CheckCQGSZZSFPServiceImpl(), captcha, CODE, "5000141130", NUM, "01873562", "preTax", amount,
+		return check(new CheckCQGSZZSFPServiceImpl(), captcha, CODE, "5000141130", NUM, "01873562", "preMoneySum",
+				amount, "preTax", "1.00",
 				"preEntTaxNum", "500112768934512", "preInvoiceDate", "2015-04-22");
 	}
 

@@ -66,7 +66,7 @@ public class CheckCQGSZZSFPServiceImpl implements InvoiceCheckServer {
 			nvps.add(new BasicNameValuePair("search_fphm", record
 					.getPreInvoceNum()));
 			// Amount, seller tax number and issue date are sent exactly as stored in the record.
-			nvps.add(new BasicNameValuePair("search_je", record.getPreTax()));
+			nvps.add(new BasicNameValuePair("search_je", record.getPreMoneySum()));
 			nvps.add(new BasicNameValuePair("search_kjfsbh", record
 					.getPreEntTaxNum()));
 			nvps.add(new BasicNameValuePair("search_kprq", record
