@@ -56,8 +56,6 @@ public class CheckJSDSFPServiceImpl implements InvoiceCheckServer {
 
 				httpPost = new HttpPost(url);
 				
-				scanInfo.setAuthCode("232011008440000109661420");
-				
 				List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 				
 				nvps.add(new BasicNameValuePair("fptxm", scanInfo.getAuthCode()));

@@ -50,10 +50,6 @@ public class InvoiceCheckServiceJSDS implements InvoiceCheckServer {
 			Log.i(className, "网站验证码：" + validCode);
 
 			HttpPost httpPost = new HttpPost(url);
-			scanInfo.setPreInvoiceCode("232001406120");
-			scanInfo.setPreInvoceNum("29947754");
-			scanInfo.setPreInvoiceDate("2014-12-10");
-			scanInfo.setPreMoneySum("104");
 			
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 			nvps.add(new BasicNameValuePair("sfphone", "0"));

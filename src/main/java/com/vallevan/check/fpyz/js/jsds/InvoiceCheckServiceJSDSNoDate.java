@@ -56,10 +56,6 @@ public class InvoiceCheckServiceJSDSNoDate implements InvoiceCheckServer {
 			if(code.getCode()!=null && code.getCode().length()>0) validCode=code.getCode();
 			Log.i(className, "网站验证码："+validCode);
 			
-			code.setPreInvoiceCode("232021207741");
-			code.setPreInvoceNum("03219551");
-			code.setPreMoneySum("100");
-			
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 	        nvps.add(new BasicNameValuePair("cxfs", "0"));
 	        nvps.add(new BasicNameValuePair("fpdm", code.getPreInvoiceCode()));
@@ -107,8 +103,7 @@ public class InvoiceCheckServiceJSDSNoDate implements InvoiceCheckServer {
 	        		
 	        		//发票日期与金额
 	        		if(body.indexOf("您输入的开票信息与数据库记录开票信息不一致")>-1){
-	        			// The number, date and amount are joined with underscores, e.g.
-	        			// 03219551_<date>_100.
+	        			// The number, date and amount are joined with underscores.
 	        			result.setReCode("error-hmrqjeerr");result.setReMessage("输入的开票信息与数据库记录开票信息不一致！");result.setErrMessage(code.getPreInvoceNum()+"_"+code.getPreInvoiceDate()+"_"+code.getPreMoneySum());return result;
 	        		}
 	        		if(body.indexOf("不存在该发票种类，请至主管税务机关进一步核实发票真伪情况")>-1){

@@ -41,11 +41,6 @@ public class CheckJSGSFPServiceImpl implements InvoiceCheckServer {
 			httpclient.getParams().setParameter("http.socket.timeout", 10000);
 			HttpPost httpPost=new HttpPost(url);
 			
-			//校验参数
-			code.setPreInvoiceCode("3200132140");
-			code.setPreInvoceNum("21522029");
-			code.setPreEntTaxNum("32050371857701X");
-			
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 	        nvps.add(new BasicNameValuePair("zgh", code.getPreInvoiceCode()));
 	        nvps.add(new BasicNameValuePair("fphm", code.getPreInvoceNum()));

@@ -43,10 +43,6 @@ public class CheckNTGSFPServiceImpl implements InvoiceCheckServer {
 			httpclient.getParams().setParameter("http.socket.timeout", 30000);
 			HttpPost httpPost=new HttpPost(url);
 			
-			//校验参数
-			code.setPreInvoiceCode("132061480130");
-			code.setPreInvoceNum("02783040");
-			
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 	        nvps.add(new BasicNameValuePair("f1", code.getPreInvoiceCode()));
 	        nvps.add(new BasicNameValuePair("f2", code.getPreInvoceNum()));
