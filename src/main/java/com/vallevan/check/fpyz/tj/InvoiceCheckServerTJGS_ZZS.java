@@ -6,7 +6,6 @@ import com.vallevan.check.service.InvoiceCheckServer;
 import com.vallevan.check.vo.ImageCheckResult;
 import com.vallevan.check.vo.ScanRecordInfo;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -86,8 +85,7 @@ public class InvoiceCheckServerTJGS_ZZS implements InvoiceCheckServer {
  			nvps.add(new BasicNameValuePair("fpHm", info.getPreInvoceNum() ));//发票号码
  			nvps.add(new BasicNameValuePair("vcode", code));//验证码
  			nvps.add(new BasicNameValuePair("invoiceType", "TypeF"));//发票类型
- 			// A null preset date makes format throw, which ends as "error-other1".
- 			nvps.add(new BasicNameValuePair("kpRq", new SimpleDateFormat("yyyy-MM-dd").format(info.getPreDate()) ));//开票日期
+ 			nvps.add(new BasicNameValuePair("kpRq", info.getPreInvoiceDate() ));//开票日期
  			// Buyer tax number is always sent empty for this invoice type.
  			nvps.add(new BasicNameValuePair("gfNsrsbh", "" ));//购方纳税人识别号
  			nvps.add(new BasicNameValuePair("nsrsbh", info.getPreEntTaxNum() ));//销方纳税人识别号

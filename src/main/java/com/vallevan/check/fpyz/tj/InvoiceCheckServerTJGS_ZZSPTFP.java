@@ -6,7 +6,6 @@ import com.vallevan.check.service.InvoiceCheckServer;
 import com.vallevan.check.vo.ImageCheckResult;
 import com.vallevan.check.vo.ScanRecordInfo;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -87,8 +86,7 @@ public class InvoiceCheckServerTJGS_ZZSPTFP implements InvoiceCheckServer {
  			nvps.add(new BasicNameValuePair("vcode", code));//验证码
  			// Unlike TypeF, this form sends no buyer tax number field.
  			nvps.add(new BasicNameValuePair("invoiceType", "TypeE"));//增值税普通发票
- 			// A null preset date makes format throw, which ends as "error-other1".
- 			nvps.add(new BasicNameValuePair("kpRq", new SimpleDateFormat("yyyy-MM-dd").format(info.getPreDate()) ));//开票日期
+ 			nvps.add(new BasicNameValuePair("kpRq", info.getPreInvoiceDate() ));//开票日期
  			nvps.add(new BasicNameValuePair("nsrsbh", info.getPreEntTaxNum() ));//销方纳税人识别号
  			nvps.add(new BasicNameValuePair("nsrmc", info.getPreEntName() ));//纳税人名称
  			nvps.add(new BasicNameValuePair("je", info.getPreMoneySum() ));//金额

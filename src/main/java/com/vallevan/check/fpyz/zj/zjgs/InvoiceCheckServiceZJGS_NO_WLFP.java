@@ -196,7 +196,7 @@ public class InvoiceCheckServiceZJGS_NO_WLFP   implements InvoiceCheckServer {
 			tempStr = tempStr.replace("\n", "");
 			
 			System.out.println("发票状态:"+tempStr);
-			checkResult.setKjdwmc(tempStr);
+			checkResult.setFpzt(tempStr);
 		
 		}catch(Exception e){
 			e.printStackTrace();
