@@ -1,5 +1,6 @@
 package com.vallevan.check.fpyz;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -53,21 +54,36 @@ public abstract class SiteTest extends AppTest {
 	 * value pairs) and the captcha are typed in, and the result rows come back as label, content.
 	 */
 	protected static Map<String, String> checkOnScreen(String code, String... fields) throws Exception {
+		ValidateActivity screen = validateScreen(code);
+		TableLayout form = (TableLayout) screen.findViewById(R.id.validateForm);
+		for (int i = 0; i < fields.length; i += 2) {
+			((EditText) form.findViewWithTag(fields[i])).setText(fields[i + 1]);
+		}
+		return checkOn(screen, true);
+	}
+
+	/** The manual-check screen for an invoice code, as a newly logged-in user opens it with its fields. */
+	protected static ValidateActivity validateScreen(String code) throws Exception {
 		logIn(registered("secret1"), "secret1");
 		String query = SignUtils.sortRequestURl("api=invoiceService_input&preInvoiceCode=" + code
 				+ "&version=1&token=" + token() + "&time=" + System.currentTimeMillis());
 		String layout = EntityUtils.toString(HttpRequestUtil.sendGetRequest(Constants.SERVER_URL + "?" + query
 				+ "&sign=" + SignUtils.MD5(query + Constants.PWD), null, null).getEntity(), "UTF-8");
-		ValidateActivity screen = Robolectric.buildActivity(ValidateActivity.class, new Intent(
-				RuntimeEnvironment.getApplication(), ValidateActivity.class).putExtra("layout", layout)
-				.putExtra("fpdm", code)).setup().get();
+		return Robolectric.buildActivity(ValidateActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				ValidateActivity.class).putExtra("layout", layout).putExtra("fpdm", code)).setup().get();
+	}
+
+	/**
+	 * On a check screen (ValidateActivity, PhoneValidateActivity, PhoneValidateNewActivity) with its
+	 * fields filled: types the captcha it shows (or a wrong one), taps 查询, and gives the result rows
+	 * as label, content.
+	 */
+	protected static Map<String, String> checkOn(Activity screen, boolean rightCaptcha) throws Exception {
 		TableLayout form = (TableLayout) screen.findViewById(R.id.validateForm);
-		for (int i = 0; i < fields.length; i += 2) {
-			((EditText) form.findViewWithTag(fields[i])).setText(fields[i + 1]);
-		}
 		await(() -> screen.findViewById(R.id.validate_button).hasOnClickListeners());
 		if (form.findViewWithTag("yzm") != null) {
-			((EditText) form.findViewWithTag("yzm")).setText(Captcha.last());
+			((EditText) form.findViewWithTag("yzm")).setText(rightCaptcha ? Captcha.last()
+					: new StringBuilder(Captcha.last()).reverse() + "9");
 		}
 		click(screen, R.id.validate_button);
 		TableLayout result = (TableLayout) screen.findViewById(R.id.validate_result);
