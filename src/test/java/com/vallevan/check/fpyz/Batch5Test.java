@@ -11,8 +11,6 @@ import com.vallevan.check.fpyz.js.jsgs.CheckJSGSFPServiceImpl;
 import com.vallevan.check.fpyz.js.jsgs.CheckNTGSFPServiceImpl;
 import com.vallevan.check.fpyz.jx.jxds.InvoiceCheckServiceJXDSLXCX;
 import com.vallevan.check.fpyz.jx.jxgs.InvoiceCheckServiceJXGS;
-import com.vallevan.check.service.InvoiceCheckServer;
-import com.vallevan.check.vo.ImageCheckResult;
 
 import java.util.Map;
 
@@ -21,19 +19,6 @@ import org.junit.Test;
 /** Batch 5 (Jilin, Jiangsu, Jiangxi): each service against its site in the stub server. */
 public class Batch5Test extends SiteTest {
 
-	/** Checks the invoice (fields as check() takes them) and asserts the result's getter/value pairs. */
-	private static void expect(InvoiceCheckServer service, boolean rightCaptcha, String[] fields, String... result)
-			throws Exception {
-		ImageCheckResult items = check(service, rightCaptcha, fields);
-		for (int i = 0; i < result.length; i += 2) {
-			assertEquals(result[i], result[i + 1], ImageCheckResult.class.getMethod("get"
-					+ Character.toUpperCase(result[i].charAt(0)) + result[i].substring(1)).invoke(items));
-		}
-	}
-
-	private static String[] f(String... fields) {
-		return fields;
-	}
 
 	@Test
 	public void jilin() throws Exception {

@@ -10,8 +10,6 @@ import com.vallevan.check.fpyz.sh.InvoiceCheckServerSHDS;
 import com.vallevan.check.fpyz.sh.InvoiceCheckServerSHGS;
 import com.vallevan.check.fpyz.shx.InvoiceCheckServerSHXDS_PTFP;
 import com.vallevan.check.fpyz.shx.InvoiceCheckServerSHXGS_JDPTFP;
-import com.vallevan.check.service.InvoiceCheckServer;
-import com.vallevan.check.vo.ImageCheckResult;
 
 import java.util.Map;
 
@@ -20,19 +18,6 @@ import org.junit.Test;
 /** Batch 7 (Shandong, Shanghai, Shanxi): each service against its site in the stub server. */
 public class Batch7Test extends SiteTest {
 
-	/** Checks the invoice (fields as check() takes them) and asserts the result's getter/value pairs. */
-	private static void expect(InvoiceCheckServer service, boolean rightCaptcha, String[] fields, String... result)
-			throws Exception {
-		ImageCheckResult items = check(service, rightCaptcha, fields);
-		for (int i = 0; i < result.length; i += 2) {
-			assertEquals(result[i], result[i + 1], ImageCheckResult.class.getMethod("get"
-					+ Character.toUpperCase(result[i].charAt(0)) + result[i].substring(1)).invoke(items));
-		}
-	}
-
-	private static String[] f(String... fields) {
-		return fields;
-	}
 
 	@Test
 	public void shandongLocalTax() throws Exception {

@@ -11,8 +11,6 @@ import com.vallevan.check.fpyz.zj.zjgs.CheckNBGSService;
 import com.vallevan.check.fpyz.zj.zjgs.CheckZJGSWLFPService;
 import com.vallevan.check.fpyz.zj.zjgs.InvoiceCheckServiceZJGS_KYFP;
 import com.vallevan.check.fpyz.zj.zjgs.InvoiceCheckServiceZJGS_NO_WLFP;
-import com.vallevan.check.service.InvoiceCheckServer;
-import com.vallevan.check.vo.ImageCheckResult;
 
 import java.util.Map;
 
@@ -21,19 +19,6 @@ import org.junit.Test;
 /** Batch 8 (Tianjin state tax, Zhejiang, Ningbo): each service against its site in the stub server. */
 public class Batch8Test extends SiteTest {
 
-	/** Checks the invoice (fields as check() takes them) and asserts the result's getter/value pairs. */
-	private static void expect(InvoiceCheckServer service, boolean rightCaptcha, String[] fields, String... result)
-			throws Exception {
-		ImageCheckResult items = check(service, rightCaptcha, fields);
-		for (int i = 0; i < result.length; i += 2) {
-			assertEquals(result[i], result[i + 1], ImageCheckResult.class.getMethod("get"
-					+ Character.toUpperCase(result[i].charAt(0)) + result[i].substring(1)).invoke(items));
-		}
-	}
-
-	private static String[] f(String... fields) {
-		return fields;
-	}
 
 	@Test
 	public void tianjinStateTax() throws Exception {

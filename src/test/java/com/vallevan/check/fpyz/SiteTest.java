@@ -96,4 +96,18 @@ public abstract class SiteTest extends AppTest {
 		}
 		return rows;
 	}
+
+	/** Checks the invoice (fields as check() takes them) and asserts the result's getter/value pairs. */
+	protected static void expect(InvoiceCheckServer service, boolean rightCaptcha, String[] fields, String... result)
+			throws Exception {
+		ImageCheckResult items = check(service, rightCaptcha, fields);
+		for (int i = 0; i < result.length; i += 2) {
+			org.junit.Assert.assertEquals(result[i], result[i + 1], ImageCheckResult.class.getMethod("get"
+					+ Character.toUpperCase(result[i].charAt(0)) + result[i].substring(1)).invoke(items));
+		}
+	}
+
+	protected static String[] f(String... fields) {
+		return fields;
+	}
 }
