@@ -116,10 +116,10 @@ public class ShowPicFragment extends Fragment implements UploadUtil.OnUploadProc
 			@Override
 			public void onClick(View v) {				
 				if(helpView.getVisibility()==View.INVISIBLE){
-					helpView.setVisibility(View.GONE);
+					helpView.setVisibility(View.VISIBLE);
 				}
 				else{
-					helpView.setVisibility(View.GONE);
+					helpView.setVisibility(View.INVISIBLE);
 				}
 			}
 		});

@@ -18,12 +18,18 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Robolectric tests of the app against the stub server, started in-process as its proxy. */
+/**
+ * Robolectric tests of the app against the stub server, started in-process as its proxy. All share
+ * one sandbox, with real pixels (NATIVE graphics): IndexActivity loads the native library
+ * detection_based_tracker, which a JVM binds to one class loader only.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
 	private static int phones;
 

@@ -328,6 +328,7 @@ public class CropImageView extends View {
 		isFrist = false;
 		mDrawable.setBounds(mDrawableDst);
 		mFloatDrawable.setBounds(mDrawableDst);
+		mFloatDrawable.getPath(); // 先建好选框，否则第一个设定的点会被默认位置覆盖
 
 		// 设置自适应默认选框
 		List<Point> result = SearchPoint.getPoint(Constants

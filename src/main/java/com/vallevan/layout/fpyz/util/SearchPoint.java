@@ -247,19 +247,24 @@ public class SearchPoint {
 										* data[2])
 										/ (data[0] - data[2]);
 								double k = (data[1] - b) / data[0];// k为直线的斜率
-								if (k <= 0 && center.x * k + b < center.y
+								if (k > 0 && k <= 1) {// 纸张顺时针转：横线 +shift 一侧的取样点在线上方，两侧对调
+									double t1 = img_b1, t2 = img_b2;
+									img_b1 = img_b3; img_b2 = img_b4;
+									img_b3 = t1; img_b4 = t2;
+								}
+								if (Math.abs(k) <= 1 && center.x * k + b < center.y
 										&& img_b3 == 255 && img_b4 == 255
 										&& img_b1 == 0 && img_b2 == 0) {// 上面的两条直线
 									topData.add(data);
-								} else if (k <= 0 && center.x * k + b > center.y
+								} else if (Math.abs(k) <= 1 && center.x * k + b > center.y
 										&& img_b1 == 255 && img_b2 == 255
 										&& img_b3 == 0 && img_b4 == 0) {// 下面的两条直线
 									botData.add(data);
-								} else if (k > 0 && (center.y - b) / k < center.x
+								} else if (Math.abs(k) > 1 && (center.y - b) / k < center.x
 										&& img_b1 == 0 && img_b2 == 0
 										&& img_b3 == 255 && img_b4 == 255) {// 左面的两条直线
 									leftData.add(data);
-								} else if (k > 0 && (center.y - b) / k > center.x) {// 右面的两条直线
+								} else if (Math.abs(k) > 1 && (center.y - b) / k > center.x) {// 右面的两条直线
 									rightData.add(data);
 								}
 							} else {
