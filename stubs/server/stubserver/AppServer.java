@@ -205,6 +205,35 @@ public class AppServer implements Site {
 				: new Response(200, "image/jpeg", record.picture);
 	}
 
+	/**
+	 * Processes the photo uploads waiting (the /_stub/process control): tesseract reads each
+	 * picture for an invoice code (10 or 12 digits), kept as its preInvoiceCode when found; the
+	 * record is then processed, with or without a code. Returns how many were processed.
+	 */
+	public int processUploads() throws Exception {
+		List<Record> waiting = new ArrayList<Record>();
+		synchronized (records) {
+			for (Record r : records) {
+				if (!r.processed && r.picture != null) {
+					waiting.add(r);
+				}
+			}
+		}
+		for (Record r : waiting) {
+			String text = OcrServer.read(r.picture, "0123456789");
+			java.util.regex.Matcher code = java.util.regex.Pattern.compile("(?<!\\d)(\\d{12}|\\d{10})(?!\\d)")
+					.matcher(text == null ? "" : text);
+			synchronized (r) {
+				if (code.find()) {
+					r.fields.put("preInvoiceCode", code.group(1));
+				}
+				r.checkTime = System.currentTimeMillis();
+				r.processed = true;
+			}
+		}
+		return waiting.size();
+	}
+
 	private Record newRecord(String account) {
 		synchronized (records) {
 			Record record = new Record(records.size() + 1, account);

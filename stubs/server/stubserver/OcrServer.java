@@ -18,23 +18,29 @@ public class OcrServer implements Site {
 		if (!request.path.endsWith("/fullTextOcr.jhtml") || image == null) {
 			return Response.status(404);
 		}
+		String whitelist = field.endsWith("Name") ? null
+				: field.equals("preMoneySum") || field.equals("preTax") ? "0123456789."
+				: field.equals("preInvoiceDate") ? "0123456789-"
+				: field.equals("preEntTaxNum") ? "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ" : "0123456789";
+		String text = read(image, whitelist);
+		if (text == null) {
+			return AppServer.fail("识别失败");
+		}
+		return AppServer.ok("", "api", field, "data", text.replaceAll("\\s", ""));
+	}
+
+	/** The text tesseract reads in an image, only whitelist's characters unless null; null if it fails. */
+	static String read(byte[] image, String whitelist) throws Exception {
 		File file = File.createTempFile("ocr", ".jpg");
 		try {
 			Files.write(file.toPath(), image);
-			String whitelist = field.endsWith("Name") ? null
-					: field.equals("preMoneySum") || field.equals("preTax") ? "0123456789."
-					: field.equals("preInvoiceDate") ? "0123456789-"
-					: field.equals("preEntTaxNum") ? "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ" : "0123456789";
 			ProcessBuilder tesseract = whitelist == null
 					? new ProcessBuilder("tesseract", file.getPath(), "stdout", "--psm", "6")
 					: new ProcessBuilder("tesseract", file.getPath(), "stdout", "--psm", "6", "-c",
 							"tessedit_char_whitelist=" + whitelist);
 			Process p = tesseract.redirectError(ProcessBuilder.Redirect.DISCARD).start();
-			String text = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replaceAll("\\s", "");
-			if (p.waitFor() != 0) {
-				return AppServer.fail("识别失败");
-			}
-			return AppServer.ok("", "api", field, "data", text);
+			String text = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			return p.waitFor() == 0 ? text : null;
 		} finally {
 			file.delete();
 		}

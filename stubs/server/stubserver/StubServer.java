@@ -88,6 +88,11 @@ public class StubServer {
 		return s;
 	}
 
+	/** The app's own server that this stub server runs (its control calls, e.g. processUploads). */
+	public AppServer appServer() {
+		return (AppServer) sites.get(AppServer.HOST + ":443");
+	}
+
 	public static void main(String[] args) throws Exception {
 		StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8118);
 		System.out.println("stub server: proxy 127.0.0.1:" + s.port + ", trust store " + s.trustStore
@@ -231,6 +236,12 @@ public class StubServer {
 	private Response dispatch(Request request) {
 		if (request.host == null && request.path.equals("/_stub/captcha")) {
 			return Response.text("text/plain; charset=UTF-8", String.valueOf(Captcha.last()));
+		} else if (request.host == null && request.path.equals("/_stub/process")) {
+			try {
+				return Response.text("text/plain; charset=UTF-8", String.valueOf(appServer().processUploads()));
+			} catch (Exception e) {
+				return error(500, e.toString());
+			}
 		}
 		Site site = sites.get(request.host + ":" + request.port);
 		if (site == null) {
