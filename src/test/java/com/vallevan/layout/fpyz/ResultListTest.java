@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,11 +38,8 @@ import com.vallevan.check.vo.ImageCheckResult;
 import com.vallevan.layout.fpyz.adapter.CommonListAdapter;
 import com.vallevan.layout.fpyz.util.UploadUtil;
 
-import java.awt.Color;
-import java.awt.Font;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
@@ -49,7 +50,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -193,15 +193,16 @@ public class ResultListTest extends SiteTest {
 
 	/** Uploads a photo showing text as the photo check (ShowPicFragment) does. */
 	private static void uploaded(String text) throws Exception {
-		BufferedImage image = new BufferedImage(640, 120, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = image.createGraphics();
-		g.setColor(Color.WHITE);
-		g.fillRect(0, 0, 640, 120);
-		g.setColor(Color.BLACK);
-		g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 48));
-		g.drawString(text, 20, 80);
+		Bitmap image = Bitmap.createBitmap(640, 120, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(image);
+		canvas.drawColor(Color.WHITE);
+		Paint paint = new Paint();
+		paint.setTextSize(48);
+		canvas.drawText(text, 20, 80, paint);
 		File file = File.createTempFile("invoice", ".jpg");
-		ImageIO.write(image, "jpg", file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			image.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
 		String query = SignUtils.sortRequestURl("api=invoiceService_submitImage&RemoteFile=" + file.getName()
 				+ "&version=1&token=" + token() + "&time=" + System.currentTimeMillis());
 		UploadUtil.getInstance().setOnUploadProcessListener(null);
