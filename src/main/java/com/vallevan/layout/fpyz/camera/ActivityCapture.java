@@ -29,13 +29,20 @@ public class ActivityCapture extends Activity {
 	}
 
 	private void takePhoto() {
+		startActivityForResult(cameraIntent(), TAKE_PHOTO);
+	}
+
+	/**
+	 * 系统相机拍照，照片存到 PathManager.getCropPhotoPath()
+	 */
+	static Intent cameraIntent() {
 		// 允许把 file:// 地址交给相机
 		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 		File file = PathManager.getCropPhotoPath();
 		file.delete();
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-		startActivityForResult(intent, TAKE_PHOTO);
+		return intent;
 	}
 
 	@Override

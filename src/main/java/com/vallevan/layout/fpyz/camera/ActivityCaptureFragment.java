@@ -4,18 +4,13 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.StrictMode;
-import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.vallevan.layout.fpyz.util.PathManager;
-
-import java.io.File;
 
 /**
  * 用系统相机拍照，照片路径以 photo_path 存入共用的 intent，再切换到划取页面
@@ -65,13 +60,7 @@ public class ActivityCaptureFragment extends Fragment {
 	}
 
 	private void takePhoto() {
-		// 允许把 file:// 地址交给相机
-		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
-		File file = PathManager.getCropPhotoPath();
-		file.delete();
-		Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		camera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-		startActivityForResult(camera, TAKE_PHOTO);
+		startActivityForResult(ActivityCapture.cameraIntent(), TAKE_PHOTO);
 	}
 
 	@Override
