@@ -56,8 +56,10 @@ public class PhotoCheckTest extends AppTest {
 		results.findViewById(2).performClick(); // 未鉴定
 		ListView rows = await(() -> {
 			for (Fragment f : results.getSupportFragmentManager().getFragments()) {
-				if (f instanceof IdentifyFragment && ((IdentifyFragment) f).itemList.size() > 0) {
-					return ((PullToRefreshListView) f.getView().findViewById(R.id.pull_refresh_listview)).getRefreshableView();
+				ListView list = f instanceof IdentifyFragment ? ((PullToRefreshListView) f.getView()
+						.findViewById(R.id.pull_refresh_listview)).getRefreshableView() : null;
+				if (list != null && list.getAdapter() != null && ((IdentifyFragment) f).itemList.size() > 0) {
+					return list;
 				}
 			}
 			return null;

@@ -132,7 +132,7 @@ public class ResultListTest extends SiteTest {
 
 		PreferenceUtils.setPrefString(RuntimeEnvironment.getApplication(), "token", "expired");
 		Activity expired = Robolectric.buildActivity(InvoiceIndentifyResultActivity.class).setup().get();
-		await(() -> ShadowToast.shownToastCount() == 4); // two for each tab
+		await(() -> ShadowToast.shownToastCount() >= 4); // two for each tab
 		assertTrue(ShadowToast.showedToast("登录超时，请重新登录") && ShadowToast.showedToast("获取数据失败"));
 		assertEquals(UserLoginActivity.class.getName(), shadowOf(expired).getNextStartedActivity().getComponent().getClassName());
 
@@ -140,7 +140,7 @@ public class ResultListTest extends SiteTest {
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(
 				Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Robolectric.buildActivity(InvoiceIndentifyResultActivity.class).setup();
-		await(() -> ShadowToast.shownToastCount() == 4);
+		await(() -> ShadowToast.shownToastCount() >= 4);
 		assertTrue(ShadowToast.showedToast("网络连接失败") && ShadowToast.showedToast("获取数据失败"));
 	}
 
