@@ -96,7 +96,8 @@ public class CustomHttpUtil {
 		}
 	}
 
-	private static String read(InputStream in) throws IOException {
+	/** 读完并关闭输入流，按 UTF-8 返回文本 */
+	public static String read(InputStream in) throws IOException {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];

@@ -2,7 +2,8 @@ package com.vallevan.layout.fpyz.util;
 
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
+import cn.welrefen.login.lib.http.CustomHttpUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -64,7 +65,7 @@ public class UploadUtil {
 						code = conn.getResponseCode();
 						InputStream in = code < 400 ? conn.getInputStream()
 								: conn.getErrorStream();
-						message = in == null ? "" : read(in);
+						message = in == null ? "" : CustomHttpUtil.read(in);
 					} finally {
 						conn.disconnect();
 					}
@@ -136,20 +137,6 @@ public class UploadUtil {
 			out.write(tail);
 			out.close();
 			return conn;
-		} finally {
-			in.close();
-		}
-	}
-
-	private static String read(InputStream in) throws IOException {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
-			return out.toString(CHARSET);
 		} finally {
 			in.close();
 		}
