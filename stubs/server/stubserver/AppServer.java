@@ -257,7 +257,8 @@ public class AppServer implements Site {
 	private static Map<String, Object> item(Record r) {
 		Map<String, Object> item = new LinkedHashMap<String, Object>();
 		item.put("id", String.valueOf(r.id));
-		for (String field : new String[] { "preInvoiceCode", "preInvoceNum", "authCode" }) {
+		item.put("preInvoiceCode", r.fields.getOrDefault("preInvoiceCode", "")); // empty when none was read
+		for (String field : new String[] { "preInvoceNum", "authCode" }) {
 			if (r.fields.get(field) != null) {
 				item.put(field, r.fields.get(field));
 			}

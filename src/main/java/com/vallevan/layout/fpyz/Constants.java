@@ -103,6 +103,6 @@ public class Constants {
 	}
 
 	public static Bitmap drawableToBitmap(Drawable drawable) {
-		return BitmapUtil.drawable2Bitmap(drawable);
+		return BitmapUtil.drawIntrinsic(drawable);
 	}
 }

@@ -132,6 +132,7 @@ public class IdentifyFragment extends Fragment implements
 
 	public void startRefresh() {
 		mPullRefreshListView.setRefreshing(true);
+		new MyOnRefreshListener().onPullDownToRefresh(mPullRefreshListView);
 	}
 
 	@Override

@@ -95,6 +95,7 @@ public class IdentifyedFragment extends Fragment implements DataLoader<BaseRespo
 	public void startRefresh() {
 		// 手动刷新ProgressBar
 		mPullRefreshListView.setRefreshing(true);
+		new MyOnRefreshListener().onPullDownToRefresh(mPullRefreshListView);
 	}
 
 	@Override

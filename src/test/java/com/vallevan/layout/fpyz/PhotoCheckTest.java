@@ -35,6 +35,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** 拍照鉴定: photos of an invoice framed, cut straight, uploaded and listed as 未鉴定. */
@@ -73,12 +74,21 @@ public class PhotoCheckTest extends AppTest {
 		}
 	}
 
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+	public void onAPhoneScreenTheFrameFindsThePaper() throws Exception {
+		IndexActivity index = logIn(registered("secret1"), "secret1");
+		((GridView) index.findViewById(R.id.index_item)).performItemClick(null, 0, 0);
+		cropAndUpload(awaitStarted(index, CaptureActivity.class), 6);
+	}
+
 	/** Takes a photo of the invoice tilted by degrees, looks at it, cuts it (裁剪) and waits for the upload. */
 	private AlertDialog cropAndUpload(CaptureActivity capture, int degrees) throws Exception {
 		Intent camera = await(() -> shadowOf(capture).getNextStartedActivityForResult()).intent;
 		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		try (FileOutputStream out = new FileOutputStream(output.getPath())) {
-			photo(800, 600, degrees).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			float density = capture.getResources().getDisplayMetrics().density; // a phone's camera takes more pixels
+			photo((int) (800 * density), (int) (600 * density), degrees).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		shadowOf(capture).receiveResult(camera, Activity.RESULT_OK, null);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -145,7 +145,25 @@ public class ResultListTest extends SiteTest {
 	}
 
 	@Test
-	public void retakeClosesTheListAndOpensTheCamera() throws Exception {
+	public void theFirstSwitchToATabLoadsItAndAPullReloadsIt() throws Exception {
+		logIn(registered("secret1"), "secret1");
+		uploaded("");
+		await(() -> listed(0, 1) == 1);
+		InvoiceIndentifyResultActivity screen = Robolectric.buildActivity(InvoiceIndentifyResultActivity.class).setup().get();
+		PullToRefreshListView waiting = tab(screen, IdentifyFragment.class);
+		await(() -> rows(waiting) != null && rows(waiting).getCount() == 1); // loaded beside the first tab
+		uploaded("");
+		await(() -> listed(0, 1) == 2);
+		click(screen, 2); // 未鉴定
+		await(() -> rows(waiting).getCount() == 2 && !waiting.isRefreshing());
+		uploaded("");
+		await(() -> listed(0, 1) == 3);
+		pull(waiting, false);
+		await(() -> rows(waiting).getCount() == 3);
+	}
+
+	@Test
+	public void anUnreadUploadShowsItsDetailAndItsRetakeOpensTheCamera() throws Exception {
 		IndexActivity index = logIn(registered("secret1"), "secret1");
 		uploaded("");
 		await(() -> listed(0, 1) == 1);
@@ -156,6 +174,10 @@ public class ResultListTest extends SiteTest {
 		InvoiceIndentifyResultActivity screen = awaitStarted(index, InvoiceIndentifyResultActivity.class);
 		PullToRefreshListView done = tab(screen, IdentifyedFragment.class);
 		await(() -> rows(done) != null && rows(done).getCount() == 1);
+		done.getRefreshableView().performItemClick(null, 1, 0);
+		ProjectDetailsActivity detail = awaitStarted(screen, ProjectDetailsActivity.class);
+		assertEquals("", table(detail, R.id.detail_validate_result).get("发票代码"));
+		assertTrue(table(detail, R.id.detail_validate_title).containsKey("鉴定时间"));
 		View retake = rows(done).getView(0, null, done.getRefreshableView()).findViewById(R.id.tvEnjoyNum);
 		assertEquals("重新拍照", ((TextView) retake).getText().toString());
 		retake.performClick();

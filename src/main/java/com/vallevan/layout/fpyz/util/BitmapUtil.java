@@ -113,6 +113,11 @@ public class BitmapUtil {
 		if (drawable instanceof BitmapDrawable) {
 			return ((BitmapDrawable) drawable).getBitmap();
 		}
+		return drawIntrinsic(drawable);
+	}
+
+	/** 按固有尺寸把 drawable 画成位图（BitmapDrawable 的固有尺寸是像素除以密度） */
+	public static Bitmap drawIntrinsic(Drawable drawable) {
 		int w = drawable.getIntrinsicWidth();
 		int h = drawable.getIntrinsicHeight();
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
