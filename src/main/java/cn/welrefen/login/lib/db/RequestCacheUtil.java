@@ -228,6 +228,10 @@ public class RequestCacheUtil {
 				if (result == null || result.equals(""))
 					return result;
 
+				cursor = getStringFromDB(requestUrl, dbHelper);
+				updateDB(cursor, requestUrl, dbHelper);
+				saveFileByRequestPath(requestPath, result);
+				putStringForSoftReference(requestUrl, result);
 				log.e("读取网络数据");
 				return result;
 			} catch (Exception e) {
