@@ -185,7 +185,7 @@ public class AppServer implements Site {
 			}
 		}
 		int page = Math.max(1, Integer.parseInt(p.containsKey("page") ? p.get("page") : "1"));
-		int maxpage = (items.size() + PAGE - 1) / PAGE;
+		int maxpage = Math.max(1, (items.size() + PAGE - 1) / PAGE); // the lists read 0 as a failure
 		List<Map<String, Object>> data = items.subList(Math.min(items.size(), (page - 1) * PAGE),
 				Math.min(items.size(), page * PAGE));
 		return ok("", "maxpage", String.valueOf(maxpage), "data", data);

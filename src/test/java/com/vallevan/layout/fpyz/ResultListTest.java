@@ -1,6 +1,7 @@
 package com.vallevan.layout.fpyz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,25 @@ public class ResultListTest extends SiteTest {
 		await(() -> listed(0, 1) == 3);
 		pull(waiting, false);
 		await(() -> rows(waiting).getCount() == 3);
+	}
+
+	@Test
+	public void aTabThatEmptiesShowsNoRowsAndNoFailure() throws Exception {
+		logIn(registered("secret1"), "secret1");
+		uploaded("");
+		uploaded("");
+		await(() -> listed(0, 1) == 2);
+		InvoiceIndentifyResultActivity screen = Robolectric.buildActivity(InvoiceIndentifyResultActivity.class).setup().get();
+		PullToRefreshListView done = tab(screen, IdentifyedFragment.class);
+		PullToRefreshListView waiting = tab(screen, IdentifyFragment.class);
+		await(() -> rows(done) != null && rows(waiting) != null && rows(waiting).getCount() == 2);
+		StubServer.start(0).appServer().processUploads();
+		pull(waiting, false);
+		await(() -> rows(waiting).getCount() == 0 && !waiting.isRefreshing());
+		assertFalse(ShadowToast.showedToast("获取数据失败"));
+		assertEquals("没有更多数据", toastAfter(() -> pull(waiting, true)));
+		pull(done, false);
+		await(() -> rows(done).getCount() == 2);
 	}
 
 	@Test
