@@ -41,8 +41,11 @@ public class ContextApplication extends Application {
 			DownloadManager dManager = (DownloadManager) context
 					.getSystemService("download");
 
-			// Null when the download has not finished successfully.
+			// Null when the download has not finished successfully: then there is nothing to install.
 			Uri uri = dManager.getUriForDownloadedFile(downloadId);
+			if (uri == null) {
+				return;
+			}
 			Intent installIntent = new Intent(Intent.ACTION_VIEW);
 			installIntent.setDataAndType(uri,
 					"application/vnd.android.package-archive");

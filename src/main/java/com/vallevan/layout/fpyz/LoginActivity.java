@@ -58,9 +58,9 @@ public class LoginActivity extends Activity implements LoginCallBack {
 							data, Map.class);
 					PreferenceUtils.setPrefString(LoginActivity.this,
 							"username", et_user.getText().toString().trim());
+					// 密码不保存在本地：清除以前保存的
 					PreferenceUtils.setPrefString(LoginActivity.this,
-							"password", et_password.getText().toString()
-									.trim());
+							"password", "");
 					PreferenceUtils.setPrefString(LoginActivity.this, "token",
 							mJson.get("token").toString());
 					PreferenceUtils.setPrefString(LoginActivity.this,

@@ -37,10 +37,11 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void loginFromBothScreensStoresTheToken() throws Exception {
+	public void loginFromBothScreensStoresTheTokenAndNotThePassword() throws Exception {
 		String phone = registered("secret1");
 		IndexActivity index = logIn(phone, "secret1");
 		assertEquals(View.GONE, index.findViewById(R.id.return_btn).getVisibility());
+		assertEquals("", PreferenceUtils.getPrefString(index, "password", ""));
 
 		PreferenceUtils.setPrefString(RuntimeEnvironment.getApplication(), "token", "");
 		UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
@@ -49,6 +50,7 @@ public class AccountTest extends AppTest {
 		click(login, R.id.bt_load);
 		await(() -> login.isFinishing());
 		assertTrue(token().length() > 0);
+		assertEquals("", PreferenceUtils.getPrefString(login, "password", ""));
 	}
 
 	@Test
@@ -77,6 +79,7 @@ public class AccountTest extends AppTest {
 		type(modify, R.id.etNewPwd, "secret3");
 		type(modify, R.id.etConfirmPwd, "secret3");
 		assertEquals("密码修改成功", toastAfter(() -> click(modify, R.id.btnOK)));
+		assertEquals("", PreferenceUtils.getPrefString(modify, "password", ""));
 		logIn(phone, "secret3");
 	}
 

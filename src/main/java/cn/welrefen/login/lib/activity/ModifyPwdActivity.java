@@ -101,7 +101,7 @@ public class ModifyPwdActivity extends Activity {
 				dialog.dismiss();
 			}
 			if (msg.what == 1) {
-				PreferenceUtils.setPrefString(ModifyPwdActivity.this, "password", etNewPwd.getText().toString().trim());
+				PreferenceUtils.setPrefString(ModifyPwdActivity.this, "password", "");
 				Toast.makeText(ModifyPwdActivity.this, "密码修改成功", Toast.LENGTH_SHORT).show();
 				finish();
 			} else {

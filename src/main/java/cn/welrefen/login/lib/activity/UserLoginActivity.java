@@ -196,7 +196,8 @@ public class UserLoginActivity extends Activity implements LoginCallBack {
 					mJson = (HashMap<String, Object>) objectMapper.readValue(data, Map.class);
 					//更新本地持久化
 					PreferenceUtils.setPrefString(UserLoginActivity.this, "username", et_user.getText().toString().trim());
-					PreferenceUtils.setPrefString(UserLoginActivity.this, "password", et_password.getText().toString().trim());
+					// 密码不保存在本地：清除以前保存的
+					PreferenceUtils.setPrefString(UserLoginActivity.this, "password", "");
 					PreferenceUtils.setPrefString(UserLoginActivity.this, "token", mJson.get("token").toString());
 					PreferenceUtils.setPrefString(UserLoginActivity.this, "tokenkey", mJson.get("tokenkey").toString());
 					PreferenceUtils.setPrefString(UserLoginActivity.this, "tokenTimeout", mJson.get("tokenTimeout").toString());

@@ -56,7 +56,7 @@ public class GetMessageForCache {
 			if (json_map != null) {
 				if (json_map.get("result").toString().equals("F")) {// 失败的情况，返回提示信息
 					mBaseData.setResult(json_map.get("result").toString());
-					mBaseData.setMsg(json_map.get("msg").toString());
+					mBaseData.setMsg(json_map.get("msg") == null ? "" : json_map.get("msg").toString());
 				}
 
 				if (json_map.get("result").toString().equals("T")) {// 成功的情况，
@@ -74,7 +74,7 @@ public class GetMessageForCache {
 								.setDataMap(((Map<String, Object>) json_map
 										.get("data")));
 					} else {
-						mBaseData.setData(json_map.get("data").toString());
+						mBaseData.setData(json_map.get("data") == null ? "" : json_map.get("data").toString());
 					}
 
 				}

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -29,6 +31,7 @@ import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -43,7 +46,7 @@ public class Network {
         if (mNetwork == null) {
             mNetwork = new Network();
         }
-        return null;
+        return mNetwork;
     }
 
     public String getJsonObject(int pageID, List<HashMap<String, String>> parameters) {
@@ -76,7 +79,12 @@ public class Network {
                 }
             }
         }
-        Toast.makeText(context, "网络连接失败", Toast.LENGTH_SHORT).show();
+        // 可能在后台线程调用：提示在主线程显示
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                Toast.makeText(context, "网络连接失败", Toast.LENGTH_SHORT).show();
+            }
+        });
         return result;
     }
 
@@ -132,7 +140,7 @@ public class Network {
         if (null != market_uri && !"".equals(market_uri)) {
             HttpPost request = new HttpPost(market_uri);
             try {
-                request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                request.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
                 jsonObject = getRespose(request);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -224,7 +232,7 @@ public class Network {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return Integer.parseInt(results);
+        return results.trim().matches("\\d+") ? Integer.parseInt(results.trim()) : 0;
     }
 
     public static JSONArray getResposeArray(HttpUriRequest request) {

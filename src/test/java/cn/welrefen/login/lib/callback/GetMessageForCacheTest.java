@@ -18,9 +18,23 @@ public class GetMessageForCacheTest extends AppTest {
 
 	@Test
 	public void whatACachedWebCallReadTheCacheAnswers() throws Exception {
+		BaseResponseData[] answers = webThenCache("api=invoiceService_input", "preInvoiceCode=211001470012");
+		assertEquals("T", answers[1].getResult());
+		assertEquals(answers[0].getDataList(), answers[1].getDataList());
+		assertEquals("preInvoiceCode", answers[1].getDataList().get(0).get("innerField"));
+	}
+
+	@Test
+	public void aCachedAnswerWithoutDataReadsAsTheWebCallReadIt() throws Exception {
+		BaseResponseData[] answers = webThenCache("api=phoneService_save", "content=1");
+		assertEquals("T", answers[1].getResult());
+		assertEquals("", answers[1].getData());
+	}
+
+	/** Makes the web call as a logged-in user, then reads the cache for it: the two answers. */
+	private static BaseResponseData[] webThenCache(String api, String param) throws Exception {
 		Activity activity = logIn(registered("secret1"), "secret1");
-		String[] params = { "api=invoiceService_input", "preInvoiceCode=211001470012", "time=1",
-				"token=" + token(), "version=1" };
+		String[] params = { api, param, "time=1", "token=" + token(), "version=1" };
 		List<BaseResponseData> web = new ArrayList<BaseResponseData>(), cached = new ArrayList<BaseResponseData>();
 		GetMessageForWebAsyncTask task = new GetMessageForWebAsyncTask(activity, true, 0);
 		task.setDataLoader(loader(web));
@@ -28,9 +42,7 @@ public class GetMessageForCacheTest extends AppTest {
 		await(() -> !web.isEmpty());
 		new GetMessageForCache(activity, loader(cached)).getCache(params);
 		assertEquals(1, cached.size());
-		assertEquals("T", cached.get(0).getResult());
-		assertEquals(web.get(0).getDataList(), cached.get(0).getDataList());
-		assertEquals("preInvoiceCode", cached.get(0).getDataList().get(0).get("innerField"));
+		return new BaseResponseData[] { web.get(0), cached.get(0) };
 	}
 
 	private static DataLoader<BaseResponseData> loader(List<BaseResponseData> updates) {
