@@ -50,9 +50,15 @@ public class StartApp {
 		System.out.println("picture: target/start.png");
 	}
 
-	private static Intent idleAndNext(Activity activity) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		return shadowOf(activity).getNextStartedActivity();
+	/** The screen activity opens, waiting up to 10 s for its background work (the launcher's sign-in). */
+	private static Intent idleAndNext(Activity activity) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000;; Thread.sleep(50)) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next != null || System.currentTimeMillis() > end) {
+				return next;
+			}
+		}
 	}
 
 	private static void printTexts(View view) {
