@@ -69,7 +69,7 @@ public class PhoneValidateNewActivity extends Activity implements
 	private static final int UPLOAD_IN_PROCESS = 5;
 
 	private static String requestURL = (Constants.DEBUG ? "http://192.168.1.104:1080/ocr/"
-			: "http://ocr.example/") + "fullTextOcr.jhtml";
+			: "https://ocr.example/") + "fullTextOcr.jhtml";
 
 	private TextView cxlstz;
 

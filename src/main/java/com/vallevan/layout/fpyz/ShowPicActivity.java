@@ -56,7 +56,7 @@ public class ShowPicActivity extends Activity implements
 	private static final int UPLOAD_INIT_PROCESS = 4;
 	/** 上传中 */
 	private static final int UPLOAD_IN_PROCESS = 5;
-	private static String requestURL = (Constants.DEBUG ? "http://192.168.1.104:1080/ocr/":"http://service.example/")+"fullTextOcr.jhtml";
+	private static String requestURL = (Constants.DEBUG ? "http://192.168.1.104:1080/ocr/":"https://service.example/")+"fullTextOcr.jhtml";
 	Bitmap bitmap;
 	/** 发票码显示*/
 	private EditText fpdm;

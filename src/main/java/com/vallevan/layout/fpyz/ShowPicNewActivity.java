@@ -60,7 +60,7 @@ public class ShowPicNewActivity extends Activity implements
 	private static final int UPLOAD_INIT_PROCESS = 4;
 	private static final int UPLOAD_IN_PROCESS = 5;
 	private static String requestURL = (Constants.DEBUG ? "http://192.168.1.104:1080/ocr/"
-			: "http://ocr.vendor.example/")
+			: "https://ocr.vendor.example/")
 			+ "fullTextOcr.jhtml";
 	private SmearCropImageView showView;
 	private GridLayout sureLayout;
