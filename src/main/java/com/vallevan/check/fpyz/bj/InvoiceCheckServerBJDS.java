@@ -235,6 +235,8 @@ public class InvoiceCheckServerBJDS implements InvoiceCheckServer {
 				}
 				else {
 					checkResult.setFpzt("非正常");
+					checkResult.setReCode("error-no");
+					checkResult.setReMessage("此发票未显示购票单位，请到主管税务机关进行发票真伪鉴定！");
 					checkResult.setBz("此发票未显示购票单位，请到主管税务机关进行发票真伪鉴定！");
 					checkResult.setErrMessage(response.getStatusLine().getStatusCode()+"");
 				}
@@ -246,7 +248,7 @@ public class InvoiceCheckServerBJDS implements InvoiceCheckServer {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.i(className, e.getMessage());
+			Log.i(className, e.getMessage(), e);
 			checkResult.setReCode("error-other1");
 			checkResult.setReMessage("处理异常！"+e.getMessage());
 			checkResult.setErrMessage(e.getMessage());

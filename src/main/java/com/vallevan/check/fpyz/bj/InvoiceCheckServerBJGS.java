@@ -151,7 +151,7 @@ public class InvoiceCheckServerBJGS implements InvoiceCheckServer{
 			
 		}catch(Exception e){
 			e.printStackTrace();
-			Log.i(InvoiceCheckServerBJGS.className, e.getMessage());
+			Log.i(InvoiceCheckServerBJGS.className, e.getMessage(), e);
 			imageCheckResult.setReCode("error-other1");
 			imageCheckResult.setReMessage("处理异常！"+e.getMessage());
 			imageCheckResult.setErrMessage(e.getMessage());
@@ -294,8 +294,7 @@ public class InvoiceCheckServerBJGS implements InvoiceCheckServer{
 				Node node=nl.item(i);
 				NamedNodeMap nmp=node.getAttributes();
 				// The first attribute's value is the field key, e.g. YZM in <N D='YZM'>. An N
-				// element with no attributes throws here, ending the loop, and the fields set so
-				// far are returned.
+				// element with no attributes throws here, and invoiceCheck reports the error.
 				Node arrNode=nmp.item(0);
 				String temp=arrNode.getNodeValue();
 				String value=node.getTextContent();
@@ -326,13 +325,14 @@ public class InvoiceCheckServerBJGS implements InvoiceCheckServer{
 						imageCheckResult.setBz("该发票已作废。请及时与税务机关联系，感谢您的支持。");	
 					}else if(temp.indexOf("fj假")!=-1){
 						imageCheckResult.setBz("无此票信息。请及时与税务机关联系，感谢您的支持。");
-					}else{
+					}else if(temp.indexOf("tz真")==-1){
 						imageCheckResult.setBz(temp);
 					}
 				}
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return imageCheckResult;
 	}

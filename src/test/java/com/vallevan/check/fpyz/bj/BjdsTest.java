@@ -45,6 +45,13 @@ public class BjdsTest extends SiteTest {
 	}
 
 	@Test
+	public void anInvoiceThatShowsNoSellerIsNotConfirmed() throws Exception {
+		ImageCheckResult r = check(true, "211001370034", "04561235", "246813");
+		assertEquals("error-no", r.getReCode());
+		assertEquals("非正常", r.getFpzt());
+	}
+
+	@Test
 	public void theManualCheckScreenShowsTheResult() throws Exception {
 		java.util.Map<String, String> rows = checkOnScreen("211001470012", "preInvoceNum", "00123456", "authCode",
 				"987654");
