@@ -32,8 +32,11 @@ public class CqgsSite implements Site {
 				return Response.html("<html><body><p>验证码错误，请重新输入</p></body></html>");
 			}
 			Map<String, String> invoice = InvoiceStore.find("cqgs", request.param("fpdm1"), request.param("fphm1"));
-			if (invoice == null || !invoice.get("kjdwmc").equals(request.param("nsrmc1"))) {
-				return Response.html("<html><body><p>开票方名称不符或查无此发票</p></body></html>");
+			if (invoice == null) {
+				return Response.html("<html><body><p>查无此发票：" + request.param("fpdm1") + "/" + request.param("fphm1")
+						+ "</p></body></html>");
+			} else if (!invoice.get("kjdwmc").equals(request.param("nsrmc1"))) {
+				return Response.html("<html><body><p>开票方名称不符</p></body></html>");
 			}
 			String cell = "</td><td align=\"left\">";
 			return Response.html("<html><body><table><tr><td>发票名称" + cell + invoice.get("fpmc")

@@ -56,7 +56,7 @@ public class Batch1Test extends SiteTest {
 	@Test
 	public void beijingStateTaxNamesLostAndCancelledInvoices() throws Exception {
 		ImageCheckResult genuine = bjgs(true, "111001421056", "03184527", "52830417", "2015-03-18", "110108802356712");
-		assertEquals("0|正常|null|北京中关村恒信电子商城有限公司|110108802356712|null|tz真:第" + genuine.getCxcs() + "次查询",
+		assertEquals("0|正常|null|北京中关村恒信电子商城有限公司|110108802356712|null|第" + genuine.getCxcs() + "次查询",
 				fields(genuine));
 		assertEquals("0|非正常|null|null|null|null|无此票信息。请及时与税务机关联系，感谢您的支持。", fields(bjgs(true,
 				"111001421056", "03184527", "52830417", "2015-03-19", "110108802356712")));
@@ -90,7 +90,11 @@ public class Batch1Test extends SiteTest {
 	}
 
 	private static ImageCheckResult cqgs(boolean captcha, String seller) throws Exception {
-		return check(new CheckCQGSFPServiceImpl(), captcha, CODE, "150001421078", NUM, "00826431", "preEntName", seller);
+		return cqgs(captcha, "00826431", seller);
+	}
+
+	private static ImageCheckResult cqgs(boolean captcha, String number, String seller) throws Exception {
+		return check(new CheckCQGSFPServiceImpl(), captcha, CODE, "150001421078", NUM, number, "preEntName", seller);
 	}
 
 	@Test
@@ -98,6 +102,7 @@ public class Batch1Test extends SiteTest {
 		assertEquals("0|正常|重庆市国家税务局通用机打发票|重庆渝中电器批发有限公司|500103203456789|null|操作成功",
 				fields(cqgs(true, "重庆渝中电器批发有限公司")));
 		assertEquals("error-no", cqgs(true, "重庆渝北电器批发有限公司").getReCode());
+		assertEquals("error-no", cqgs(true, "00826432", "重庆渝中电器批发有限公司").getReCode());
 	}
 
 	/** The amount is sent as search_je; the tax beside it is not. */

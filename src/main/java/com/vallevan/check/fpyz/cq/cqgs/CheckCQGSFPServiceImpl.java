@@ -99,7 +99,8 @@ public class CheckCQGSFPServiceImpl implements InvoiceCheckServer {
 						httpPost.abort();
 						return result;
 					}
-					if ((index = str.indexOf("开票方名称不符")) > 0) {
+					// A page without the seller's name (e.g. no such invoice) confirms nothing.
+					if ((index = str.indexOf("开票方名称不符")) > 0 || str.indexOf("纳税人名称") == -1) {
 						result.setFpzt("非正常");
 						result.setReCode("error-no");
 						result.setReMessage("此发票与重庆市国家税务局后台数据信息不符!");
