@@ -13,7 +13,7 @@ import stubserver.Site;
 /**
  * 广东国税 (app.gd-n-tax.gov.cn), as GZGSCheck44011ServiceImpl and InvoiceCheckServiceGDGS_FPLXCX
  * read it: a captcha; query_y.do action cx takes code, number and captcha in bizXml and answers a
- * task id (tid); action jgcx answers that task's result: the seller and the invoice's kind, or a
+ * task id (tid), or refuses a blank number; action jgcx answers that task's result: the seller and the invoice's kind, or a
  * retMsg saying why not.
  */
 public class GdgsSite implements Site {
@@ -29,6 +29,9 @@ public class GdgsSite implements Site {
 			return Response.status(404);
 		} else if (request.param("action").equals("cx")) {
 			String biz = request.param("bizXml");
+			if (tag(biz, "fphm").isEmpty()) {
+				return xml("<returnCode>1001</returnCode><returnMsg>发票号码不能为空</returnMsg>");
+			}
 			String tid = UUID.randomUUID().toString().replace("-", "");
 			tasks.put(tid, result(Captcha.check(request, SESSION, tag(biz, "yzm")),
 					InvoiceStore.find("gdgs", tag(biz, "fpdm"), tag(biz, "fphm"))));

@@ -33,8 +33,8 @@ public class Batch2Test extends SiteTest {
 		InvoiceCheckServer s = new CheckXiaMenDSWLFPServiceImpl();
 		assertEquals("0|厦门市地方税务局通用机打发票|正常|厦门鹭江广告传媒有限公司|350203612345678|null", got(check(s, true,
 				"preInvoiceCode", "235021470011", "preInvoceNum", "00352817", "preMoneySum", "1860")));
-		// a page that names no invoice is reCode 0 with no fields (the service has no not-found branch)
-		assertEquals("0|null|正常|null|null|null", got(check(s, true, "preInvoiceCode", "235021470011",
+		// a page that names no invoice is no match
+		assertEquals("error-infoerr 未查询到相符发票信息！", failure(check(s, true, "preInvoiceCode", "235021470011",
 				"preInvoceNum", "00352817", "preMoneySum", "1861")));
 		assertEquals("error-codeerr 验证码不正确！", failure(check(s, false, "preInvoiceCode", "235021470011",
 				"preInvoceNum", "00352817", "preMoneySum", "1860")));
@@ -75,13 +75,14 @@ public class Batch2Test extends SiteTest {
 				failure(check(s, true, "preInvoiceCode", "244011470101", "preInvoceNum", "03316588")));
 	}
 
-	/** Both state-tax services of app.gd-n-tax.gov.cn: a genuine invoice, an unknown one, a wrong captcha. */
+	/** Both state-tax services of app.gd-n-tax.gov.cn: a genuine invoice, an unknown one, a wrong captcha, no number. */
 	private static void guangdongStateTax(InvoiceCheckServer s, String code, String number, String expected)
 			throws Exception {
 		assertEquals(expected, got(check(s, true, "preInvoiceCode", code, "preInvoceNum", number)));
 		assertEquals("error-no 非正常 查无此发票，请核对发票代码和发票号码",
 				failure(check(s, true, "preInvoiceCode", code, "preInvoceNum", number + "1")));
 		assertEquals("error-no 非正常 验证码错误", failure(check(s, false, "preInvoiceCode", code, "preInvoceNum", number)));
+		assertEquals("error-no 非正常", failure(check(s, true, "preInvoiceCode", code, "preInvoceNum", "")));
 	}
 
 	@Test

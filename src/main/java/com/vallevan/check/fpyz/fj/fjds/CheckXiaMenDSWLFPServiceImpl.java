@@ -37,9 +37,11 @@ public class CheckXiaMenDSWLFPServiceImpl implements InvoiceCheckServer {
 		// 设置读取超时
 		httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 20000);
 		try {
-			// The query page is requested before the check is posted. Its response is not read.
+			// The query page is requested before the check is posted. Its response is only
+			// consumed, to free the connection.
 			HttpGet hgStart = new HttpGet("https://www.xm-l-tax.gov.cn/dwfw/fpyz/fp_yz_01.do");
-			httpclient.execute(hgStart);
+			HttpEntity pageEntity = httpclient.execute(hgStart).getEntity();
+			if (pageEntity != null) pageEntity.consumeContent();
 			
 			String code = "";
 			// A null or empty code is sent as an empty checkCode value.
@@ -96,8 +98,14 @@ public class CheckXiaMenDSWLFPServiceImpl implements InvoiceCheckServer {
 					httpost.abort();
 					return icr;
 				}
-				// Any other page counts as success. parseResult sets reCode 0 even when it finds
-				// none of the fields.
+				// A page without the issuer's name found no invoice.
+				if (strResult.indexOf("开票方名称") < 0) {
+					icr.setReCode("error-infoerr");
+					icr.setReMessage("未查询到相符发票信息！");
+					icr.setErrMessage("未查询到相符发票信息");
+					return icr;
+				}
+				// Any other page counts as success; parseResult sets reCode 0.
 				icr = parseResult(strResult);
 				return icr;
 			}

@@ -43,8 +43,8 @@ public class InvoiceCheckServiceGDGS_FPLXCX implements InvoiceCheckServer {
 	public ImageCheckResult invoiceCheck(ScanRecordInfo scanRecord, HttpClient httpclient) {
 		
 		// Two posts run in order. The first sends code, number and captcha and gets back a tid;
-		// the second asks for the verdict on that tid. A returnCode other than 0000, or a null
-		// entity, returns this result with nothing set.
+		// the second asks for the verdict on that tid. A returnCode other than 0000 returns
+		// error-no with the reply; a null entity returns this result with nothing set.
 		ImageCheckResult result=new ImageCheckResult();
 		// 20*1000 = 20 000 ms: 20 s to connect and 20 s of silence between reads. These are set on
 		// the passed client, so they stay in force for every later request made with it.
@@ -211,6 +211,11 @@ public class InvoiceCheckServiceGDGS_FPLXCX implements InvoiceCheckServer {
 					}
 				
 					
+				}else{
+					// Step one refused the query: its reply goes into errMessage.
+					result.setReCode("error-no");
+					result.setReMessage("非正常");
+					result.setErrMessage(resultStr);
 				}
 				
 			}

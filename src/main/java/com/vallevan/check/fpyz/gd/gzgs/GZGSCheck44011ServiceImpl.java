@@ -163,6 +163,11 @@ public class GZGSCheck44011ServiceImpl implements InvoiceCheckServer {
 						result.setErrMessage(response.getStatusLine().getStatusCode()+"");
 						return result;
 					}
+				}else{
+					// Step one refused the query: its reply goes into errMessage.
+					result.setReCode("error-no");
+					result.setReMessage("非正常");
+					result.setErrMessage(str);
 				}
 			}
 			}else{

@@ -89,8 +89,8 @@ public class Check44031ServiceImpl implements InvoiceCheckServer {
 					result.setErrMessage(temp);
 					return result;
 				}
-				// Any other page counts as success. reCode and reMessage are set here, whatever
-				// parseResult filled in.
+				// Any other page is parsed; one in neither known layout throws and ends as
+				// error-other1. reCode and reMessage are set here, whatever parseResult filled in.
 				result = parseResult(str);				
 				result.setReCode("0");
 				result.setReMessage("成功");			
@@ -146,7 +146,7 @@ public class Check44031ServiceImpl implements InvoiceCheckServer {
 	}
 	/**
 	 * Two page layouts are recognised: hidden form inputs, or a result table. If neither is found,
-	 * the result keeps only the default success fields.
+	 * it throws.
 	 */
 	private ImageCheckResult parseResult(String htmlStr){
 		int idx1;
@@ -249,7 +249,7 @@ public class Check44031ServiceImpl implements InvoiceCheckServer {
 				return result;
 			}
 		}
-		return result;
+		throw new RuntimeException("无法识别的返回结果");
 	}
 
 }
