@@ -15,7 +15,7 @@ import stubserver.Site;
 /**
  * 广西地税 (222.216.195.41:7366), as CheckGXDSFPServiceImpl reads it: a captcha, then the query of
  * code, number, query code (cxm) and captcha answers JSON: the seller, the amount and how often the
- * invoice has been queried.
+ * invoice has been queried, in a data object that error replies leave out.
  */
 public class GxdsSite implements Site {
 	private static final String SESSION = "JSESSIONID";
@@ -42,8 +42,8 @@ public class GxdsSite implements Site {
 			data.put("skdw", invoice.get("kjdwmc"));
 			data.put("kpje", invoice.get("kjje"));
 			data.put("cxcs", String.valueOf(queries.merge(invoice.get("fpdm") + invoice.get("fphm"), 1, Integer::sum)));
+			reply.put("data", data);
 		}
-		reply.put("data", data);
 		return Response.json(new Gson().toJson(reply));
 	}
 }

@@ -48,13 +48,14 @@ public class CheckGSGSFPServiceImpl implements InvoiceCheckServer {
 			httpclient.getParams().setParameter(
 					CoreConnectionPNames.SO_TIMEOUT, 30000);
 			// A GET to the query page goes out with the session cookie before the POST. Its
-			// response is never inspected; only an exception from it changes the outcome, and that
-			// ends as error-other1.
+			// response is only consumed, to free the connection; only an exception from it changes
+			// the outcome, and that ends as error-other1.
 			HttpGet httpGet = new HttpGet(url2);
 			if (scanRecord.getCookie() != null
 					&& scanRecord.getCookie().length() > 0)
 				httpGet.addHeader("Cookie", scanRecord.getCookie());
-			httpclient.execute(httpGet);
+			HttpEntity pageEntity = httpclient.execute(httpGet).getEntity();
+			if (pageEntity != null) pageEntity.consumeContent();
 			// A null or empty captcha is sent as an empty field rather than left out.
 			String validCode = "";
 			if (scanRecord.getCode() != null && scanRecord.getCode().length() > 0)
@@ -177,6 +178,9 @@ public class CheckGSGSFPServiceImpl implements InvoiceCheckServer {
 			e.printStackTrace();
 			Log.e(className,e.getMessage(),e);
 			r.setBz(e.getMessage());
+			r.setFpzt("非正常");
+			r.setReCode("error-other1");
+			r.setReMessage("处理异常！" + e.getMessage());
 		}
 		return r;
 	}

@@ -52,8 +52,9 @@ public class InvoiceCheckServerHBDS_JDFP implements InvoiceCheckServer {
 			
 			HttpPost request2 = new HttpPost(url2);
 			// The query page is fetched first with the same client, so any cookies it sets go out
-			// with the query below. Its response is not used.
-			httpclient.execute(request2);
+			// with the query below. Its response is only consumed, to free the connection.
+			HttpEntity pageEntity = httpclient.execute(request2).getEntity();
+			if (pageEntity != null) pageEntity.consumeContent();
 			
 			
 			/*

@@ -52,8 +52,9 @@ public class InvoiceCheckServerHBDS_WLFP implements InvoiceCheckServer {
 
 			HttpPost request2 = new HttpPost(url2);
 			// The query page is loaded first with the same client, so any cookies it sets
-			// accompany the query. Its response is ignored.
-			httpclient.execute(request2);
+			// accompany the query. Its response is only consumed, to free the connection.
+			HttpEntity pageEntity = httpclient.execute(request2).getEntity();
+			if (pageEntity != null) pageEntity.consumeContent();
 			
 			
 			/*

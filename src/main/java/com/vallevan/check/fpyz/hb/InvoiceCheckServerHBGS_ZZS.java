@@ -127,7 +127,7 @@ public class InvoiceCheckServerHBGS_ZZS implements InvoiceCheckServer {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.i(className, e.getMessage());
+			Log.i(className, e.getMessage(), e);
 			result.setReCode("error-other1");
 			result.setReMessage("处理异常！" + e.getMessage());
 			result.setErrMessage(e.getMessage());
@@ -211,7 +211,7 @@ public class InvoiceCheckServerHBGS_ZZS implements InvoiceCheckServer {
 			int idx1 = responseText.indexOf(idexStr);
 			int idx2 = responseText.indexOf("<th colspan=\"6\">");
 			// A missing marker makes indexOf return -1, which shifts the cut or throws; the catch
-			// below handles it.
+			// below reports error-other1.
 			String temp = responseText.substring(idx1 + idexStr.length(), idx2);
 			
 			
@@ -256,6 +256,9 @@ public class InvoiceCheckServerHBGS_ZZS implements InvoiceCheckServer {
 			e.printStackTrace();
 			Log.i(className, e.getMessage(), e);
 			result.setBz(e.getMessage());
+			result.setFpzt("非正常");
+			result.setReCode("error-other1");
+			result.setReMessage("处理异常！" + e.getMessage());
 		}
 		return result;
 	}

@@ -89,12 +89,14 @@ public class InvoiceCheckServerHLJGS_FSK implements InvoiceCheckServer {
 							result.setReMessage("发票数据信息不正确!");
 							return result;
 						}
-						// reCode "0" and the success message are set after parsing, so they apply
-						// even when parseResult caught an exception.
+						// reCode "0" and the success message are set after parsing, unless
+						// parseResult caught an exception.
 						result = parseResult(responseText);
-						result.setBz("操作成功");
-						result.setReCode("0");
-						result.setReMessage("成功");
+						if ("0".equals(result.getReCode())) {
+							result.setBz("操作成功");
+							result.setReCode("0");
+							result.setReMessage("成功");
+						}
 
 					}
 				}
@@ -106,7 +108,7 @@ public class InvoiceCheckServerHLJGS_FSK implements InvoiceCheckServer {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.i(className, e.getMessage());
+			Log.i(className, e.getMessage(), e);
 			result.setReCode("error-other1");
 			result.setReMessage("处理异常！" + e.getMessage());
 			result.setErrMessage(e.getMessage());
@@ -194,7 +196,7 @@ public class InvoiceCheckServerHLJGS_FSK implements InvoiceCheckServer {
 		try {
 			// Cuts from the first "<cell>" to the last "</cell>" and splits on "</cell><cell>", so
 			// element 0 keeps a leading "<cell>". Without any cell, indexOf gives -1 and substring
-			// throws; the catch stores the message in bz.
+			// throws; the catch reports error-other1 with the message in bz.
 			int idx1 = responseText.indexOf("<cell>");
 			int idx2 = responseText.lastIndexOf("</cell>");
 			String temp = responseText.substring(idx1, idx2).replace("\r\n", "").replace("\n", "");
@@ -212,6 +214,9 @@ public class InvoiceCheckServerHLJGS_FSK implements InvoiceCheckServer {
 		} catch (Exception e) {
 			e.printStackTrace();
 			result.setBz(e.getMessage());
+			result.setFpzt("非正常");
+			result.setReCode("error-other1");
+			result.setReMessage("处理异常！" + e.getMessage());
 		}
 
 		return result;

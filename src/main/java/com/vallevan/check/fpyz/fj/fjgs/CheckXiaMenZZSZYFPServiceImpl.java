@@ -53,8 +53,9 @@ public class CheckXiaMenZZSZYFPServiceImpl implements InvoiceCheckServer {
 				httpget.addHeader("Cookie",recordInfo.getCookie());
 			}
 			// This GET runs before the POST so that the session holds the cookie set by the index
-			// page. Its response is never read; only its effect on the session matters.
-			httpclient.execute(httpget);
+			// page. Its response is only consumed, to free the connection.
+			HttpEntity pageEntity = httpclient.execute(httpget).getEntity();
+			if (pageEntity != null) pageEntity.consumeContent();
 			
 			String validCode = "";
 			// A null or empty code is sent as an empty checkcode_skp value.

@@ -93,11 +93,10 @@ public class CheckGXDSFPServiceImpl implements InvoiceCheckServer {
 					Log.d(className, "网站返回结果：" + msg);
 					// 取得结果
 					JSONObject resultObject = new JSONObject(msg);
-					// data is read before result is checked. A response without a data object
-					// therefore throws and ends as error-other1, even when it reports a captcha
-					// error.
+					// data is read before result is checked; it is null when the response has no
+					// data object, as a captcha error or a not-found reply may.
 					JSONObject dataJsonObject = resultObject
-							.getJSONObject("data");
+							.optJSONObject("data");
 					
 					// 验证码错误
 					if (resultObject.getString("result").equals("error_show")

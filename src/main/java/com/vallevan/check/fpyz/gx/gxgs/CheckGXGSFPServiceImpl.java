@@ -51,7 +51,8 @@ public class CheckGXGSFPServiceImpl implements InvoiceCheckServer {
 			httpPost1.addHeader("Accept-Language", "zh-cn,zh;q=0.8,en-us;q=0.5,en;q=0.3");
 			httpPost1.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 			httpPost1.addHeader("Referer", "http://www.gxgs.gov.cn:9600/fpcxweb/fpcxGxsj.action");
-			httpclient.execute(httpPost1);
+			HttpEntity pageEntity = httpclient.execute(httpPost1).getEntity();
+			if (pageEntity != null) pageEntity.consumeContent();
 			
 			String reString = "";
 			if (mbi.getCode() != null && mbi.getCode().length() > 0) {

@@ -71,7 +71,7 @@ public class CheckHaiNDSFPXXServiceImpl implements InvoiceCheckServer {
             nvps.add(new BasicNameValuePair("data", xmlPara));
 
             httppost.setHeader(
-                    "Referer",
+                    "User-Agent",
                     "Mozilla/4.0 (compatible; MSIE 8.0; Windows NT 6.1; WOW64; Trident/4.0; SLCC2; .NET");
             httppost.setHeader("Referer",
                     "http://202.100.197.38:7009/etax2006/jaxm/fpzwcx.jsp");

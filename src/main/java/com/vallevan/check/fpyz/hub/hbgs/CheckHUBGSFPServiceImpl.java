@@ -143,7 +143,11 @@ public class CheckHUBGSFPServiceImpl implements InvoiceCheckServer {
 						}
 					}else if(val.indexOf("invoice_query.jsp")>=0){
 						// 跳转到验证码界面
-						response = httpclient.execute(new HttpGet(iframe));
+						HttpGet httpget = new HttpGet(iframe);
+						if(scan.getCookie()!=null && scan.getCookie().length()>0){
+							httpget.addHeader("Cookie",scan.getCookie());
+						}
+						response = httpclient.execute(httpget);
 						if (response.getStatusLine().getStatusCode() == 200) {
 							res = response.getEntity();
 							if (res != null) {
