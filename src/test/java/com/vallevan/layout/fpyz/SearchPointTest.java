@@ -3,6 +3,9 @@ package com.vallevan.layout.fpyz;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
 
 import com.vallevan.layout.fpyz.util.SearchPoint;
 
@@ -32,6 +35,32 @@ public class SearchPointTest extends AppTest {
 				assertEquals(degrees + "° corner " + i, expected.y, corners.get(i).y, 3);
 			}
 		}
+	}
+
+	@Test
+	public void anUprightSideMeetsTheTopWhereItStands() {
+		Point corner = SearchPoint.getLinesIntersection(List.of(new Point(160, -1000), new Point(160, 1600)),
+				List.of(new Point(-1000, 120), new Point(1800, 120)));
+		assertEquals("{160.0, 120.0}", corner.toString());
+		corner = SearchPoint.getLinesIntersection(List.of(new Point(-1000, 480), new Point(1800, 480)),
+				List.of(new Point(640, -1000), new Point(640, 1600)));
+		assertEquals("{640.0, 480.0}", corner.toString());
+	}
+
+	@Test
+	public void aLightAreaOnTheTableRightOfThePaperIsNotItsRightSide() {
+		Bitmap photo = PhotoCheckTest.photo(800, 600, 6);
+		Path area = new Path(); // a light wall beyond the table's far edge
+		area.moveTo(720, 0);
+		area.lineTo(780, 600);
+		area.lineTo(800, 600);
+		area.lineTo(800, 0);
+		Paint light = new Paint();
+		light.setColor(0xfff2f0e8);
+		new Canvas(photo).drawPath(area, light);
+		List<Point> corners = SearchPoint.getPoint(photo);
+		assertEquals(turned(6, .8f, .2f).x, corners.get(1).x, 3);
+		assertEquals(turned(6, .8f, .8f).x, corners.get(2).x, 3);
 	}
 
 	@Test

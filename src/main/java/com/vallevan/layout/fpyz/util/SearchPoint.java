@@ -101,7 +101,8 @@ public class SearchPoint {
 
 	// 求两直线交点
 	public static Point getLinesIntersection(List<Point> line1, List<Point> line2) {
-		// Solves k1*x + b1 = k2*x + b2. Example: y = x and y = -x + 10 meet at (5,5).
+		// Solves k1*x + b1 = k2*x + b2. Example: y = x and y = -x + 10 meet at (5,5). A vertical
+		// line has no slope: the point is on its x.
 		Point p1 = line1.get(0);
 		Point p2 = line1.get(1);
 		Point p3 = line2.get(0);
@@ -124,6 +125,13 @@ public class SearchPoint {
 		Point result = new Point();
 		result.x = (b2 - b1) / (k1 - k2);
 		result.y = (b1 * k2 - b2 * k1) / (k2 - k1);
+		if ((p1.x - p2.x) == 0) {
+			result.x = p1.x;
+			result.y = k2 * p1.x + b2;
+		} else if ((p3.x - p4.x) == 0) {
+			result.x = p3.x;
+			result.y = k1 * p3.x + b1;
+		}
 		return result;
 	}
 
@@ -264,7 +272,9 @@ public class SearchPoint {
 										&& img_b1 == 0 && img_b2 == 0
 										&& img_b3 == 255 && img_b4 == 255) {// 左面的两条直线
 									leftData.add(data);
-								} else if (Math.abs(k) > 1 && (center.y - b) / k > center.x) {// 右面的两条直线
+								} else if (Math.abs(k) > 1 && (center.y - b) / k > center.x
+										&& img_b1 == 255 && img_b2 == 255
+										&& img_b3 == 0 && img_b4 == 0) {// 右面的两条直线
 									rightData.add(data);
 								}
 							} else {
