@@ -128,12 +128,12 @@ public class PhoneValidateActivity extends Activity {
         JSONArray array = new JSONArray();
         String methodclass = null;
 
-        // If layout cannot be parsed or lacks a key, array stays empty, methodclass stays null and
-        // the handler receives no array.
+        // If layout cannot be parsed or lacks "data", array stays empty, methodclass stays null and
+        // the handler receives no array. Without "checkService" only methodclass stays null.
         try {
 			JSONObject jsonObject = new JSONObject(layout);
 			array = jsonObject.getJSONArray("data");
-			methodclass = jsonObject.getString("checkService");
+			methodclass = jsonObject.optString("checkService", null);
 			// The handler needs the same field list to validate and collect the inputs on submit.
 			handler.setArray(array);
 		} catch (JSONException e1) {
@@ -142,9 +142,11 @@ public class PhoneValidateActivity extends Activity {
         client = HttpRequestUtil.getHttpsClient();
         try {
 			// Instantiated by reflection through its no-arg constructor, so the class must
-			// implement InvoiceCheckServer. These failures are only printed and leave checkServer
-			// null.
-			checkServer =  (InvoiceCheckServer) Class.forName(methodclass).newInstance();
+			// implement InvoiceCheckServer. These failures are only printed and, like a missing
+			// name, leave checkServer null.
+			if (methodclass != null) {
+				checkServer =  (InvoiceCheckServer) Class.forName(methodclass).newInstance();
+			}
 		} catch (InstantiationException e1) {
 			e1.printStackTrace();
 		} catch (IllegalAccessException e1) {
@@ -377,13 +379,14 @@ public class PhoneValidateActivity extends Activity {
 					message.setData(bundle);
 					handler.sendMessage(message);
 				} else {
-					// Caught below and only logged. No message is sent, so the submit button stays
-					// unwired.
+					// Caught below: logged, and a message without an image is sent, as on any
+					// failure.
 					throw new RuntimeException("方法没有传递");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.i("请求图片:", e.toString());
+				handler.sendMessage(new Message()); // no image, but the submit button is wired
 			}
 		}
 
@@ -427,6 +430,7 @@ public class PhoneValidateActivity extends Activity {
 				// Toast 只能在主线程显示
 				runOnUiThread(new Runnable() {
 					public void run() {
+						progressDialog.dismiss();
 						Toast toast = Toast.makeText(getBaseContext(), "网络异常！",Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.CENTER, 0, 0);
 						toast.show();

@@ -244,9 +244,9 @@ public class PhoneValidateNewActivity extends Activity implements
 
 					boolean successful = BitmapUtil.saveBitmap2file(bitmap,
 							file, Bitmap.CompressFormat.JPEG, 100);
-					while (successful == false) {
-						successful = BitmapUtil.saveBitmap2file(bitmap, file,
-								Bitmap.CompressFormat.JPEG, 100);
+					if (successful == false) {
+						alert("上传的文件路径出错");
+						return;
 					}
 					// 进行显示图片
 					File filetmp = PathManager
@@ -292,7 +292,7 @@ public class PhoneValidateNewActivity extends Activity implements
 
 			array = jsonObject.getJSONArray("data");
 
-			methodclass = jsonObject.getString("checkService");
+			methodclass = jsonObject.optString("checkService", null);
 
 			handler.setArray(array);
 		} catch (JSONException e) {
@@ -302,12 +302,14 @@ public class PhoneValidateNewActivity extends Activity implements
 		client = HttpRequestUtil.getHttpsClient();
 
 		try {
-			Class<?> serverClass = Class.forName(methodclass, false,
-					PhoneValidateNewActivity.class.getClassLoader());
-			if (InvoiceCheckServer.class.isAssignableFrom(serverClass)) {
-				checkServer = (InvoiceCheckServer) serverClass.newInstance();
-			} else {
-				Log.i("yst", methodclass);
+			if (methodclass != null) {
+				Class<?> serverClass = Class.forName(methodclass, false,
+						PhoneValidateNewActivity.class.getClassLoader());
+				if (InvoiceCheckServer.class.isAssignableFrom(serverClass)) {
+					checkServer = (InvoiceCheckServer) serverClass.newInstance();
+				} else {
+					Log.i("yst", methodclass);
+				}
 			}
 		} catch (InstantiationException e) {
 			e.printStackTrace();
@@ -655,6 +657,7 @@ public class PhoneValidateNewActivity extends Activity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.i("请求图片:", e.toString());
+				handler.sendMessage(new Message()); // no image, but the submit button is wired
 			}
 		}
 
@@ -710,6 +713,7 @@ public class PhoneValidateNewActivity extends Activity implements
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						progressDialog.dismiss();
 						Toast toast = Toast.makeText(
 								PhoneValidateNewActivity.this.getBaseContext(), "网络异常！",
 								Toast.LENGTH_SHORT);

@@ -161,9 +161,8 @@ public class ShowPicActivity extends Activity implements
 					bitmap = BitmapUtil.rotateAndScale(bitmap, 0, 300);
 					boolean success = BitmapUtil.saveBitmap2file(bitmap, file,
 							Bitmap.CompressFormat.JPEG, 100);
-					while (!success) {
-						success = BitmapUtil.saveBitmap2file(bitmap, file,
-								Bitmap.CompressFormat.JPEG, 100);
+					if (!success) {// 保存失败则不上传
+						picPath = null;
 					}
 					if (picPath != null) {
 						// 上传服务器

@@ -135,11 +135,12 @@ public class ShowPicFragment extends Fragment implements UploadUtil.OnUploadProc
 		      if (bitmap != null) {
 		        boolean result = false;
 		        bitmap = BitmapUtil.rotateAndScale(bitmap, 0,3000);
-		        // retry until the cropped image has been written
-		        while (result == false) {
-		          result = BitmapUtil.saveBitmap2file(bitmap,
+		        // the cropped image is uploaded only once it has been written
+		        result = BitmapUtil.saveBitmap2file(bitmap,
 		        		  dir,
 		                  Bitmap.CompressFormat.JPEG, 100);
+		        if (result == false) {
+		          picPath = null;
 		        }
 		        
 		        if (picPath != null) {

@@ -155,10 +155,12 @@ public class ShowPicNewActivity extends Activity implements
 				if (bitmap != null) {
 					bitmap = BitmapUtil.rotateAndScale(bitmap,
 							0, 300.0f);
-					// Repeats the save until it reports success; the upload and the next activity
-					// read the file at picPath, so it must be written before either starts.
-					while (!BitmapUtil.saveBitmap2file(bitmap, file,
+					// The upload and the next activity read the file at picPath, so neither starts
+					// when it cannot be written.
+					if (!BitmapUtil.saveBitmap2file(bitmap, file,
 							Bitmap.CompressFormat.JPEG, 100)) {
+						alert("上传的文件路径出错");
+						return;
 					}
 					// Only the invoice-code step is sent for recognition; every later field just
 					// advances to the next prompt, or finishes on the last one.

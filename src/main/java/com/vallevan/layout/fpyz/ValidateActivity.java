@@ -129,7 +129,7 @@ public class ValidateActivity extends Activity {
 		try {
 			jsonObject = new JSONObject(layout);
 			array = jsonObject.getJSONArray("data");
-			methodclass = jsonObject.getString("checkService");
+			methodclass = jsonObject.optString("checkService", null);
 			// The handler needs the field list to build the submit parameters, so it is given the
 			// list before any captcha message is sent.
 			handler.setArray(array);
@@ -140,8 +140,10 @@ public class ValidateActivity extends Activity {
 		client = HttpRequestUtil.getHttpsClient();
 
 		try {
-			checkServer = (InvoiceCheckServer) Class.forName(methodclass)
-					.newInstance();
+			if (methodclass != null) {
+				checkServer = (InvoiceCheckServer) Class.forName(methodclass)
+						.newInstance();
+			}
 		} catch (InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
@@ -409,6 +411,7 @@ public class ValidateActivity extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.i("请求图片:", e.toString());
+				handler.sendMessage(new Message()); // no image, but the submit button is wired
 			}
 
 		}
@@ -479,6 +482,7 @@ public class ValidateActivity extends Activity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						progressDialog.dismiss();
 						Toast toast = Toast.makeText(getBaseContext(), "网络异常！",
 								Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.CENTER, 0, 0);

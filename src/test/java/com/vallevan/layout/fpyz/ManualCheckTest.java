@@ -1,6 +1,7 @@
 package com.vallevan.layout.fpyz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,13 +26,16 @@ import com.vallevan.check.fpyz.SiteTest;
 import com.vallevan.layout.fpyz.camera.ActivityCapture;
 
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * 我要查证: a photo of a Beijing local-tax invoice through the camera, its fields smeared and read
@@ -105,6 +109,19 @@ public class ManualCheckTest extends SiteTest {
 		((EditText) form.findViewWithTag("authCode")).setText("987654");
 		assertEquals("验证码不能为空", toastAfter(() -> click(screen, R.id.validate_button)));
 		assertEquals("", checkOn(screen, false).get("错误结果:验证码不正确！"));
+	}
+
+	@Test
+	public void aCodeWithoutACheckServiceOpensItsScreenAndASubmitFailsPlainly() throws Exception {
+		String layout = "{\"result\":\"T\",\"data\":[{\"innerField\":\"preInvoiceCode\",\"itemName\":\"发票代码\","
+				+ "\"note\":\"请输入发票代码\",\"innerFieldValue\":\"211001470012\"}]}";
+		for (Class<? extends Activity> type : List.of(ValidateActivity.class, PhoneValidateActivity.class)) {
+			Activity screen = Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)
+					.putExtra("layout", layout).putExtra("fpdm", "211001470012")).setup().get();
+			await(() -> screen.findViewById(R.id.validate_button).hasOnClickListeners());
+			assertEquals("网络异常！", toastAfter(() -> click(screen, R.id.validate_button)));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
 	}
 
 	/** Answers the camera that capture opened with a photo of the invoice; gives the screen it opens. */
