@@ -21,7 +21,9 @@ public class CaptureActivity extends Activity implements ActivityCaptureFragment
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The fragments take constructor arguments and cannot be restored, so no saved state is
+		// handed on: a recreated screen holds only the two built below.
+		super.onCreate(null);
 		// 设置无标题
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -404,6 +404,10 @@ public class IdentifyedFragment extends Fragment implements DataLoader<BaseRespo
 	}
 		@Override
 		protected void onPostExecute(Intent result) {
+			// Detached while the request ran: nothing to show it in.
+			if(activity==null){
+				return;
+			}
 			// null means the request, the read or the JSON parsing failed.
 			if(result==null){
 				Toast toast= Toast.makeText(activity, "网络异常！",

@@ -35,6 +35,8 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -80,6 +82,14 @@ public class PhotoCheckTest extends AppTest {
 		IndexActivity index = logIn(registered("secret1"), "secret1");
 		((GridView) index.findViewById(R.id.index_item)).performItemClick(null, 0, 0);
 		cropAndUpload(awaitStarted(index, CaptureActivity.class), 6);
+	}
+
+	@Test
+	public void aRecreatedCaptureScreenHoldsOneOfEachPart() throws Exception {
+		ActivityController<CaptureActivity> capture = Robolectric.buildActivity(CaptureActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CaptureActivity.class).putExtra("isnew", true)).setup();
+		capture.recreate(); // as a turned phone does
+		assertEquals(2, capture.get().getFragmentManager().getFragments().size());
 	}
 
 	/** Takes a photo of the invoice tilted by degrees, looks at it, cuts it (裁剪) and waits for the upload. */

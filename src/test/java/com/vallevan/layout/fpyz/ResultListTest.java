@@ -2,6 +2,7 @@ package com.vallevan.layout.fpyz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -50,11 +52,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.FutureTask;
 
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Captcha;
@@ -205,6 +209,24 @@ public class ResultListTest extends SiteTest {
 		shadowOf(index).receiveResult(new Intent(index, InvoiceIndentifyResultActivity.class),
 				shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		assertEquals(CaptureActivity.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aDetailThatComesAfterTheListIsLeftOpensNothing() throws Exception {
+		logIn(registered("secret1"), "secret1");
+		checked("00123456", true);
+		await(() -> listed(1, 1) == 1);
+		ActivityController<InvoiceIndentifyResultActivity> screen = Robolectric
+				.buildActivity(InvoiceIndentifyResultActivity.class).setup();
+		PullToRefreshListView done = tab(screen.get(), IdentifyedFragment.class);
+		await(() -> rows(done) != null && rows(done).getCount() == 1);
+		done.getRefreshableView().performItemClick(null, 1, 0);
+		screen.pause().stop().destroy();
+		FutureTask<Void> detailAsked = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(detailAsked); // runs after the detail request
+		detailAsked.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(screen.get()).getNextStartedActivity());
 	}
 
 	@Test
