@@ -217,8 +217,7 @@ public class CropImageView extends View {
 		} else if (mFloatDrawable.getThreepointX() - size <= eventX
 				&& eventX < mFloatDrawable.getThreepointX() + size
 				&& mFloatDrawable.getThreepointY() - size <= eventY
-				&& eventY < mFloatDrawable.getThreepointY()
-						+ mFloatDrawable.getBorderHeight() + size) {
+				&& eventY < mFloatDrawable.getThreepointY() + size) {
 			return EDGE_RT;
 		} else if (mFloatDrawable.getOnepointX() - size <= eventX
 				&& eventX < mFloatDrawable.getOnepointX() + size
@@ -328,7 +327,6 @@ public class CropImageView extends View {
 		isFrist = false;
 		mDrawable.setBounds(mDrawableDst);
 		mFloatDrawable.setBounds(mDrawableDst);
-		mFloatDrawable.getPath(); // 先建好选框，否则第一个设定的点会被默认位置覆盖
 
 		// 设置自适应默认选框
 		List<Point> result = SearchPoint.getPoint(Constants

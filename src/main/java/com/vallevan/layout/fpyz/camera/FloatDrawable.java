@@ -96,6 +96,7 @@ public class FloatDrawable extends Drawable{
 
 	//设置左上角顶点坐标
 	public void setStartPonit(float startpointX,float startpointY){
+		validatePath();// 先按边界建好选框，再放这一点
 		this.startpointX=startpointX;
 		this.startpointY=startpointY;
 		path=redraw();
@@ -103,6 +104,7 @@ public class FloatDrawable extends Drawable{
 	
 	//根据点位信息来更新Rect中点的位置
 	public void setOnePoint(float onepointX,float onepointY){
+		validatePath();
 		this.OnepointX=onepointX;
 		this.OnepointY=onepointY;
 		path=redraw();
@@ -110,6 +112,7 @@ public class FloatDrawable extends Drawable{
 	
 	//根据点位信息来更新Rect中点的位置
 	public void setTwoPoint(float twopointX,float twopointY){
+		validatePath();
 		this.TwopointX=twopointX;
 		this.TwopointY=twopointY;
 		path=redraw();
@@ -153,6 +156,7 @@ public class FloatDrawable extends Drawable{
 	
 	//根据点位信息来更新Rect中点的位置
 	public void setThreePoint(float threepointX,float threepointY){
+		validatePath();
 		this.ThreepointX=threepointX;
 		this.ThreepointY=threepointY;
 		path=redraw();

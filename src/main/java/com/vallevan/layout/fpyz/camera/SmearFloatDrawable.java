@@ -51,8 +51,9 @@ public class SmearFloatDrawable extends Drawable{
         }
         
 		/**
-		 * Clamps the point into maxRect, then grows the smear bounds. A bound of 0 means unset, so
-		 * the first call after clearDraw seeds it from the stroke start (mx, my), not from x, y.
+		 * Clamps the point into maxRect, then grows the smear bounds. A right or bottom bound of 0
+		 * means unset (a left or top one may be maxRect's edge at 0), so the first call after
+		 * clearDraw seeds all four from the stroke start (mx, my), not from x, y.
 		 */
 		public void setNext(float x, float y) {
 			// 超出指定区域
@@ -69,7 +70,7 @@ public class SmearFloatDrawable extends Drawable{
 
 			/* 获取涂抹矩形区域 */
 			// 左
-			if (maxLX != 0) {
+			if (maxRX != 0) {
 				maxLX = Math.min(maxLX, x);
 			} else {
 				maxLX = mx;
@@ -82,7 +83,7 @@ public class SmearFloatDrawable extends Drawable{
 				maxRX = mx;
 			}
 			// 上
-			if (maxTY != 0) {
+			if (maxBY != 0) {
 				maxTY = Math.min(maxTY, y);
 			} else {
 				maxTY = my;
