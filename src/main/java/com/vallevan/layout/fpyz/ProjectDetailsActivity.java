@@ -57,8 +57,7 @@ public class ProjectDetailsActivity extends Activity {
 	        String layoutstring = getIntent().getStringExtra("layout");
 	        try {
 				JSONObject json = new JSONObject(layoutstring);
-				// This invoice-code row is always added. If "preInvoiceCode" is missing, getString
-				// throws and the catch skips every remaining row.
+				// This invoice-code row is always added, empty if "preInvoiceCode" is missing.
 				TableRow view_tmp_fpdm = (TableRow) LayoutInflater.from(getBaseContext()).inflate(
 		        		R.layout.result, null);
 		        		TableRow line_tmp_fpdm = (TableRow) LayoutInflater.from(getBaseContext()).inflate(
@@ -66,7 +65,7 @@ public class ProjectDetailsActivity extends Activity {
 		        	    TextView txt_fpdm = (TextView) view_tmp_fpdm.findViewById(R.id.label);
 		        	    txt_fpdm.setText("发票代码");
 		        	    TextView txt1_fpdm = (TextView) view_tmp_fpdm.findViewById(R.id.content);
-		        	    txt1_fpdm.setText(json.getString("preInvoiceCode"));
+		        	    txt1_fpdm.setText(json.optString("preInvoiceCode"));
 		        	    layout.addView(view_tmp_fpdm);
 	        	    	layout.addView(line_tmp_fpdm);
 				// Header rows are added only for keys present with a non-null value.

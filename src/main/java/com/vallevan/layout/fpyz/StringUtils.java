@@ -551,9 +551,8 @@ public class StringUtils {
 				for(int i=0;i<files.length;i++){
 					File file = files[i];
 					if(file.getName().startsWith(subName)){
-						// deleteOnExit removes the files only when the JVM exits normally. The
-						// method always returns true.
-						file.deleteOnExit();
+						// The method always returns true.
+						file.delete();
 					}
 				}
 				return true;
