@@ -112,6 +112,27 @@ public class ManualCheckTest extends SiteTest {
 	}
 
 	@Test
+	public void aSmearOffThePicturesLeftEdgeAndBackKeepsTheEdge() throws Exception {
+		logIn(registered("secret1"), "secret1");
+		String[] invoice = { "211001470012", "00123456", "987654" };
+		ShowPicActivity crop = photograph(Robolectric.buildActivity(ActivityCapture.class).setup().get(),
+				ShowPicActivity.class, invoice);
+		View view = crop.findViewById(R.id.showvcropView);
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+		float scale = Math.min(1, Math.min(view.getWidth() / (float) WIDTH, view.getHeight() / (float) HEIGHT));
+		float y = (LINES[0] - 22) * scale, end = (LEFT + valuePaint().measureText(invoice[0])) * scale;
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, end, y, 0));
+		for (float x = end; x > -20; x -= 20) { // from the code's end to past the picture's left edge
+			view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 20, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 20, y, 0));
+		click(crop, R.id.cropbutton);
+		await(() -> crop.findViewById(R.id.sureLayout).getVisibility() == View.VISIBLE);
+		assertEquals(invoice[0], ((EditText) crop.findViewById(R.id.cfpdm)).getText().toString());
+	}
+
+	@Test
 	public void aCodeWithoutACheckServiceOpensItsScreenAndASubmitFailsPlainly() throws Exception {
 		String layout = "{\"result\":\"T\",\"data\":[{\"innerField\":\"preInvoiceCode\",\"itemName\":\"发票代码\","
 				+ "\"note\":\"请输入发票代码\",\"innerFieldValue\":\"211001470012\"}]}";
