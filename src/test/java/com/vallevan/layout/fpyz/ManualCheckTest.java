@@ -136,7 +136,8 @@ public class ManualCheckTest extends SiteTest {
 	public void aCodeWithoutACheckServiceOpensItsScreenAndASubmitFailsPlainly() throws Exception {
 		String layout = "{\"result\":\"T\",\"data\":[{\"innerField\":\"preInvoiceCode\",\"itemName\":\"发票代码\","
 				+ "\"note\":\"请输入发票代码\",\"innerFieldValue\":\"211001470012\"}]}";
-		for (Class<? extends Activity> type : List.of(ValidateActivity.class, PhoneValidateActivity.class)) {
+		for (Class<? extends Activity> type : List.of(ValidateActivity.class, PhoneValidateActivity.class,
+				PhoneValidateNewActivity.class)) {
 			Activity screen = Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)
 					.putExtra("layout", layout).putExtra("fpdm", "211001470012")).setup().get();
 			await(() -> screen.findViewById(R.id.validate_button).hasOnClickListeners());
