@@ -10,7 +10,7 @@ import stubserver.Site;
 
 /**
  * 大连国税 network invoices (59.46.214.46:7002), as InvoiceCheckServerLNGS_DLWLFP reads it: a
- * warm-up page opens the session (204), then the network invoice number, date and amount; the page
+ * warm-up page opens the session, then the network invoice number, date and amount; the page
  * holds the seller in hidden inputs beside the invoice's kind, amount and state.
  */
 public class LiaoningDalianGsSite implements Site {
@@ -19,7 +19,7 @@ public class LiaoningDalianGsSite implements Site {
 	@Override
 	public Response handle(Request request) throws Exception {
 		if (request.path.equals("/fpcx/include2/wlfpcybd_lscx_wpcx.jsp")) {
-			return Response.status(204).cookie(SESSION, Long.toHexString(System.nanoTime()));
+			return Response.html("<html><body><p>网络发票查询</p></body></html>").cookie(SESSION, Long.toHexString(System.nanoTime()));
 		} else if (!request.path.equals("/fpcx/include2/fpcy_jg_lscx_wpcx.jsp")) {
 			return Response.status(404);
 		} else if (request.cookie(SESSION) == null) {

@@ -8,8 +8,8 @@ import stubserver.Response;
 import stubserver.Site;
 
 /**
- * 南通国税 (www.ntgs.gov.cn), as CheckNTGSFPServiceImpl reads it: a GET of the query page that is
- * never read, then a POST of code (f1) and number (f2); the GBK page names the company the invoice
+ * 南通国税 (www.ntgs.gov.cn), as CheckNTGSFPServiceImpl reads it: a GET of the query page, whose body is
+ * skipped, then a POST of code (f1) and number (f2); the GBK page names the company the invoice
  * was sold to, with its tax number in brackets.
  */
 public class NtgsSite implements Site {
@@ -19,7 +19,7 @@ public class NtgsSite implements Site {
 		if (!request.path.equals("/fpcx_z_2011.asp")) {
 			return Response.status(404);
 		} else if (request.method.equals("GET")) {
-			return Response.status(204);
+			return Response.html("<html><body><p>发票查询</p></body></html>");
 		}
 		Map<String, String> invoice = InvoiceStore.find("ntgs", request.param("f1"), request.param("f2"));
 		String text = invoice == null ? "我局未发售过此代码号码的发票，请核实。"

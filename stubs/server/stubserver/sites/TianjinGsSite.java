@@ -14,7 +14,7 @@ import stubserver.Response;
 import stubserver.Site;
 
 /**
- * 天津国税 (fpxxbd.tjsat.gov.cn, and 202.99.102.23 for the query page, never read: 204), as the
+ * 天津国税 (fpxxbd.tjsat.gov.cn, and 202.99.102.23 for the query page, which the services skip), as the
  * three InvoiceCheckServerTJGS_* read it: a captcha, then one query of code, number and captcha
  * whose invoiceType (TypeD collaborative, TypeE VAT ordinary, TypeF VAT special) decides what else
  * is compared: the seller's tax number and total (TypeD), or date, seller, amount and tax. A match
@@ -27,7 +27,7 @@ public class TianjinGsSite implements Site {
 	@Override
 	public Response handle(Request request) throws Exception {
 		if (request.path.equals("/index_Query.jsp")) {
-			return Response.status(204);
+			return Response.html("<html><body><p>发票查询</p></body></html>");
 		} else if (request.path.equals("/fpxxbd/1437968825877.ht_jpeg")) {
 			return Captcha.issue(request, SESSION);
 		} else if (!request.path.equals("/fpxxbd/jdfp.query")) {

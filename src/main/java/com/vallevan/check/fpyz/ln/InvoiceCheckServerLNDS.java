@@ -253,6 +253,8 @@ public class InvoiceCheckServerLNDS implements InvoiceCheckServer {
 			jsonStr = aarStr[6].substring(idx1 + idxStr.length());
 			res.setFpzt(jsonStr);
 			
+		} else {
+			throw new IllegalStateException("返回结果格式异常");
 		}
 		return res;
 	}

@@ -62,7 +62,7 @@ public class InvoiceCheckServerLNGS_DLWLFP implements InvoiceCheckServer {
 
 				showRequestInfo(httpPost);
 				HttpPost httpPost1 = new HttpPost("http://59.46.214.46:7002/fpcx/include2/wlfpcybd_lscx_wpcx.jsp");
-				httpclient.execute(httpPost1);
+				httpclient.execute(httpPost1).getEntity().consumeContent();
 				response = httpclient.execute(httpPost);
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -215,7 +215,7 @@ public class InvoiceCheckServerLNGS_DLWLFP implements InvoiceCheckServer {
 			idx1 = temp.indexOf(idexStr);
 			temp = temp.substring(idx1+idexStr.length());
 			idexStr = " <td align=\"left\" class=\"black_12\">";
-			idexStr2 = "<input name=\"fpzt\" id=\"fpzt\" value=\"N\" type=\"hidden\"></td>";
+			idexStr2 = "<input name=\"fpzt\" id=\"fpzt\" value=\"";
 			idx1 = temp.indexOf(idexStr);
 			idx2 = temp.indexOf(idexStr2);
 			tempStr = temp.substring(idx1+idexStr.length(), idx2);
@@ -223,6 +223,8 @@ public class InvoiceCheckServerLNGS_DLWLFP implements InvoiceCheckServer {
 			System.out.println("发票状态:"+tempStr);
 			res.setFpzt(tempStr);
 			
+		} else {
+			throw new IllegalStateException("返回结果格式异常");
 		}
 		return res;
 	}

@@ -74,7 +74,8 @@ public class InvoiceCheckServerNMGGS implements InvoiceCheckServer {
                 if (entity2 != null) {
                     String s = EntityUtils.toString(entity2);
                     String targetString = "div id=\"resultDiv";
-                    String targetStringTmp = s.substring(s.indexOf(targetString), s.indexOf(targetString) + 300);
+                    int resultIdx = s.indexOf(targetString);
+                    String targetStringTmp = resultIdx < 0 ? "" : s.substring(resultIdx, Math.min(resultIdx + 300, s.length()));
                     //判断结果，是否成功
                     if (s.contains("此票流向相符")) {
                         //是查询成功

@@ -74,7 +74,8 @@ public class InvoiceCheckServerSHXGS_JDPTFP implements InvoiceCheckServer {
 				HttpEntity myEntity = response.getEntity();
 				if (myEntity != null) {
 					String str = EntityUtils.toString(myEntity);//获得字符串
-					String strtemp = str.substring(str.indexOf("div id=\"resultDiv"),str.indexOf("div id=\"resultDiv")+300);
+					int resultIdx = str.indexOf("div id=\"resultDiv");
+					String strtemp = resultIdx < 0 ? "" : str.substring(resultIdx, Math.min(resultIdx + 300, str.length()));
 					if (str.indexOf("此发票信息真实") > -1) {//发票信息返回成功
 						result = parseResult(str);//字符串转发票信息
 						return result;

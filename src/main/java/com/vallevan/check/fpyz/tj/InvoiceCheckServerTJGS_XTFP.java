@@ -47,7 +47,7 @@ public class InvoiceCheckServerTJGS_XTFP implements InvoiceCheckServer {
 			//网站验证码的值
 			String validCode ="";
 			//临时请求一次该验证地址
-			httpclient.execute(new HttpGet(url2));
+			httpclient.execute(new HttpGet(url2)).getEntity().consumeContent();
 			HttpResponse response;
 			//读取本地code值
 			if(info.getCode()!=null && info.getCode().length()>0){

@@ -6,6 +6,7 @@ import com.vallevan.check.service.InvoiceCheckServer;
 import com.vallevan.check.vo.ImageCheckResult;
 import com.vallevan.check.vo.ScanRecordInfo;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -70,6 +71,7 @@ public class InvoiceCheckServerTJGS_ZZSPTFP implements InvoiceCheckServer {
 			 httpUrl= new HttpGet(url2);
              // If this GET throws, the outer catch returns "error-other1" and no query is sent.
              response = httpclient.execute(httpUrl);
+             response.getEntity().consumeContent();
              String code="";
              if(info.getCode()!=null && info.getCode().length()>0 ){
             	 code=info.getCode();
@@ -91,9 +93,9 @@ public class InvoiceCheckServerTJGS_ZZSPTFP implements InvoiceCheckServer {
  			nvps.add(new BasicNameValuePair("nsrmc", info.getPreEntName() ));//纳税人名称
  			nvps.add(new BasicNameValuePair("je", info.getPreMoneySum() ));//金额
  			nvps.add(new BasicNameValuePair("se", info.getPreTax() ));//税额
- 			// Both strings must parse as doubles, or the outer catch returns "error-other1".
- 			// Double.toString drops padding: "100.00" + "17.00" is sent as "117.0".
- 			nvps.add(new BasicNameValuePair("kpje", (Double.parseDouble(info.getPreMoneySum())+Double.parseDouble(info.getPreTax()))+""));//开票金额
+ 			// Both strings must parse as decimals, or the outer catch returns "error-other1".
+ 			// The sum keeps their decimals: "100.00" + "17.00" is sent as "117.00".
+ 			nvps.add(new BasicNameValuePair("kpje", new BigDecimal(info.getPreMoneySum()).add(new BigDecimal(info.getPreTax()))+""));//开票金额
  			httpost.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
 	            
 	            try{
@@ -198,7 +200,7 @@ public class InvoiceCheckServerTJGS_ZZSPTFP implements InvoiceCheckServer {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.i(className, e.getMessage());
+			Log.i(className, e.getMessage(), e);
 			rs.setReCode("error-other1");
 			rs.setReMessage("处理异常！" + e.getMessage());
 			rs.setErrMessage(e.getMessage());

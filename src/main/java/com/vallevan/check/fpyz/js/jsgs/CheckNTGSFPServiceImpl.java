@@ -49,7 +49,7 @@ public class CheckNTGSFPServiceImpl implements InvoiceCheckServer {
 	        nvps.add(new BasicNameValuePair("x", "42"));
 	        nvps.add(new BasicNameValuePair("y", "19"));
 	        //获得cookie
-	        httpclient.execute(new HttpGet("http://www.ntgs.gov.cn/fpcx_z_2011.asp"));
+	        httpclient.execute(new HttpGet("http://www.ntgs.gov.cn/fpcx_z_2011.asp")).getEntity().consumeContent();
 	        
 	        httpPost.setEntity(new UrlEncodedFormEntity(nvps, "utf-8"));
 	        HttpResponse res=null;

@@ -158,8 +158,8 @@ public class InvoiceCheckServiceJXGS implements InvoiceCheckServer {
 		Log.i(className, "返回的字符串："+str);
 		ImageCheckResult checkResult = new ImageCheckResult();
 		
-		// These defaults mark success. If the cell marker is missing, they are returned with no
-		// unit fields set.
+		// These defaults mark success. If the cell marker is missing, parseResult throws instead,
+		// which invoiceCheck reports as error-other1.
 		checkResult.setFpzt("正常");
 		checkResult.setBz("操作成功");
 		checkResult.setReCode("0");
@@ -214,6 +214,8 @@ public class InvoiceCheckServiceJXGS implements InvoiceCheckServer {
 				Log.d(className, "备注:"+temp);
 				checkResult.setBz(temp);
 			}
+		}else{
+			throw new IllegalStateException("返回结果格式异常");
 		}	
 		
 		return checkResult;

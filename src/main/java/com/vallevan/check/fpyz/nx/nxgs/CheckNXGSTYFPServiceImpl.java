@@ -95,9 +95,8 @@ public class CheckNXGSTYFPServiceImpl implements InvoiceCheckServer{
 					// The body has already been read in full, so abort only releases the
 					// connection.
 					httpPost.abort();
-					// These text checks must run before parsing, because parseResultStr reports
-					// success whenever it is called, so an error page sent to it would be marked
-					// normal.
+					// These text checks must run before parsing, because parseResultStr throws on
+					// a page without form1, so an error page sent to it would end as error-other1.
 					if(resultHtml.contains("验证码输入有误")||resultHtml.contains("验证码必须填写")){
 						checkResult.setReCode("error-codeerr");
 						checkResult.setReMessage("验证码不正确！");
@@ -130,9 +129,9 @@ public class CheckNXGSTYFPServiceImpl implements InvoiceCheckServer{
 	}
 	
 	/**
-	 * Always returns status 正常 and code 0; fields are filled only when found inside form1, so a
-	 * page without form1 still yields success with no details. If form1 has no closing </form>,
-	 * substring throws and invokeCheck returns error-other1.
+	 * Returns status 正常 and code 0; fields are filled only when found inside form1. A page
+	 * without form1 throws, as does a form1 with no closing </form>, and invokeCheck returns
+	 * error-other1.
 	 */
 	private ImageCheckResult parseResultStr(String resultStr){
 		ImageCheckResult icr = new ImageCheckResult();
@@ -173,6 +172,8 @@ public class CheckNXGSTYFPServiceImpl implements InvoiceCheckServer{
 				
 				icr.setKjdwmc(fpmcStr);
 			}
+		}else{
+			throw new IllegalStateException("返回结果格式异常");
 		}
 		
 		return icr;

@@ -160,12 +160,12 @@ public class CheckSCDSFPServiceImpl implements InvoiceCheckServer {
 			HttpGet get = new HttpGet(requestUrl);
 			HttpResponse response = null;
 			try {
-				get.addHeader("Host", "61.133.192.35:8006");
+				get.addHeader("Host", "182.151.197.163:7002");
 				get.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:34.0) Gecko/20100101 Firefox/34.0");
 				get.addHeader("Accept", "application/json, text/javascript, */*");
 				get.addHeader("Accept-Language", "zh-cn,zh;q=0.8,en-us;q=0.5,en;q=0.3");
 				get.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-				get.addHeader("Referer", "http://61.133.192.35:8006/RandomCode");
+				get.addHeader("Referer", "http://182.151.197.163:7002/FPCY_SCDS_WW/wwfpcy");
 				response = httpclient.execute(get);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -112,7 +112,7 @@ public class CheckSDDSFPLXCXServiceImpl implements InvoiceCheckServer {
 								return rr;
 							}
 							if (response.getStatusLine().getStatusCode() == 200) {
-								System.out.println(response.getEntity().getContentType().getValue());
+								System.out.println(response.getEntity() == null ? null : response.getEntity().getContentType());
 								resEntity = response.getEntity();
 								if (resEntity != null) {
 									// This body is decoded as UTF-8 explicitly. The first body

@@ -153,6 +153,9 @@ public class CheckSDDSFPServiceImpl implements InvoiceCheckServer {
 	    	        }
         	        if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
         	        }else{
+        	        	result.setReCode("error-url");
+        	        	result.setReMessage("青岛地税发票验证地址异常！("+response.getStatusLine().getStatusCode()+")");
+        	        	result.setErrMessage(String.valueOf(response.getStatusLine().getStatusCode()));
         	        	return result;
         	        }
         	        myEntity = response.getEntity();

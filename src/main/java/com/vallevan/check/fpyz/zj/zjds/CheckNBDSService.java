@@ -147,7 +147,7 @@ public class CheckNBDSService implements InvoiceCheckServer {
 			System.out.println("发票名称：" + fpmc);
 			result.setFpmc(fpmc);
 			System.out.println("开票日期：" + gmrq);
-			result.setKjdwmc(gmrq);
+			result.setBz("购买日期:" + gmrq);
 			System.out.println("开具单位名称:" + gprmc);
 			result.setKjdwmc(gprmc);
 			System.out.println("发票状态:正常");

@@ -205,6 +205,9 @@ public class CheckZJGSWLFPService implements InvoiceCheckServer {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(className, e.getMessage(), e);
+			rd.setFpzt("查验失败");
+			rd.setReCode("error-other1");
+			rd.setReMessage("处理异常！" + e.getMessage());
 			rd.setBz(e.getMessage());
 		}
 		return rd;

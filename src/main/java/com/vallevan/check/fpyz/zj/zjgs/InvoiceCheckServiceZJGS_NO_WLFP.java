@@ -201,6 +201,9 @@ public class InvoiceCheckServiceZJGS_NO_WLFP   implements InvoiceCheckServer {
 		}catch(Exception e){
 			e.printStackTrace();
 			Log.e(className , e.getMessage(), e);
+			checkResult.setFpzt("非正常");
+			checkResult.setReCode("error-other1");
+			checkResult.setReMessage("处理异常！" + e.getMessage());
 			checkResult.setBz(e.getMessage());
 		}
 		
