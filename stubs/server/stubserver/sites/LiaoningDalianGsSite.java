@@ -37,7 +37,8 @@ public class LiaoningDalianGsSite implements Site {
 						+ invoice.get("kjje") + "</td></tr><tr><td class=\"black_12\" align=\"right\"> 销货方： </td><td>"
 						+ "<input name=\"nsrmc\" id=\"nsrmc\" value=\"" + invoice.get("kjdwmc") + "\" type=\"hidden\"></td></tr>\n"
 						+ "<tr> <td class=\"black_12\" align=\"right\"> 发票状态： </td> <td align=\"left\" class=\"black_12\">\t"
-						+ invoice.get("fpzt") + "\n<input name=\"fpzt\" id=\"fpzt\" value=\"N\" type=\"hidden\"></td></tr>"
+						+ invoice.get("fpzt") + "\n<input name=\"fpzt\" id=\"fpzt\" value=\""
+						+ (invoice.get("fpzt").equals("正常") ? "N" : "Z") + "\" type=\"hidden\"></td></tr>"
 						+ "</table></form></body></html>");
 			}
 		}

@@ -25,8 +25,8 @@ public class NeimengguDsSite implements Site {
 		return Response.html("<html><body><div id=\"resultDiv\">" + result + "</div>" + footer() + "</body></html>");
 	}
 
-	/** The page's footer; the service reads 300 characters from the result block on. */
+	/** The page's footer, a short line after the result block. */
 	static String footer() {
-		return "<div class=\"footer\">" + " ".repeat(300) + "</div>";
+		return "<div class=\"footer\">版权所有</div>";
 	}
 }

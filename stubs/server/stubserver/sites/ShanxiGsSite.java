@@ -12,8 +12,7 @@ import stubserver.Site;
 /**
  * 山西国税 (202.99.207.241:7005), as InvoiceCheckServerSHXGS_JDPTFP reads it: a captcha, then
  * fpzwQuerySubmit.do (code, number, captcha, seller's tax number, amount as a double) answers in
- * div resultDiv, at least 300 characters from it, a tabl2 table of label/value rows in a fixed
- * order ending with an empty row.
+ * div resultDiv a tabl2 table of label/value rows in a fixed order ending with an empty row.
  */
 public class ShanxiGsSite implements Site {
 	private static final String SESSION = "JSESSIONID";
@@ -45,9 +44,9 @@ public class ShanxiGsSite implements Site {
 				+ "</table>");
 	}
 
-	/** The result page: content in div resultDiv, followed by at least the 300 characters the service cuts. */
+	/** The result page: content in div resultDiv, followed by a short footer. */
 	private static Response page(String content) {
-		return Response.html("<html><body><div id=\"resultDiv\">" + content + "</div>" + " ".repeat(300)
+		return Response.html("<html><body><div id=\"resultDiv\">" + content + "</div><div class=\"footer\">版权所有</div>"
 				+ "</body></html>");
 	}
 }

@@ -17,7 +17,7 @@ import stubserver.Site;
  * 天津国税 (fpxxbd.tjsat.gov.cn, and 202.99.102.23 for the query page, which the services skip), as the
  * three InvoiceCheckServerTJGS_* read it: a captcha, then one query of code, number and captcha
  * whose invoiceType (TypeD collaborative, TypeE VAT ordinary, TypeF VAT special) decides what else
- * is compared: the seller's tax number and total (TypeD), or date, seller, amount and tax. A match
+ * is compared: the seller's tax number and total (TypeD), or date, seller, amount, tax and total. A match
  * answers JSON with the times queried and the invoice's fields as named options.
  */
 public class TianjinGsSite implements Site {
@@ -43,7 +43,8 @@ public class TianjinGsSite implements Site {
 				? !HbgsSite.sameAmount(invoice.get("kjje"), request.param("kpje"))
 				: !invoice.get("kprq").equals(request.param("kpRq")) || !invoice.get("kjdwmc").equals(request.param("nsrmc"))
 						|| !HbgsSite.sameAmount(invoice.get("je"), request.param("je"))
-						|| !HbgsSite.sameAmount(invoice.get("se"), request.param("se")))) {
+						|| !HbgsSite.sameAmount(invoice.get("se"), request.param("se"))
+						|| !HbgsSite.sameAmount(invoice.get("kjje"), request.param("kpje")))) {
 			reply.put("message", "您所查询的发票信息与报税记录不一致");
 		} else {
 			reply.put("message", "您所查询的发票信息与报税记录一致");

@@ -35,6 +35,8 @@ public class Batch6Test extends SiteTest {
 		dl[3] = "2014-11-21";
 		expect(new InvoiceCheckServerLNGS_DLWLFP(), true, dl, "reCode", "error-infoErr", "errMessage",
 				"你录入的发票内容（网络发票号：21020014112000382716，开票日期：2014-11-21，金额：1850）无法查到相应的信息，请确认录入信息是否准确");
+		expect(new InvoiceCheckServerLNGS_DLWLFP(), true, f("authCode", "21020014112000382717", "preInvoiceDate",
+				"2014-11-22", "preMoneySum", "960"), "reCode", "0", "fpzt", "作废", "kjdwmc", "大连华信物流有限公司");
 	}
 
 	@Test

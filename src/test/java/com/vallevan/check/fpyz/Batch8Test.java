@@ -37,6 +37,10 @@ public class Batch8Test extends SiteTest {
 		expect(new InvoiceCheckServerTJGS_ZZSPTFP(), false, ptfp, "reCode", "error-codeerr");
 		ptfp[5] = "2015-06-29";
 		expect(new InvoiceCheckServerTJGS_ZZSPTFP(), true, ptfp, "reCode", "error-no", "fpzt", "非正常");
+		// amount and tax whose sum as doubles is 125.00999999999999
+		expect(new InvoiceCheckServerTJGS_ZZSPTFP(), true, f("preInvoiceCode", "1200153320", "preInvoceNum", "01874524",
+				"preInvoiceDate", "2015-07-02", "preEntTaxNum", "120101300245718", "preEntName", "天津津门百货有限公司",
+				"preMoneySum", "106.85", "preTax", "18.16"), "reCode", "0", "kjje", "125.01");
 
 		String[] zzs = f("preInvoiceCode", "1200151130", "preInvoceNum", "00462981", "preInvoiceDate", "2015-07-14",
 				"preEntTaxNum", "120105679123458", "preEntName", "天津渤海化工设备有限公司", "preMoneySum", "25641.03", "preTax", "4358.97");
@@ -45,6 +49,10 @@ public class Batch8Test extends SiteTest {
 		expect(new InvoiceCheckServerTJGS_ZZS(), false, zzs, "reCode", "error-codeerr");
 		zzs[13] = "4358.79";
 		expect(new InvoiceCheckServerTJGS_ZZS(), true, zzs, "reCode", "error-no", "fpzt", "非正常");
+		// amount and tax whose sum as doubles is 118.60000000000001
+		expect(new InvoiceCheckServerTJGS_ZZS(), true, f("preInvoiceCode", "1200151130", "preInvoceNum", "00462982",
+				"preInvoiceDate", "2015-07-16", "preEntTaxNum", "120105679123458", "preEntName", "天津渤海化工设备有限公司",
+				"preMoneySum", "101.37", "preTax", "17.23"), "reCode", "0", "kjje", "118.60");
 	}
 
 	@Test
@@ -57,7 +65,7 @@ public class Batch8Test extends SiteTest {
 
 		String[] nbds = f("preInvoiceCode", "233021520147", "preInvoceNum", "00917352", "authCode", "61729304");
 		expect(new CheckNBDSService(), true, nbds, "reCode", "0", "fpzt", "正常", "kjdwmc", "宁波天一广场商业管理有限公司",
-				"fpmc", "宁波市地方税务局通用机打发票");
+				"fpmc", "宁波市地方税务局通用机打发票", "bz", "购买日期:2015-03-02");
 		nbds[5] = "61729305";
 		expect(new CheckNBDSService(), true, nbds, "reCode", "error-no", "fpzt", "未比对成功");
 	}
