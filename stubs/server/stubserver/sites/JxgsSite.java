@@ -9,7 +9,8 @@ import stubserver.Site;
 
 /**
  * 江西国税 (www.jx-n-tax.gov.cn), as InvoiceCheckServiceJXGS reads it: up to ten invoices (tax
- * number, code, number) per query, the service fills the first; one result row per invoice.
+ * number, code, number) per query, the service fills the first; one result row per invoice, or a
+ * line saying the invoice is unknown or not the tax number's.
  */
 public class JxgsSite implements Site {
 
@@ -19,8 +20,10 @@ public class JxgsSite implements Site {
 			return Response.status(404);
 		}
 		Map<String, String> invoice = InvoiceStore.find("jxgs", request.param("fpdm1"), request.param("fphm1"));
-		if (invoice == null || !invoice.get("kjdwnsrsbh").equals(request.param("nsrsbh1"))) {
+		if (invoice == null) {
 			return Response.html("<html><body><p>该发票信息不存在，请核实。</p></body></html>");
+		} else if (!invoice.get("kjdwnsrsbh").equals(request.param("nsrsbh1"))) {
+			return Response.html("<html><body><p>纳税人识别号" + request.param("nsrsbh1") + "与发票信息不符，请核实。</p></body></html>");
 		}
 		return Response.html("<html><body><table><tr><th>序号</th><th>纳税人识别号</th><th>纳税人名称</th><th>发票代码</th>"
 				+ "<th>发票号码</th><th>发票名称</th><th>状态</th><th>开具日期</th><th>备注</th></tr><tr>"

@@ -92,6 +92,9 @@ public class Batch5Test extends SiteTest {
 				"kjdwnsrsbh", "360103705612348", "bz", "已验旧");
 		jxgs[3] = "02984532";
 		expect(new InvoiceCheckServiceJXGS(), true, jxgs, "reCode", "error-no");
+		jxgs[3] = "02984531";
+		jxgs[5] = "360103705612349";
+		expect(new InvoiceCheckServiceJXGS(), true, jxgs, "reCode", "error-other1", "fpzt", null);
 	}
 
 	@Test
