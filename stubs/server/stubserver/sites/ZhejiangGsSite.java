@@ -9,7 +9,7 @@ import stubserver.Site;
 
 /**
  * 浙江国税 (www.zjtax.gov.cn), as CheckZJGSWLFPService, InvoiceCheckServiceZJGS_NO_WLFP and
- * InvoiceCheckServiceZJGS_KYFP read it: the query page (never read: 204), then one form whose ywlx
+ * InvoiceCheckServiceZJGS_KYFP read it: the query page (skipped), then one form whose ywlx
  * picks the kind and its fields: network invoices by check number, date and amount (*_wp), tax
  * control invoices by code, number, seller's tax number, date and amount (*_qp), passenger
  * transport by code, number and date (*_ky). One result page carries every kind's fields.
@@ -19,7 +19,7 @@ public class ZhejiangGsSite implements Site {
 	@Override
 	public Response handle(Request request) throws Exception {
 		if (request.path.equals("/fpcx/include2/wlfpcybd_lscx.jsp")) {
-			return Response.status(204);
+			return Response.html("<html><body><p>发票查询</p></body></html>");
 		} else if (!request.path.equals("/fpcx/include2/fpcy_jg_lscx.jsp")) {
 			return Response.status(404);
 		}

@@ -69,7 +69,7 @@ public class CheckZJGSWLFPService implements InvoiceCheckServer {
 			try {
 				//预加载一个地址
 				HttpGet httpget = new HttpGet(url2);
-				httpclient.execute(httpget);
+				httpclient.execute(httpget).getEntity().consumeContent();
 				//再post提交数据
 				response = httpclient.execute(httppost);
 			} catch (Exception e) {

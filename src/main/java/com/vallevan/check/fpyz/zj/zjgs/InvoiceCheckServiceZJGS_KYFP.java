@@ -65,7 +65,7 @@ public class InvoiceCheckServiceZJGS_KYFP implements InvoiceCheckServer {
 			try {
 				//预加载一个地址
 				HttpGet httpget = new HttpGet("http://www.zjtax.gov.cn/fpcx/include2/wlfpcybd_lscx.jsp");
-				httpclient.execute(httpget);
+				httpclient.execute(httpget).getEntity().consumeContent();
 				//再post提交数据
 				response = httpclient.execute(httppost);
 			} catch (Exception e) {

@@ -65,7 +65,7 @@ public class InvoiceCheckServiceZJGS_NO_WLFP   implements InvoiceCheckServer {
 			try {
 				HttpGet getmethodfp = new HttpGet(
 						"http://www.zjtax.gov.cn/fpcx/include2/wlfpcybd_lscx.jsp");
-				httpclient.execute(getmethodfp);
+				httpclient.execute(getmethodfp).getEntity().consumeContent();
 				
 				response = httpclient.execute(httpost);
 
