@@ -74,7 +74,7 @@ public class InvoiceCheckServerNMGDS implements InvoiceCheckServer {
 					   String s = EntityUtils.toString(entity2);
 					   String targetString = "div id=\"resultDiv";
 					   int resultIdx = s.indexOf(targetString);
-				   String targetStringTmp = resultIdx < 0 ? "" : s.substring(resultIdx, Math.min(resultIdx + 300, s.length()));
+					   String targetStringTmp = resultIdx < 0 ? "" : s.substring(resultIdx, Math.min(resultIdx + 300, s.length()));
 					   //判断是否有信息
 					   if(s.contains("没有查询到")){
 						   ret.setFpzt("非正常");

@@ -85,7 +85,9 @@ public class InvoiceCheckServerSHXDS_PTFP implements InvoiceCheckServer {
                             // If no "</td>" follows, substring throws and the outer catch returns
                             // "error-other1".
                             i = str.indexOf(tdStr) + tdStr.length();
-                            if (i < tdStr.length()) throw new IllegalStateException("返回结果格式异常");
+                            if (i < tdStr.length()) {
+                                throw new IllegalStateException("返回结果格式异常");
+                            }
                             String temp = str.substring(i);
                             temp = temp.substring(0, temp.indexOf("</td>"));
                             result.setFpmc(temp);
