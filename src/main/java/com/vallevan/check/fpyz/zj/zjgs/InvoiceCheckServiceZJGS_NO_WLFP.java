@@ -65,7 +65,7 @@ public class InvoiceCheckServiceZJGS_NO_WLFP   implements InvoiceCheckServer {
 			try {
 				HttpGet getmethodfp = new HttpGet(
 						"http://www.zjtax.gov.cn/fpcx/include2/wlfpcybd_lscx.jsp");
-				httpclient.execute(getmethodfp);
+				httpclient.execute(getmethodfp).getEntity().consumeContent();
 				
 				response = httpclient.execute(httpost);
 
@@ -201,6 +201,9 @@ public class InvoiceCheckServiceZJGS_NO_WLFP   implements InvoiceCheckServer {
 		}catch(Exception e){
 			e.printStackTrace();
 			Log.e(className , e.getMessage(), e);
+			checkResult.setFpzt("非正常");
+			checkResult.setReCode("error-other1");
+			checkResult.setReMessage("处理异常！" + e.getMessage());
 			checkResult.setBz(e.getMessage());
 		}
 		
