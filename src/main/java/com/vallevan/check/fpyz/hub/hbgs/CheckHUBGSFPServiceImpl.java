@@ -51,8 +51,8 @@ public class CheckHUBGSFPServiceImpl implements InvoiceCheckServer {
 					HttpEntity res = response.getEntity();
 					if (res != null) {
 						String val = EntityUtils.toString(res);
-						// Without the ssid field no POST is sent, and response stays the query
-						// page's own reply, which is then parsed as if it were the post result.
+						// Without the ssid field no POST is sent, and the check ends as a service
+						// error.
 						int index = val.indexOf("name=\"ssid\"");
 						String ssid = "";
 						if(index!=-1){
@@ -87,6 +87,8 @@ public class CheckHUBGSFPServiceImpl implements InvoiceCheckServer {
 							// Content-Type.
 							httpPost.setEntity(new UrlEncodedFormEntity(nvps,"utf-8"));
 							response = httpclient.execute(httpPost);
+						}else{
+							throw new IllegalStateException("查询页面没有ssid");
 						}
 					}
 				}
