@@ -59,7 +59,9 @@ public class AccountTest extends AppTest {
 		ForgetPwdActivity forget = Robolectric.buildActivity(ForgetPwdActivity.class).setup().get();
 		type(forget, R.id.etMobile, phone);
 		click(forget, R.id.btnCode);
-		type(forget, R.id.etCode, await(() -> AppServer.smsCode(phone)));
+		// the countdown starts once the answer, whose tokenkey signs the reset, has arrived
+		await(() -> text(forget, R.id.btnCode).endsWith("秒后可重新发送"));
+		type(forget, R.id.etCode, AppServer.smsCode(phone));
 		type(forget, R.id.etNewPwd, "secret2");
 		type(forget, R.id.etConfirmPwd, "secret2");
 		assertEquals("密码重置成功", toastAfter(() -> click(forget, R.id.btnOK)));
