@@ -39,7 +39,7 @@ public class ContextApplication extends Application {
 			long downloadId = (Long) msg.obj;
 			// Relies on onCreate having set context before any message arrives.
 			DownloadManager dManager = (DownloadManager) context
-					.getSystemService("download");
+					.getSystemService(Context.DOWNLOAD_SERVICE);
 
 			// Null when the download has not finished successfully: then there is nothing to install.
 			Uri uri = dManager.getUriForDownloadedFile(downloadId);
