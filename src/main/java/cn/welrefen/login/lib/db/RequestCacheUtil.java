@@ -201,8 +201,7 @@ public class RequestCacheUtil {
 			String result) {
 		// Replaces any earlier entry for the URL; LinkedHashMap keeps that key's original
 		// insertion position.
-		SoftReference<String> referece = new SoftReference<String>(result);
-		RequestCache.put(requestUrl, referece);
+		RequestCache.put(requestUrl, new SoftReference<String>(result));
 	}
 
 	/**
@@ -338,8 +337,7 @@ public class RequestCacheUtil {
 	private static Cursor getStringFromDB(String requestUrl, DBHelper dbHelper) {
 		String SQL = "select * from request_cache where url='" + requestUrl.replace("'", "''")
 				+ "'";
-		Cursor cursor = dbHelper.rawQuery(SQL, new String[0]);
-		return cursor;
+		return dbHelper.rawQuery(SQL, new String[0]);
 	}
 
 	/**
