@@ -58,9 +58,6 @@ public class UserLoginActivity extends Activity implements LoginCallBack {
 	protected void onResume() {
 		super.onResume();
 		 
-		getIntent().getStringExtra("username");
-		getIntent().getStringExtra("password");
-		
 		if (getIntent().getStringExtra("username") != null && getIntent().getStringExtra("password") != null) {
 			et_user.setText(getIntent().getStringExtra("username"));
 			et_password.setText(getIntent().getStringExtra("password"));
