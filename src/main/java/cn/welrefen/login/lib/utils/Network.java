@@ -243,9 +243,9 @@ public class Network {
             if (HttpStatus.SC_OK == status_code) {
                 String results = EntityUtils.toString(httpResponse.getEntity());
                 Log.e(TAG, "results=" + results);
-                JSONArray jsonObject = new JSONArray(results);
-                Log.e(TAG, "jsonarray=" + jsonObject.toString());
-                return jsonObject;
+                JSONArray jsonArray = new JSONArray(results);
+                Log.e(TAG, "jsonarray=" + jsonArray.toString());
+                return jsonArray;
             }
         } catch (ClientProtocolException e) {
             Log.e("----->", "10");
