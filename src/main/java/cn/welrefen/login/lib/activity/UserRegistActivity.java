@@ -28,7 +28,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 
 public class UserRegistActivity extends Activity {
 
-	HLog Log = new HLog(getClass().getSimpleName());
+	HLog log = new HLog(getClass().getSimpleName());
 
 	private EditText etMobile;
 	private EditText etPassword;
@@ -36,7 +36,7 @@ public class UserRegistActivity extends Activity {
 	private EditText etCode;
 	private Button btn_code;
 	private Button mRegist;
-	private ProgressDialog logindialog;
+	private ProgressDialog registdialog;
 	private TimeCount time;
 
 	private TextView tvTitleCenter;
@@ -147,8 +147,8 @@ public class UserRegistActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 
-			if (logindialog != null) {
-				logindialog.dismiss();
+			if (registdialog != null) {
+				registdialog.dismiss();
 			}
 
 			switch (msg.what) {
@@ -198,11 +198,11 @@ public class UserRegistActivity extends Activity {
 	private ObjectMapper objectMapper = new ObjectMapper();
 
 	private void showregistdialog() {
-		logindialog = new ProgressDialog(this);
-		logindialog.setMessage("注册中...");
-		logindialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		logindialog.setCanceledOnTouchOutside(false);
-		logindialog.show();
+		registdialog = new ProgressDialog(this);
+		registdialog.setMessage("注册中...");
+		registdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		registdialog.setCanceledOnTouchOutside(false);
+		registdialog.show();
 	}
 
 	private void regist(String... args) {
@@ -266,8 +266,8 @@ public class UserRegistActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		if (logindialog != null) {
-			logindialog.cancel();
+		if (registdialog != null) {
+			registdialog.cancel();
 		}
 		super.onDestroy();
 	}
