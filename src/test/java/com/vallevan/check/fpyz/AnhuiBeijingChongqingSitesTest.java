@@ -15,8 +15,8 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Batch 1 (Anhui, Beijing state tax, Chongqing): each service against its site in the stub server. */
-public class Batch1Test extends SiteTest {
+/** Anhui, Beijing state tax, Chongqing: each service against its site in the stub server. */
+public class AnhuiBeijingChongqingSitesTest extends SiteTest {
 	private static final String CODE = "preInvoiceCode", NUM = "preInvoceNum", SUM = "preMoneySum";
 
 	/** reCode|fpzt|fpmc|kjdwmc|kjdwnsrsbh|kjje|bz */

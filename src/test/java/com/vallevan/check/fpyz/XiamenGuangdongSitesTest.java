@@ -15,8 +15,8 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Batch 2 (Xiamen, Guangdong): each service against its site, from the invoice store. */
-public class Batch2Test extends SiteTest {
+/** Xiamen, Guangdong: each service against its site, from the invoice store. */
+public class XiamenGuangdongSitesTest extends SiteTest {
 
 	/** reCode, then the fields the services extract, joined by "|". */
 	private static String got(ImageCheckResult r) {

@@ -16,8 +16,8 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Batch 6 (Liaoning, Dalian, Inner Mongolia, Ningxia, Sichuan): each service against its site in the stub server. */
-public class Batch6Test extends SiteTest {
+/** Liaoning, Dalian, Inner Mongolia, Ningxia, Sichuan: each service against its site in the stub server. */
+public class LiaoningInnerMongoliaNingxiaSichuanSitesTest extends SiteTest {
 
 
 	@Test

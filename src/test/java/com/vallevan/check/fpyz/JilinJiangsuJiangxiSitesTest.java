@@ -16,8 +16,8 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Batch 5 (Jilin, Jiangsu, Jiangxi): each service against its site in the stub server. */
-public class Batch5Test extends SiteTest {
+/** Jilin, Jiangsu, Jiangxi: each service against its site in the stub server. */
+public class JilinJiangsuJiangxiSitesTest extends SiteTest {
 
 
 	@Test

@@ -16,8 +16,8 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Batch 8 (Tianjin state tax, Zhejiang, Ningbo): each service against its site in the stub server. */
-public class Batch8Test extends SiteTest {
+/** Tianjin state tax, Zhejiang, Ningbo: each service against its site in the stub server. */
+public class TianjinZhejiangSitesTest extends SiteTest {
 
 
 	@Test

@@ -21,8 +21,8 @@ import org.junit.Test;
 
 import stubserver.InvoiceStore;
 
-/** Batch 3 of the tax sites: Gansu, Guangxi, Guizhou, Hainan, Heilongjiang, Hubei, Hunan. */
-public class Batch3Test extends SiteTest {
+/** The tax sites of Gansu, Guangxi, Guizhou, Hainan, Heilongjiang, Hubei, Hunan. */
+public class GansuGuangxiGuizhouHainanHeilongjiangHubeiHunanSitesTest extends SiteTest {
 
 	/**
 	 * Checks an unknown number (noMatch), a wrong captcha where the service sends one, then the

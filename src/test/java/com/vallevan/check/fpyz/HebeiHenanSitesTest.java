@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /** The Hebei and Henan services against their sites in the stub server, and one on the check screen. */
-public class Batch4Test extends SiteTest {
+public class HebeiHenanSitesTest extends SiteTest {
 
 	/**
 	 * A genuine invoice gives reCode 0 and the expected "getter=value" fields; with its last field

@@ -15,8 +15,8 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Batch 7 (Shandong, Shanghai, Shanxi): each service against its site in the stub server. */
-public class Batch7Test extends SiteTest {
+/** Shandong, Shanghai, Shanxi: each service against its site in the stub server. */
+public class ShandongShanghaiShanxiSitesTest extends SiteTest {
 
 
 	@Test
