@@ -33,12 +33,12 @@ public class JsdsSite implements Site {
 		} else if (!Captcha.check(request, SESSION, request.param("yzm"))) {
 			return Response.html("<html><body><p>验证码错误，请重新输入！</p></body></html>");
 		}
-		boolean kind = false;
+		boolean knownKind = false;
 		for (Map<String, String> invoice : InvoiceStore.of("jsds")) {
-			kind |= invoice.get("fpdm").equals(request.param("fpdm"));
+			knownKind |= invoice.get("fpdm").equals(request.param("fpdm"));
 		}
 		Map<String, String> invoice = InvoiceStore.find("jsds", request.param("fpdm"), request.param("fphm"));
-		if (!kind) {
+		if (!knownKind) {
 			return Response.html("<html><body><p>不存在该发票种类，请至主管税务机关进一步核实发票真伪情况。</p></body></html>");
 		} else if (invoice == null) {
 			return Response.html("<html><body><p>输入发票信息不在目前提供查询的范围内,请至主管税务机关进一步核实发票真伪情况。</p></body></html>");
