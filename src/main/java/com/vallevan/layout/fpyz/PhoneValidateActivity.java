@@ -123,7 +123,7 @@ public class PhoneValidateActivity extends Activity {
 		});
         
         Intent intent = this.getIntent();
-        sequence = (CharSequence) intent.getCharSequenceExtra("fpdm");
+        sequence = intent.getCharSequenceExtra("fpdm");
         String layout = intent.getStringExtra("layout");
         JSONArray array = new JSONArray();
         String methodclass = null;

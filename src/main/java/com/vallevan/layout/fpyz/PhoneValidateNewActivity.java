@@ -438,7 +438,7 @@ public class PhoneValidateNewActivity extends Activity implements
 		try {
 			if (i != array.length()) {
 				tempobject = array.getJSONObject(i);
-				currentInnerField = (String) tempobject.getString("innerField");
+				currentInnerField = tempobject.getString("innerField");
 				if ("preInvoiceCode".equals(currentInnerField)) {
 					currentInnerField = "preInvoiceCode";
 					alert("已经识别无需重选！");

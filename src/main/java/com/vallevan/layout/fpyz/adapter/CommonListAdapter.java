@@ -48,7 +48,7 @@ public class CommonListAdapter extends BaseAdapter {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.list = news;
 		// For example, a screen 1080 px wide gives 270.
-		x = (int)(CommonUtil.getScreenWidth(this.mContext)*1/4);
+		x = CommonUtil.getScreenWidth(this.mContext)*1/4;
 		y = CommonUtil.dip2px(this.mContext, 5.0F);
 		this.index = index;
 	}

@@ -309,11 +309,11 @@ public class FloatDrawable extends Drawable{
 				 continue; 
 			}
 			// 交点在p1p2延长线上 
-			if((pCur.y < (float) Math.min(pStart.y, pEnd.y))){ 
+			if((pCur.y < Math.min(pStart.y, pEnd.y))){ 
 				continue; 
 			} 
 			// 交点在p1p2延长线上 
-			if ((pCur.y >(float) Math.max(pStart.y, pEnd.y))) { 
+			if ((pCur.y > Math.max(pStart.y, pEnd.y))) { 
 				  continue; 
 			} 
 			// 求交点的 X 坐标 
