@@ -338,8 +338,7 @@ public class IdentifyedFragment extends Fragment implements DataLoader<BaseRespo
 		 //拼装请求parameter
 		 parameter=SignUtils.sortRequestURl(parameter+"&time="+new Date().getTime());
 		 //生成接口
-		 String url=Constants.DETAIL_URL+"?"+parameter+"&sign="+SignUtils.MD5(parameter+Constants.PWD);
-		 return url;
+		 return Constants.DETAIL_URL+"?"+parameter+"&sign="+SignUtils.MD5(parameter+Constants.PWD);
 	}
 	
 	/**

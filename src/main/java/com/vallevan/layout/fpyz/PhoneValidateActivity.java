@@ -367,8 +367,7 @@ public class PhoneValidateActivity extends Activity {
 			try {
 				if (methodclass != null) {
 					// 调用验证码接口
-					InvoiceCheckServer checkServer = methodclass;
-					byte[] result = checkServer.getVlidateCode(client);
+					byte[] result = methodclass.getVlidateCode(client);
 					//封装返回数据
 					Bundle bundle = new Bundle();
 					Message message = new Message();
@@ -406,8 +405,7 @@ public class PhoneValidateActivity extends Activity {
 		public void run() {
 			try {
 				//调用发票查验接口
-				InvoiceCheckServer checkServer = methodclass;
-				ImageCheckResult result =  checkServer.invoiceCheck(scanRecordInfo, client);
+				ImageCheckResult result =  methodclass.invoiceCheck(scanRecordInfo, client);
 				params.putAll(result.getResulMap());
 				Message message = new Message();
 				Bundle bundle = new Bundle();

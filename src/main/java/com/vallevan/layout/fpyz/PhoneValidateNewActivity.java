@@ -645,8 +645,7 @@ public class PhoneValidateNewActivity extends Activity implements
 				if (methodclass == null) {
 					throw new RuntimeException("方法没有传递");
 				}
-				InvoiceCheckServer checkServer = methodclass;
-				byte[] result = checkServer.getVlidateCode(client);
+				byte[] result = methodclass.getVlidateCode(client);
 				Bundle bundle = new Bundle();
 				Message message = new Message();
 				if (result != null) {
@@ -681,8 +680,7 @@ public class PhoneValidateNewActivity extends Activity implements
 		@Override
 		public void run() {
 			try {
-				InvoiceCheckServer checkServer = methodclass;
-				ImageCheckResult result = checkServer.invoiceCheck(
+				ImageCheckResult result = methodclass.invoiceCheck(
 						scanRecordInfo, client);
 				params.putAll(result.getResulMap());
 				Message message = new Message();

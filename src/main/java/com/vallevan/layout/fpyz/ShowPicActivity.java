@@ -118,8 +118,7 @@ public class ShowPicActivity extends Activity implements
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.setCancelable(true);
-		Drawable dra = Drawable.createFromPath(path);
-		showView.setDrawable(dra,300,300);// 设置图像
+		showView.setDrawable(Drawable.createFromPath(path),300,300);// 设置图像
 		sureLayout = (GridLayout) findViewById(R.id.sureLayout);
 		imageView = (ImageView) findViewById(R.id.cropimage);
 		noticeInput = (TextView) findViewById(R.id.noticeInput);
@@ -187,8 +186,7 @@ public class ShowPicActivity extends Activity implements
 					progressDialog.setMessage("正在识别中...");
 					progressDialog.show();
 					getIntent().putExtra("fpdm", fpdm.getText().toString());
-					Task task = new Task();
-					task.execute(getIntent());
+					new Task().execute(getIntent());
 				} else if (index < length) {
 					// 进行下一次启动
 					try {
@@ -418,12 +416,10 @@ public class ShowPicActivity extends Activity implements
 	}
 
 	private String getUrl(String fpdm) {
-		String url = null;
 		String sign = "api=invoiceService_input" + "&preInvoiceCode=" + fpdm
 				+ "&version=1&token=" + GlobalFinalConstant.getToken(this);
 		sign = SignUtils.sortRequestURl(sign+"&time="+new Date().getTime());
-		url = Constants.SERVER_URL+"?"+sign+"&sign="+SignUtils.MD5(sign+Constants.PWD);
-		return url;
+		return Constants.SERVER_URL+"?"+sign+"&sign="+SignUtils.MD5(sign+Constants.PWD);
 	}
 
 	@Override

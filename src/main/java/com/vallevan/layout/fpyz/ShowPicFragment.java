@@ -250,11 +250,10 @@ public class ShowPicFragment extends Fragment implements UploadUtil.OnUploadProc
 		    UploadUtil uploadUtil = UploadUtil.getInstance();
 		    uploadUtil.setOnUploadProcessListener(this);
 		    Map<String, String> params = new HashMap<String, String>();
-		    String requestURL_clone = requestURL;
 		    String url = "api=invoiceService_submitImage&RemoteFile="+new File(picPath).getName()+"&version=1&token="+GlobalFinalConstant.getToken(curcontext);
 		    url = SignUtils.sortRequestURl(url + "&time="+new Date().getTime());
 		    // signature is the MD5 of the sorted query plus the shared key
-		    url = requestURL_clone+"?"+url+"&sign="+SignUtils.MD5(url+Constants.PWD);
+		    url = requestURL+"?"+url+"&sign="+SignUtils.MD5(url+Constants.PWD);
 
 		    uploadUtil.uploadFile(picPath, fileKey, url, params);
 	  }

@@ -218,8 +218,7 @@ public class ShowPicNewActivity extends Activity implements
 					progressDialog.setMessage("正在识别中...");
 					progressDialog.show();
 					getIntent().putExtra("fpdm", fpdm.getText().toString());
-					Task task = new Task();
-					task.execute(getIntent());
+					new Task().execute(getIntent());
 				} else {
 					if (i < length) {
 						JSONObject tempobject;
@@ -403,9 +402,8 @@ public class ShowPicNewActivity extends Activity implements
 		// 原始参数+密钥进行MD5加密后生成的标识
 		String sign_new = SignUtils.MD5(uploadParam + Constants.PWD);
 		// 请求地址
-		String url = Constants.SERVER_URL + "?" + uploadParam + "&sign="
+		return Constants.SERVER_URL + "?" + uploadParam + "&sign="
 				+ sign_new;
-		return url;
 	}
 
 	class Task extends AsyncTask<Intent, Integer, Intent> {

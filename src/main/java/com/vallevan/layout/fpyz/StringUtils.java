@@ -437,8 +437,7 @@ public class StringUtils {
 		// matches() needs the whole text, so only two-character strings such as "17" pass.
 		Pattern pattern = Pattern.compile("^[1-9][0-7]");
 		Matcher matcher = pattern.matcher(str);
-		boolean b = matcher.matches();
-		return b;
+		return matcher.matches();
 	}
 	public static String getNumber(String temp){
 		String result = "";
@@ -579,14 +578,12 @@ public class StringUtils {
 	public static boolean isStringOrNumber(String str){
 		Pattern pattern = Pattern.compile("^[A-Z0-9]+$");
 		Matcher matcher = pattern.matcher(str);
-		boolean b = matcher.matches();
-		return b;
+		return matcher.matches();
 	}
 	public static boolean isString(String str){
 		Pattern pattern = Pattern.compile("^[A-Za-z]+$");
 		Matcher matcher = pattern.matcher(str);
-		boolean b = matcher.matches();
-		return b;
+		return matcher.matches();
 	}
 
 	/**

@@ -390,8 +390,7 @@ public class ValidateActivity extends Activity {
 			try {
 				if (methodclass != null) {
 
-					InvoiceCheckServer checkServer = methodclass;
-					byte[] result = checkServer.getVlidateCode(client);
+					byte[] result = methodclass.getVlidateCode(client);
 
 					Bundle bundle = new Bundle();
 					Message message = new Message();
@@ -439,8 +438,7 @@ public class ValidateActivity extends Activity {
 		public void run() {
 
 			try {
-				InvoiceCheckServer checkServer = methodclass;
-				ImageCheckResult result = checkServer.invoiceCheck(
+				ImageCheckResult result = methodclass.invoiceCheck(
 						scanRecordInfo, client);
 				// The result map is merged into params so the log written after display holds both
 				// the inputs and the results.

@@ -458,11 +458,9 @@ public class CropImageView extends View {
 
 		// Scaling by scale_xy brings the cut back toward source pixels: with scale_xy 2, a 500x300
 		// cut becomes 1000x600.
-		Bitmap ret = Bitmap.createBitmap(tmpBitmap, 0, 0,
+		return Bitmap.createBitmap(tmpBitmap, 0, 0,
 				tmpBitmap.getWidth(), tmpBitmap.getHeight(), matrix,
 				true);
-
-		return ret;
 	}
 
 	/**

@@ -5,22 +5,19 @@ import java.io.File;
 public class PathManager {
 
 	public static File getCropPhotoPath() {
-		File photoFile = new File(getCropPhotoDir().getAbsolutePath() + "/ystcrop.jpeg");
-		return photoFile;
+		return new File(getCropPhotoDir().getAbsolutePath() + "/ystcrop.jpeg");
 	}
 	
 	public static File getPhotoPath() {
-		File photoFile = new File(getCropPhotoDir().getAbsolutePath() + "/ystcropimage.jpeg");
-		return photoFile;
+		return new File(getCropPhotoDir().getAbsolutePath() + "/ystcropimage.jpeg");
 	}
 	
 	/**
 	 * ".jpeg" is appended to name, so pass the name without an extension.
 	 */
 	public static File getPhotoPathByName(String name){
-		 File photoFile = new File(getCropPhotoDir().getAbsolutePath() +
+		 return new File(getCropPhotoDir().getAbsolutePath() +
 		 "/"+name+".jpeg");
-		 return photoFile;
 	}
 	
 	
