@@ -1,7 +1,6 @@
 package com.vallevan.layout.fpyz;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -36,7 +35,6 @@ public class CommonProblemActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void onClick(View v) {
-		Intent it = new Intent();
 		switch (v.getId()) {
 		case R.id.title_left:
 			finish();

@@ -106,8 +106,6 @@ public class LoginActivity extends Activity implements LoginCallBack {
 
 	protected void onResume() {
 		super.onResume();
-		String name = getIntent().getStringExtra("username");
-		String password = getIntent().getStringExtra("password");
 		if (getIntent().getStringExtra("username") != null
 				&& getIntent().getStringExtra("password") != null) {
 			et_user.setText(getIntent().getStringExtra("username"));
