@@ -2,6 +2,7 @@ package com.vallevan.layout.fpyz;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -123,7 +124,7 @@ public class IndexActivity extends Activity {
 		// 添加消息处理
 		gridview.setOnItemClickListener(new ItemClickListener());
 
-		gridview.setSelector(new ColorDrawable(0));
+		gridview.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 		// 添加活动事件
 		ImageView huodong = (ImageView) findViewById(R.id.huodong);

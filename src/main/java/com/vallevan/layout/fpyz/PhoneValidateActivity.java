@@ -76,7 +76,7 @@ public class PhoneValidateActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     	 // Relaxes the thread policy so network or disk work on the main thread is not flagged.
-    	 if (Build.VERSION.SDK_INT > 9) {
+    	 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
     		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
          }

@@ -49,6 +49,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.client.HttpClient;
+import org.apache.http.params.CoreConnectionPNames;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -166,7 +167,7 @@ public class PhoneValidateNewActivity extends Activity implements
 	@SuppressLint("NewApi")
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -639,8 +640,8 @@ public class PhoneValidateNewActivity extends Activity implements
 
 		@Override
 		public void run() {
-			client.getParams().setParameter("http.connection.timeout", 20000);
-			client.getParams().setParameter("http.socket.timeout", 20000);
+			client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 20000);
+			client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 20000);
 			try {
 				if (methodclass == null) {
 					throw new RuntimeException("方法没有传递");

@@ -51,7 +51,7 @@ public class SmearCropImageView extends View {
 		mContext = context;
 		try {
 			// setLayerType exists only from API 11.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
 		} catch (Exception e) {

@@ -76,7 +76,7 @@ public class SearchPoint {
 		}
 		Mat findLine = new Mat();
 		// 7: Huber 距离
-		Imgproc.fitLine(pointsMat, findLine, 7, 0, 0.01, 0.01);
+		Imgproc.fitLine(pointsMat, findLine, Imgproc.DIST_HUBER, 0, 0.01, 0.01);
 		double outData[] = { 0, 0, 0, 0 };
 		outData[0] = findLine.get(0, 0)[0];
 		outData[1] = findLine.get(1, 0)[0];
