@@ -193,14 +193,14 @@ public class IndexActivity extends Activity {
 	// 子项单击事件
 	class ItemClickListener implements OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> arg0,// The AdapterView where the
+		public void onItemClick(AdapterView<?> parent,// The AdapterView where the
 													// click happened
-				View arg1,// The view within the AdapterView that was clicked
-				int arg2,// The position of the view in the adapter
-				long arg3// The row id of the item that was clicked
+				View view,// The view within the AdapterView that was clicked
+				int position,// The position of the view in the adapter
+				long id// The row id of the item that was clicked
 		) {
 			// 点击后的动作
-			switch (arg2) {
+			switch (position) {
 			case 0:
 				Intent intent = new Intent(IndexActivity.this,
 						CaptureActivity.class);

@@ -78,9 +78,9 @@ public class ResultActivity extends FragmentActivity implements View.OnClickList
 	    	 StatService.onResume(this);
 	    }
     @Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		Intent it = new Intent();
-        switch (arg0.getId()) {
+        switch (v.getId()) {
         case R.id.title_left:
         	finish();
         	break;

@@ -408,14 +408,14 @@ public class ShowPicNewActivity extends Activity implements
 
 	class Task extends AsyncTask<Intent, Integer, Intent> {
 		@Override
-		protected Intent doInBackground(Intent... integers) {
+		protected Intent doInBackground(Intent... params) {
 			Intent intent = null;
 			InputStream is = null;
 			ByteArrayOutputStream baos = null;
 			try {
 				// Reads the code that the confirm button stored in the intent before starting this
 				// task.
-				CharSequence fpdm = integers[0].getCharSequenceExtra("fpdm");
+				CharSequence fpdm = params[0].getCharSequenceExtra("fpdm");
 				String url = getUrl(fpdm.toString());
 				HttpResponse response = HttpRequestUtil.sendGetRequest(url,
 						null, null);
@@ -438,13 +438,13 @@ public class ShowPicNewActivity extends Activity implements
 				// "T" marks success and the whole reply is kept as the layout; any other value
 				// carries a message in "msg".
 				if (result_return.equals("T")) {
-					integers[0].putExtra("result", result_return);
-					integers[0].putExtra("layout", result);
+					params[0].putExtra("result", result_return);
+					params[0].putExtra("layout", result);
 				} else {
-					integers[0].putExtra("result", result_return);
-					integers[0].putExtra("msg", object.getString("msg"));
+					params[0].putExtra("result", result_return);
+					params[0].putExtra("msg", object.getString("msg"));
 				}
-				intent = integers[0];
+				intent = params[0];
 			} catch (Exception e) {
 				Log.i("yst", e.toString());
 			} finally {

@@ -199,13 +199,13 @@ public class CommonListAdapter extends BaseAdapter {
 		holder.tvIsTrue.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			}
 		});
 		holder.tvTwo.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent it = new Intent();
 				// Reads the list at click time rather than the captured bean, so after setList the
 				// click acts on whatever row now sits at this position.

@@ -27,8 +27,8 @@ public class MyJSONObject extends JSONObject {
 		super(jsonString);
 	}
 
-	public MyJSONObject(JSONObject jsonboject, String[] jsonString) throws JSONException {
-		super(jsonboject, jsonString);
+	public MyJSONObject(JSONObject jsonObject, String[] names) throws JSONException {
+		super(jsonObject, names);
 	}
 
 	/**
