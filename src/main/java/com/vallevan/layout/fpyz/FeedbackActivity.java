@@ -119,10 +119,10 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 							"api=phoneService_save", "time="
 									+ System.currentTimeMillis(), "token="
 									+ GlobalFinalConstant.getToken(FeedbackActivity.this),"version=1"), map);
-					HashMap<String, String> map2 = (HashMap<String, String>) objectMapper.readValue(data, Map.class);
+					HashMap<String, String> json = (HashMap<String, String>) objectMapper.readValue(data, Map.class);
 					// Only a result of "T" counts as success. A missing "result" key throws and is
 					// reported as failure by the catch.
-					if(map2.get("result").equals("T")){
+					if(json.get("result").equals("T")){
 						msg.what = 257;
 					}else{
 						msg.what = 256;

@@ -128,8 +128,8 @@ public class ShowPicFragment extends Fragment implements UploadUtil.OnUploadProc
 			@Override
 			@SuppressLint("NewApi")
 			public void onClick(View v) {
-				File dir = PathManager.getPhotoPath();
-			    picPath = dir.getAbsolutePath();
+				File file = PathManager.getPhotoPath();
+			    picPath = file.getAbsolutePath();
 		    	bitmap = showView.getCropImage();
 		    	
 		      if (bitmap != null) {
@@ -137,7 +137,7 @@ public class ShowPicFragment extends Fragment implements UploadUtil.OnUploadProc
 		        bitmap = BitmapUtil.rotateAndScale(bitmap, 0,3000);
 		        // the cropped image is uploaded only once it has been written
 		        result = BitmapUtil.saveBitmap2file(bitmap,
-		        		  dir,
+		        		  file,
 		                  Bitmap.CompressFormat.JPEG, 100);
 		        if (result == false) {
 		          picPath = null;

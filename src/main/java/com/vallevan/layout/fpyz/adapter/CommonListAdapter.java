@@ -237,13 +237,13 @@ public class CommonListAdapter extends BaseAdapter {
 	 * is covered by the signature.
 	 */
 	private String getUrl(String fpdm){
-		String time = "";
+		String timedQuery = "";
 		String url = "";
-		String data5 = "api=invoiceService_input" + "&preInvoiceCode=" + fpdm + "&version=1&token="+GlobalFinalConstant.getToken(mContext);
+		String query = "api=invoiceService_input" + "&preInvoiceCode=" + fpdm + "&version=1&token="+GlobalFinalConstant.getToken(mContext);
 		// The timestamp must be added before sorting and signing so it is part of the signed
 		// string.
-		time = data5 + "&time=" + new Date().getTime();
-		url = SignUtils.sortRequestURl(time);
+		timedQuery = query + "&time=" + new Date().getTime();
+		url = SignUtils.sortRequestURl(timedQuery);
 		// The signature is MD5 over the sorted query plus Constants.PWD, so sorting has to happen
 		// first.
 		url = Constants.SERVER_URL + "?" + url + "&sign=" + SignUtils.MD5(url + Constants.PWD);

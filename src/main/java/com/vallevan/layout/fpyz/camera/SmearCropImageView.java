@@ -225,8 +225,8 @@ public class SmearCropImageView extends View {
 		mDrawable.draw(canvas);
 		Matrix matrix = new Matrix();
 
-		float xxx = (float) mDrawableSrc.width()/mDrawableDst.width();
-		matrix.postScale(xxx,xxx);
+		float ratio = (float) mDrawableSrc.width()/mDrawableDst.width();
+		matrix.postScale(ratio,ratio);
 		Bitmap cropBMP=null;
 		if(mFloatDrawable.getRect().width()==0){
 			return cropBMP;

@@ -306,47 +306,47 @@ public class SearchPoint {
 		}
 		// Out-of-range values are replaced per axis, 100 px in from the matching edge. A corner
 		// can therefore mix a detected x with a default y; cols 640 turns p2.x 700 into 540.
-		int temp = 100;
+		int margin = 100;
 		List<Point> list = new ArrayList<Point>();
 		if (p1 != null) {
 			if (p1.x < 0 || p1.x > cols) {
-				p1.x = temp;
+				p1.x = margin;
 			}
 			if (p1.y < 0 || p1.y > rows) {
-				p1.y = temp;
+				p1.y = margin;
 			}
 		} else {
-			p1 = new Point(temp, temp);
+			p1 = new Point(margin, margin);
 		}
 		if (p2 != null) {
 			if (p2.x < 0 || p2.x > cols) {
-				p2.x = cols - temp;
+				p2.x = cols - margin;
 			}
 			if (p2.y < 0 || p2.y > rows) {
-				p2.y = temp;
+				p2.y = margin;
 			}
 		} else {
-			p2 = new Point(cols - temp, temp);
+			p2 = new Point(cols - margin, margin);
 		}
 		if (p3 != null) {
 			if (p3.x < 0 || p3.x > cols) {
-				p3.x = cols - temp;
+				p3.x = cols - margin;
 			}
 			if (p3.y < 0 || p3.y > rows) {
-				p3.y = rows - temp;
+				p3.y = rows - margin;
 			}
 		} else {
-			p3 = new Point(cols - temp, rows - temp);
+			p3 = new Point(cols - margin, rows - margin);
 		}
 		if (p4 != null) {
 			if (p4.x < 0 || p4.x > cols) {
-				p4.x = temp;
+				p4.x = margin;
 			}
 			if (p4.y < 0 || p4.y > rows) {
-				p4.y = rows - temp;
+				p4.y = rows - margin;
 			}
 		} else {
-			p4 = new Point(temp, rows - temp);
+			p4 = new Point(margin, rows - margin);
 		}
 		list.add(p1);
 		list.add(p2);
@@ -366,13 +366,13 @@ public class SearchPoint {
     public static Bitmap getPic(Bitmap bitmap,List<Point> listPoint){
     	// Warps temp-1.jpg from the crop folder with listPoint, in getRegionPoint's order. The
     	// result is saved as temp-3.jpg and returned as loaded by BitmapUtil.
-    	String ss=PathManager.getCropPhotoDir()+"/temp-3.jpg";
-		String ss2=PathManager.getCropPhotoDir()+"/temp-1.jpg";
-		Mat src = Highgui.imread(ss2);
+    	String warpedPath=PathManager.getCropPhotoDir()+"/temp-3.jpg";
+		String sourcePath=PathManager.getCropPhotoDir()+"/temp-1.jpg";
+		Mat src = Highgui.imread(sourcePath);
 		Mat quad=SearchPoint.warpPerspective(src, listPoint.get(0), listPoint.get(1), listPoint.get(2), listPoint.get(3));
-		Highgui.imwrite(ss,quad);
+		Highgui.imwrite(warpedPath,quad);
 
-		Bitmap	bitmaptmp = BitmapUtil.compressRotateBitmap(ss);
+		Bitmap	bitmaptmp = BitmapUtil.compressRotateBitmap(warpedPath);
 		System.out.println("ok");
 
 		
