@@ -31,7 +31,7 @@ import java.util.HashMap;
 
 /**
  * Paged list from invoiceService_list. Pulling down reloads page 1 and replaces the list; pulling
- * up requests page i+1 and appends it.
+ * up requests the next page and appends it.
  */
 public class IdentifyFragment extends Fragment implements
 		DataLoader<BaseResponseData>, View.OnClickListener {
@@ -45,7 +45,7 @@ public class IdentifyFragment extends Fragment implements
 	private CommonListAdapter adapter;
 
 	// current page number
-	public int i = 1;
+	public int page = 1;
 	public int maxPage;
 	public ArrayList<HashMap<String, Object>> itemList = new ArrayList<HashMap<String, Object>>();
 
@@ -175,7 +175,7 @@ public class IdentifyFragment extends Fragment implements
 							"api=invoiceService_list",
 							"time=" + System.currentTimeMillis(),
 							"token=" + GlobalFinalConstant.getToken(activity),"version=1",
-							"page=" + i, "status=0");
+							"page=" + page, "status=0");
 		} else {
 			Intent it = new Intent(activity, LoginActivity.class);
 			startActivity(it);
@@ -223,10 +223,10 @@ public class IdentifyFragment extends Fragment implements
 
 	@Override
 	public void noUpdate(BaseResponseData data) {
-		// A failed load-more rolls i back so the next pull-up asks for the same page again. i
-		// never drops below 1.
-		if (isMore && i > 1) {
-			i--;
+		// A failed load-more rolls page back so the next pull-up asks for the same page again.
+		// page never drops below 1.
+		if (isMore && page > 1) {
+			page--;
 		}
 		if (isMore) {
 			mHandler.sendEmptyMessageDelayed(NO_MORE_DATA, 500);
@@ -237,16 +237,16 @@ public class IdentifyFragment extends Fragment implements
 
 	@Override
 	public void onFail(BaseResponseData data) {
-		if (isMore && i > 1) {
-			i--;
+		if (isMore && page > 1) {
+			page--;
 		}
 		mHandler.sendEmptyMessageDelayed(FAIL_DATA, 20);
 	}
 
 	@Override
 	public void noNetwork() {
-		if (isMore && i > 1) {
-			i--;
+		if (isMore && page > 1) {
+			page--;
 		}
 		mHandler.sendEmptyMessageDelayed(FAIL_DATA, 20);
 	}
@@ -277,7 +277,7 @@ public class IdentifyFragment extends Fragment implements
 							R.string.recently_update)
 							+ label);
 			// Pull-down always restarts at page 1 in replace mode.
-			i = 1;
+			page = 1;
 			isMore = false;
 			getColumnsData();
 		}
@@ -285,13 +285,13 @@ public class IdentifyFragment extends Fragment implements
 		@Override
 		public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 
-			// Stops only when i equals maxPage, e.g. i 3 with maxPage 3. Otherwise i is raised
-			// before the request, and the failure callbacks roll it back.
-			if (i == maxPage) {
+			// Stops only when page equals maxPage, e.g. page 3 with maxPage 3. Otherwise page is
+			// raised before the request, and the failure callbacks roll it back.
+			if (page == maxPage) {
 				mHandler.sendEmptyMessageDelayed(NO_MORE_DATA, 500);
 			} else {
 				isMore = true;
-				i++;
+				page++;
 				getColumnsData();
 			}
 		}

@@ -52,7 +52,7 @@ public class IdentifyedFragment extends Fragment implements DataLoader<BaseRespo
 	public int maxPage;
 	HLog log=new HLog(getClass().getSimpleName());
 	private GetMessageForWebAsyncTask getColumnsItemTask;//列表异步请求
-	public int i=1;
+	public int page=1;
 	public ArrayList<HashMap<String,Object>> itemList=new ArrayList<HashMap<String,Object>>();
 	private static final int NO_MORE_DATA=0x111;
 	private static final int FAIL_DATA=0x112;
@@ -134,13 +134,13 @@ public class IdentifyedFragment extends Fragment implements DataLoader<BaseRespo
 	public void getColumnsData(){
 	 //判断是否登录
 	  if((GlobalFinalConstant.getToken(activity)!=null)&&(GlobalFinalConstant.getToken(activity).length()>0)){
-		   // Requests page i with status 1. The token must be non-null and non-empty; otherwise
+		   // Requests this page with status 1. The token must be non-null and non-empty; otherwise
 		   // the login screen opens and no request is sent.
 		   getColumnsItemTask=new GetMessageForWebAsyncTask(activity, false,3);
 		   getColumnsItemTask.setDataLoader(this);
 		   getColumnsItemTask.HideProgressBar();
 	     	 getColumnsItemTask.executeOnExecutor(cn.welrefen.login.lib.utils.Constants.LIMITED_TASK_EXECUTOR, "api=invoiceService_list","time="+System.currentTimeMillis(),
-				"token="+GlobalFinalConstant.getToken(activity),"version=1","page="+i,"status="+1);
+				"token="+GlobalFinalConstant.getToken(activity),"version=1","page="+page,"status="+1);
 	  }else{
 		 //未登录跳转到登录页面
 		 Intent it=new Intent(activity, LoginActivity.class);
@@ -196,10 +196,10 @@ public class IdentifyedFragment extends Fragment implements DataLoader<BaseRespo
 	@Override
 	public void noUpdate(BaseResponseData returnObj) {
 		    //页码回退
-			if(isMore&&i>1){
-			 // onPullUpToRefresh advanced i before the request, so a failed load-more steps it
-			 // back. The i>1 guard keeps the page at 1 or above.
-			 i--;
+			if(isMore&&page>1){
+			 // onPullUpToRefresh advanced page before the request, so a failed load-more steps it
+			 // back. The page>1 guard keeps the page at 1 or above.
+			 page--;
 		}
 			// A failed load-more reports no more data; a failed first page reports failure.
 			if(isMore){
@@ -214,8 +214,8 @@ public class IdentifyedFragment extends Fragment implements DataLoader<BaseRespo
 	@Override
 	public void onFail(BaseResponseData returnObj) {
 		  //页码回退
-			if(isMore&&i>1){
-			 i--;
+			if(isMore&&page>1){
+			 page--;
 		}
 			mHandler.sendEmptyMessageDelayed(FAIL_DATA, 20L);
 	}
@@ -226,8 +226,8 @@ public class IdentifyedFragment extends Fragment implements DataLoader<BaseRespo
 	@Override
 	public void noNetwork() {
 		  //页码回退
-			if(isMore&&i>1){
-			 i--;
+			if(isMore&&page>1){
+			 page--;
 		}	
 		   mHandler.sendEmptyMessageDelayed(FAIL_DATA, 20L);
 	}
@@ -278,19 +278,19 @@ public class IdentifyedFragment extends Fragment implements DataLoader<BaseRespo
 						activity.getResources().getString(R.string.recently_update)+label);
 				// Back to page 1 with isMore false so the next updateView replaces the list rather
 				// than appending.
-				i=1;
+				page=1;
 				isMore=false;
 				getColumnsData();
 		}
 		@Override
 		public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 			 // On the last page no request is sent; only the no-more-data message is posted.
-			 if(i==maxPage){
+			 if(page==maxPage){
 				 mHandler.sendEmptyMessageDelayed(NO_MORE_DATA, 500L);
 			}else{
 		     isMore=true;
 			  // The page is advanced before the request; the failure callbacks undo it.
-			  i++;
+			  page++;
 		     getColumnsData();
 		 }
 		}

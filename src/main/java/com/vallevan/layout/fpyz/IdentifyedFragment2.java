@@ -41,7 +41,7 @@ public class IdentifyedFragment2 extends Fragment implements DataLoader<BaseResp
 	public int maxPage;
 	HLog log=new HLog(getClass().getSimpleName());
 	private GetMessageForWebAsyncTask getColumnsItemTask;//列表异步请求
-	public int i=1;
+	public int page=1;
 	public ArrayList<HashMap<String,Object>> itemList=new ArrayList<HashMap<String,Object>>();
 	private static final int NO_MORE_DATA=0x111;
 	private static final int FAIL_DATA=0x112;
@@ -124,7 +124,7 @@ public class IdentifyedFragment2 extends Fragment implements DataLoader<BaseResp
 		   getColumnsItemTask.setDataLoader(this);
 		   getColumnsItemTask.HideProgressBar();
 	     	 getColumnsItemTask.executeOnExecutor(cn.welrefen.login.lib.utils.Constants.LIMITED_TASK_EXECUTOR, "api=invoiceService_list","time="+System.currentTimeMillis(),
-				"token="+GlobalFinalConstant.getToken(activity),"version=1","page="+i,"status="+1);
+				"token="+GlobalFinalConstant.getToken(activity),"version=1","page="+page,"status="+1);
 	  }else{
 		 //未登录跳转到登录页面
 		 Intent it=new Intent(activity, LoginActivity.class);
@@ -178,8 +178,8 @@ public class IdentifyedFragment2 extends Fragment implements DataLoader<BaseResp
 	@Override
 	public void noUpdate(BaseResponseData returnObj) {
 		    //页码回退
-			if(isMore&&i>1)
-			 i--;
+			if(isMore&&page>1)
+			 page--;
 			// The page was advanced before the request, so it is stepped back above, never below
 			// 1. A failed load-more reports no more data; a failed first page reports failure.
 			if(isMore){
@@ -194,8 +194,8 @@ public class IdentifyedFragment2 extends Fragment implements DataLoader<BaseResp
 	@Override
 	public void onFail(BaseResponseData returnObj) {
 		  //页码回退
-			if(isMore&&i>1)
-			 i--;
+			if(isMore&&page>1)
+			 page--;
 			mHandler.sendEmptyMessageDelayed(FAIL_DATA, 20L);
 	}
 
@@ -205,8 +205,8 @@ public class IdentifyedFragment2 extends Fragment implements DataLoader<BaseResp
 	@Override
 	public void noNetwork() {
 		  //页码回退
-			if(isMore&&i>1)
-			 i--;	
+			if(isMore&&page>1)
+			 page--;	
 		   mHandler.sendEmptyMessageDelayed(FAIL_DATA, 20L);
 	}
 	@Override
@@ -251,19 +251,19 @@ public class IdentifyedFragment2 extends Fragment implements DataLoader<BaseResp
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(
 						activity.getResources().getString(R.string.recently_update)+label);
 				// Reset to page 1 with isMore false so the result replaces the list.
-				i=1;
+				page=1;
 				isMore=false;
 				getColumnsData();
 		}
 		@Override
 		public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 			 // On the last page no request is made; only the no-more-data message is posted.
-			 if(i==maxPage){
+			 if(page==maxPage){
 				 mHandler.sendEmptyMessageDelayed(NO_MORE_DATA, 500L);
 			}else{
 		     isMore=true;
 			  // Incremented before the request; the failure callbacks undo it.
-			  i++;
+			  page++;
 		     getColumnsData();
 		 }
 		}

@@ -78,9 +78,9 @@ public class ShowPicNewActivity extends Activity implements
 	private JSONObject object;
 	private JSONArray array;
 	/**
-	 * i indexes the current field in array; length stays 0 until a layout is loaded.
+	 * index points at the current field in array; length stays 0 until a layout is loaded.
 	 */
-	private int i = 0;
+	private int index = 0;
 	private int length = 0;
 
 	private TextView croptitle;
@@ -142,7 +142,7 @@ public class ShowPicNewActivity extends Activity implements
 				String innerField = "preInvoiceCode";
 				try {
 					if (length != 0) {
-						JSONObject tempobject = array.getJSONObject(i);
+						JSONObject tempobject = array.getJSONObject(index);
 						innerField = tempobject.getString("innerField");
 					} else {
 						innerField = "preInvoiceCode";
@@ -167,20 +167,20 @@ public class ShowPicNewActivity extends Activity implements
 					if (picPath != null && innerField.equals("preInvoiceCode")) {
 						handler.sendEmptyMessage(TO_UPLOAD_FILE);
 					} else {
-						if (i < length) {
+						if (index < length) {
 							JSONObject tempobject;
 							try {
 								// More fields remain, so the crop area is cleared and the next
 								// field's note becomes the prompt; otherwise the rotation degree
 								// and the last value go on to the validation screen.
-								if (i + 1 < length) {
+								if (index + 1 < length) {
 									showView.clearPath();
-									tempobject = array.getJSONObject(i + 1);
+									tempobject = array.getJSONObject(index + 1);
 									noticeInput.setText(tempobject.getString(
 											"note").replace("输入", "手滑选取"));
-									i++;
+									index++;
 								} else {
-									JSONObject tempobject2 = array.getJSONObject(i);
+									JSONObject tempobject2 = array.getJSONObject(index);
 									String fieldName = tempobject2.getString("innerField");
 									getIntent().putExtra("degree",
 											showView.getDagree());
@@ -220,26 +220,26 @@ public class ShowPicNewActivity extends Activity implements
 					getIntent().putExtra("fpdm", fpdm.getText().toString());
 					new Task().execute(getIntent());
 				} else {
-					if (i < length) {
+					if (index < length) {
 						JSONObject tempobject;
 						try {
-							if (i + 1 < length) {
-								tempobject = array.getJSONObject(i + 1);
+							if (index + 1 < length) {
+								tempobject = array.getJSONObject(index + 1);
 								fpdm.setHint(tempobject.getString("note"));
 								noticeInput.setText(tempobject.getString("note")
 										.replace("输入", "手滑选取"));
 								croptitle.setText(tempobject.getString("itemName"));
-								// Stores the value for the current field i under its innerField
-								// name before i moves to the next one.
-								JSONObject tempobject2 = array.getJSONObject(i);
+								// Stores the value for the current field index under its innerField
+								// name before index moves to the next one.
+								JSONObject tempobject2 = array.getJSONObject(index);
 								String innerField = tempobject2.getString("innerField");
 								getIntent().putExtra(
 										innerField, fpdm.getText().toString());
-								i++;
+								index++;
 							} else {
 								// Last field: its value is stored and every collected extra goes
 								// on to the validation screen.
-								JSONObject tempobject2 = array.getJSONObject(i);
+								JSONObject tempobject2 = array.getJSONObject(index);
 								String innerField = tempobject2.getString("innerField");
 								getIntent().putExtra(
 										innerField, fpdm.getText().toString());
@@ -361,7 +361,7 @@ public class ShowPicNewActivity extends Activity implements
 		String innerField = "preInvoiceCode";
 		try {
 			if (length != 0) {
-				JSONObject tempobject = array.getJSONObject(i);
+				JSONObject tempobject = array.getJSONObject(index);
 				innerField = tempobject.getString("innerField");
 			} else {
 				innerField = "preInvoiceCode";
@@ -482,18 +482,18 @@ public class ShowPicNewActivity extends Activity implements
 					object = new JSONObject(layout);
 					array = object.getJSONArray("data");
 					length = array.length();
-					if (i < length) {
+					if (index < length) {
 						JSONObject tempobject = null;
 						try {
-							tempobject = array.getJSONObject(i);
+							tempobject = array.getJSONObject(index);
 							String innerField = tempobject
 									.getString("innerField");
 							if (innerField != null
 									&& innerField.equals("preInvoiceCode")) {
 								// The layout list may begin with the invoice code, which is
-								// already entered, so i skips past it. With only that one item the
-								// lookup throws, and the prompts stay as they were.
-								tempobject = array.getJSONObject(++i);
+								// already entered, so index skips past it. With only that one item
+								// the lookup throws, and the prompts stay as they were.
+								tempobject = array.getJSONObject(++index);
 							}
 							fpdm.setHint(tempobject.getString("note"));
 							noticeInput.setText(tempobject.getString("note")
@@ -523,7 +523,7 @@ public class ShowPicNewActivity extends Activity implements
 			croptitle.setText("发票代码");
 			// Any cancelled or failed result restarts at the invoice-code step and also resets the
 			// rotation.
-			i = 0;
+			index = 0;
 			length = 0;
 			showView.setDagree(0);
 			return;
@@ -534,14 +534,14 @@ public class ShowPicNewActivity extends Activity implements
 			showView.clearPath();
 			noticeInput.setText(fpdmText);
 			croptitle.setText("发票代码");
-			i = 0;
+			index = 0;
 			length = 0;
 			break;
 		case 0:
 			showView.clearPath();
 			noticeInput.setText(fpdmText);
 			croptitle.setText("发票代码");
-			i = 0;
+			index = 0;
 			length = 0;
 			break;
 		}
