@@ -76,7 +76,7 @@ public class PhoneValidateActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     	 // Relaxes the thread policy so network or disk work on the main thread is not flagged.
-    	 if (Build.VERSION.SDK_INT > 9) {
+    	 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
     		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
          }
@@ -123,7 +123,7 @@ public class PhoneValidateActivity extends Activity {
 		});
         
         Intent intent = this.getIntent();
-        sequence = (CharSequence) intent.getCharSequenceExtra("fpdm");
+        sequence = intent.getCharSequenceExtra("fpdm");
         String layout = intent.getStringExtra("layout");
         JSONArray array = new JSONArray();
         String methodclass = null;
@@ -367,8 +367,7 @@ public class PhoneValidateActivity extends Activity {
 			try {
 				if (methodclass != null) {
 					// 调用验证码接口
-					InvoiceCheckServer checkServer = methodclass;
-					byte[] result = checkServer.getVlidateCode(client);
+					byte[] result = methodclass.getVlidateCode(client);
 					//封装返回数据
 					Bundle bundle = new Bundle();
 					Message message = new Message();
@@ -406,8 +405,7 @@ public class PhoneValidateActivity extends Activity {
 		public void run() {
 			try {
 				//调用发票查验接口
-				InvoiceCheckServer checkServer = methodclass;
-				ImageCheckResult result =  checkServer.invoiceCheck(scanRecordInfo, client);
+				ImageCheckResult result =  methodclass.invoiceCheck(scanRecordInfo, client);
 				params.putAll(result.getResulMap());
 				Message message = new Message();
 				Bundle bundle = new Bundle();

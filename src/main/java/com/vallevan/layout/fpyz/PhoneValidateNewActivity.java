@@ -49,6 +49,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.client.HttpClient;
+import org.apache.http.params.CoreConnectionPNames;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -166,7 +167,7 @@ public class PhoneValidateNewActivity extends Activity implements
 	@SuppressLint("NewApi")
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -438,7 +439,7 @@ public class PhoneValidateNewActivity extends Activity implements
 		try {
 			if (i != array.length()) {
 				tempobject = array.getJSONObject(i);
-				currentInnerField = (String) tempobject.getString("innerField");
+				currentInnerField = tempobject.getString("innerField");
 				if ("preInvoiceCode".equals(currentInnerField)) {
 					currentInnerField = "preInvoiceCode";
 					alert("已经识别无需重选！");
@@ -639,14 +640,13 @@ public class PhoneValidateNewActivity extends Activity implements
 
 		@Override
 		public void run() {
-			client.getParams().setParameter("http.connection.timeout", 20000);
-			client.getParams().setParameter("http.socket.timeout", 20000);
+			client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 20000);
+			client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 20000);
 			try {
 				if (methodclass == null) {
 					throw new RuntimeException("方法没有传递");
 				}
-				InvoiceCheckServer checkServer = methodclass;
-				byte[] result = checkServer.getVlidateCode(client);
+				byte[] result = methodclass.getVlidateCode(client);
 				Bundle bundle = new Bundle();
 				Message message = new Message();
 				if (result != null) {
@@ -681,8 +681,7 @@ public class PhoneValidateNewActivity extends Activity implements
 		@Override
 		public void run() {
 			try {
-				InvoiceCheckServer checkServer = methodclass;
-				ImageCheckResult result = checkServer.invoiceCheck(
+				ImageCheckResult result = methodclass.invoiceCheck(
 						scanRecordInfo, client);
 				params.putAll(result.getResulMap());
 				Message message = new Message();

@@ -128,8 +128,8 @@ public class ShowPicFragment extends Fragment implements UploadUtil.OnUploadProc
 			@Override
 			@SuppressLint("NewApi")
 			public void onClick(View v) {
-				File dir = PathManager.getPhotoPath();
-			    picPath = dir.getAbsolutePath();
+				File file = PathManager.getPhotoPath();
+			    picPath = file.getAbsolutePath();
 		    	bitmap = showView.getCropImage();
 		    	
 		      if (bitmap != null) {
@@ -137,7 +137,7 @@ public class ShowPicFragment extends Fragment implements UploadUtil.OnUploadProc
 		        bitmap = BitmapUtil.rotateAndScale(bitmap, 0,3000);
 		        // the cropped image is uploaded only once it has been written
 		        result = BitmapUtil.saveBitmap2file(bitmap,
-		        		  dir,
+		        		  file,
 		                  Bitmap.CompressFormat.JPEG, 100);
 		        if (result == false) {
 		          picPath = null;
@@ -250,11 +250,10 @@ public class ShowPicFragment extends Fragment implements UploadUtil.OnUploadProc
 		    UploadUtil uploadUtil = UploadUtil.getInstance();
 		    uploadUtil.setOnUploadProcessListener(this);
 		    Map<String, String> params = new HashMap<String, String>();
-		    String requestURL_clone = requestURL;
 		    String url = "api=invoiceService_submitImage&RemoteFile="+new File(picPath).getName()+"&version=1&token="+GlobalFinalConstant.getToken(curcontext);
 		    url = SignUtils.sortRequestURl(url + "&time="+new Date().getTime());
 		    // signature is the MD5 of the sorted query plus the shared key
-		    url = requestURL_clone+"?"+url+"&sign="+SignUtils.MD5(url+Constants.PWD);
+		    url = requestURL+"?"+url+"&sign="+SignUtils.MD5(url+Constants.PWD);
 
 		    uploadUtil.uploadFile(picPath, fileKey, url, params);
 	  }

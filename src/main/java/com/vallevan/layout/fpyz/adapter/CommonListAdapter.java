@@ -48,7 +48,7 @@ public class CommonListAdapter extends BaseAdapter {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.list = news;
 		// For example, a screen 1080 px wide gives 270.
-		x = (int)(CommonUtil.getScreenWidth(this.mContext)*1/4);
+		x = CommonUtil.getScreenWidth(this.mContext)*1/4;
 		y = CommonUtil.dip2px(this.mContext, 5.0F);
 		this.index = index;
 	}
@@ -199,13 +199,13 @@ public class CommonListAdapter extends BaseAdapter {
 		holder.tvIsTrue.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			}
 		});
 		holder.tvTwo.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent it = new Intent();
 				// Reads the list at click time rather than the captured bean, so after setList the
 				// click acts on whatever row now sits at this position.
@@ -237,13 +237,13 @@ public class CommonListAdapter extends BaseAdapter {
 	 * is covered by the signature.
 	 */
 	private String getUrl(String fpdm){
-		String time = "";
+		String timedQuery = "";
 		String url = "";
-		String data5 = "api=invoiceService_input" + "&preInvoiceCode=" + fpdm + "&version=1&token="+GlobalFinalConstant.getToken(mContext);
+		String query = "api=invoiceService_input" + "&preInvoiceCode=" + fpdm + "&version=1&token="+GlobalFinalConstant.getToken(mContext);
 		// The timestamp must be added before sorting and signing so it is part of the signed
 		// string.
-		time = data5 + "&time=" + new Date().getTime();
-		url = SignUtils.sortRequestURl(time);
+		timedQuery = query + "&time=" + new Date().getTime();
+		url = SignUtils.sortRequestURl(timedQuery);
 		// The signature is MD5 over the sorted query plus Constants.PWD, so sorting has to happen
 		// first.
 		url = Constants.SERVER_URL + "?" + url + "&sign=" + SignUtils.MD5(url + Constants.PWD);

@@ -51,7 +51,7 @@ public class SmearCropImageView extends View {
 		mContext = context;
 		try {
 			// setLayerType exists only from API 11.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
 		} catch (Exception e) {
@@ -225,8 +225,8 @@ public class SmearCropImageView extends View {
 		mDrawable.draw(canvas);
 		Matrix matrix = new Matrix();
 
-		float xxx = (float) mDrawableSrc.width()/mDrawableDst.width();
-		matrix.postScale(xxx,xxx);
+		float ratio = (float) mDrawableSrc.width()/mDrawableDst.width();
+		matrix.postScale(ratio,ratio);
 		Bitmap cropBMP=null;
 		if(mFloatDrawable.getRect().width()==0){
 			return cropBMP;
