@@ -73,20 +73,20 @@ public class InvoiceCheckServerBJDS implements InvoiceCheckServer {
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity myEntity = response.getEntity();
 				if (myEntity != null) {
-					String ss = EntityUtils.toString(myEntity);
-					Log.i(className, ss);
+					String responseText = EntityUtils.toString(myEntity);
+					Log.i(className, responseText);
 					checkResult.setFpzt("非正常");
 					checkResult.setReCode("error-no");
 					httpPost.abort();
 					
-					index = ss.indexOf("验证码填写错误");
+					index = responseText.indexOf("验证码填写错误");
 					if (index>=0) {
 						checkResult.setReCode("error-codeerr");
 						checkResult.setReMessage("验证码不正确！");
 						checkResult.setErrMessage(invoice.getCode());
 						return checkResult;
 					}
-					index = ss.indexOf("信息不符");
+					index = responseText.indexOf("信息不符");
 					if (index>0) {
 						checkResult.setFpzt("非正常");
 						checkResult.setReCode("error-no");
@@ -98,23 +98,23 @@ public class InvoiceCheckServerBJDS implements InvoiceCheckServer {
 					checkResult.setReCode("0");
 					checkResult.setReMessage("成功");
 					
-					index = ss.indexOf("<input type=\"hidden\" name=\"kjdw\" value=\"");
+					index = responseText.indexOf("<input type=\"hidden\" name=\"kjdw\" value=\"");
 					if (index>0) {
-						String temp = ss.substring(index+40);
+						String temp = responseText.substring(index+40);
 						temp = temp.substring(0,temp.indexOf("\">"));
 						checkResult.setKjdwmc(temp);
 						System.out.println(temp);
 					}
-					index = ss.indexOf("<input type=\"hidden\" name=\"nsrsh\"  value=\"");
+					index = responseText.indexOf("<input type=\"hidden\" name=\"nsrsh\"  value=\"");
 					if (index>0) {
-						String temp = ss.substring(index+42);
+						String temp = responseText.substring(index+42);
 						temp = temp.substring(0,temp.indexOf("\">"));
 						checkResult.setKjdwnsrsbh(temp);
 						System.out.println(temp);
 					}
-					index = ss.indexOf("<input type=\"hidden\" name=\"inspur.tax.html.TOKEN\" value=\"");
+					index = responseText.indexOf("<input type=\"hidden\" name=\"inspur.tax.html.TOKEN\" value=\"");
 					if (index>0) {
-						String temp = ss.substring(index+57);
+						String temp = responseText.substring(index+57);
 						htmlTOKEN = temp.substring(0,temp.indexOf("\">"));
 						System.out.println(htmlTOKEN);
 					}
@@ -142,20 +142,20 @@ public class InvoiceCheckServerBJDS implements InvoiceCheckServer {
 					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						HttpEntity myEntity1 = response.getEntity();
 						if (myEntity1 != null) {
-							String ss = EntityUtils.toString(myEntity1).trim();
-							Log.i(className, "网站返回结果："+ss.length()+"->"+ss);
+							String responseText = EntityUtils.toString(myEntity1).trim();
+							Log.i(className, "网站返回结果："+responseText.length()+"->"+responseText);
 							httpPost1.abort();
 							
-							index = ss.indexOf("验证码输入不正确");
+							index = responseText.indexOf("验证码输入不正确");
 							if (index>=0) {
 								checkResult.setReCode("error-codeerr");
 								checkResult.setReMessage("验证码不正确！");
 								checkResult.setErrMessage(invoice.getCode());
 								return checkResult;
 							}
-							index = ss.indexOf("票面金额");
+							index = responseText.indexOf("票面金额");
 							if (index>0) {
-								String temp = ss.substring(index);
+								String temp = responseText.substring(index);
 								temp = temp.substring(temp.indexOf(";\">")+3,temp.indexOf("</table>"));
 								temp = temp.replace("</td>","");
 								temp = temp.replace("</tr>","");
@@ -165,7 +165,7 @@ public class InvoiceCheckServerBJDS implements InvoiceCheckServer {
 								String kjje = StringUtils.getJE(temp);
 								checkResult.setKjje(kjje);
 								Log.d(className, kjje);
-								temp = ss.substring(ss.indexOf("发票名称")+20);
+								temp = responseText.substring(responseText.indexOf("发票名称")+20);
 								temp = temp.substring(temp.indexOf("\">")+2,temp.indexOf("</td>"));
 								temp = temp.replace(" ","");
 								temp = temp.replace("\r","");
@@ -175,15 +175,15 @@ public class InvoiceCheckServerBJDS implements InvoiceCheckServer {
 							}
 							//正常消息
 							String bz = "";
-							index = ss.indexOf("开具金额");
+							index = responseText.indexOf("开具金额");
 							if (index>0) {
-								String temp = ss.substring(index);
+								String temp = responseText.substring(index);
 								temp = temp.substring(temp.indexOf("\">")+2,temp.indexOf("</table>"));
 								String kjje = StringUtils.getJE(temp);
 								checkResult.setKjje(kjje);
 								Log.d(className, "kjje:"+kjje);
-								index = ss.indexOf("开具时间");
-								temp = ss.substring(index);
+								index = responseText.indexOf("开具时间");
+								temp = responseText.substring(index);
 								temp = temp.substring(temp.indexOf(":black;")+40,temp.indexOf(":black;")+60);
 								temp = temp.replace(" ","");
 								temp = temp.replace("\r","");
@@ -193,8 +193,8 @@ public class InvoiceCheckServerBJDS implements InvoiceCheckServer {
 								if (!kjrq.equals("")) {
 									bz += "开票日期："+kjrq+",";
 								}
-								index = ss.indexOf("<table id=\"flex1\" style=\"display:none\">");
-								temp = ss.substring(index);
+								index = responseText.indexOf("<table id=\"flex1\" style=\"display:none\">");
+								temp = responseText.substring(index);
 								temp = temp.substring(temp.indexOf("\">"),temp.indexOf("</table>"));
 								temp = temp.replace(" ","");
 								temp = temp.replace("\r","");
@@ -208,7 +208,7 @@ public class InvoiceCheckServerBJDS implements InvoiceCheckServer {
 								}
 								while (temp.indexOf("<tr><td>")!=-1);
 								bz += temp;
-								temp = ss.substring(ss.indexOf("发票名称")+20);
+								temp = responseText.substring(responseText.indexOf("发票名称")+20);
 								temp = temp.substring(temp.indexOf("\">")+2,temp.indexOf("</td>"));
 								temp = temp.replace(" ","");
 								temp = temp.replace("\r","");

@@ -88,11 +88,11 @@ public class CheckGSGSFPServiceImpl implements InvoiceCheckServer {
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
 				if (entity != null) {
-					String msg = EntityUtils.toString(entity).trim();
-					Log.e(className, "网站返回结果：" + msg);
+					String responseText = EntityUtils.toString(entity).trim();
+					Log.e(className, "网站返回结果：" + responseText);
 					// A body that is empty after trimming is reported as a request limit, not
 					// handed to the parser.
-					if (msg.length() == 0) {
+					if (responseText.length() == 0) {
 						result.setReCode("error-limited");
 						result.setReMessage("请求受限！");
 						result.setErrMessage("请求受限！");
@@ -100,20 +100,20 @@ public class CheckGSGSFPServiceImpl implements InvoiceCheckServer {
 					}
 					// These marker checks run before parsing. The submitted captcha goes into
 					// errMessage so the caller can see what was sent.
-					if (msg.indexOf("验证码输入错误") > -1) {
+					if (responseText.indexOf("验证码输入错误") > -1) {
 						result.setReCode("error-codeerr");
 						result.setReMessage("验证码输入错误");
 						result.setErrMessage(validCode);
 						return result;
 					}
-					if (msg.indexOf("未查询到您要的发票") > -1) {
+					if (responseText.indexOf("未查询到您要的发票") > -1) {
 						result.setReCode("error-data");
 						result.setReMessage("未查询到您要的发票!");
 						result.setErrMessage(validCode);
 						return result;
 					}
 					
-					result = parseResult(msg);
+					result = parseResult(responseText);
 				} else {
 					result.setReCode("error-url");
 					result.setReMessage("甘肃地税发票验证地址异常！("

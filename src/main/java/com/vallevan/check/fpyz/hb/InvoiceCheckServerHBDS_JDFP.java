@@ -111,9 +111,9 @@ public class InvoiceCheckServerHBDS_JDFP implements InvoiceCheckServer {
 					// A 200 reply with no body returns result with no code set.
 					if (entity2 != null) 
 					{
-						String re = EntityUtils.toString(entity2);
+						String responseText = EntityUtils.toString(entity2);
 						//返回结果解析，验证码错误和验证成功返回的结果不同
-						if(re.contains("验证码"))
+						if(responseText.contains("验证码"))
 						{
 							result.setReCode("error-codeerr");
 							result.setReMessage("验证码不正确！");
@@ -130,10 +130,10 @@ public class InvoiceCheckServerHBDS_JDFP implements InvoiceCheckServer {
 							// so a reply containing s0.zfbz="N" yields N. A missing marker leaves
 							// the default. A missing closing quote makes substring throw, which
 							// the outer catch reports as error-other1.
-							int pos10 = re.indexOf(ll2);
+							int pos10 = responseText.indexOf(ll2);
 							if(pos10>0)
 							{
-								repp = re.substring(pos10 + ll2.length());
+								repp = responseText.substring(pos10 + ll2.length());
 								ll = repp.substring(0, repp.indexOf("\""));
 								zfbz = ll;
 							}
@@ -145,26 +145,26 @@ public class InvoiceCheckServerHBDS_JDFP implements InvoiceCheckServer {
 								result.setBz("操作成功");
 								result.setReCode("0");
 								ll2 = "s0.fpmc=\"";
-								pos10 = re.indexOf(ll2);
+								pos10 = responseText.indexOf(ll2);
 								if(pos10>0)
 								{
-									repp = re.substring(pos10 + ll2.length());
+									repp = responseText.substring(pos10 + ll2.length());
 									ll = repp.substring(0, repp.indexOf("\""));
 									result.setFpmc(ll);
 								}
 								ll2 = "s0.dwmc=\"";
-								pos10 = re.indexOf(ll2);
+								pos10 = responseText.indexOf(ll2);
 								if(pos10>0)
 								{
-									repp = re.substring(pos10 + ll2.length());
+									repp = responseText.substring(pos10 + ll2.length());
 									ll = repp.substring(0, repp.indexOf("\""));
 									result.setKjdwmc(ll);
 								}
 								ll2 = "s0.je=\"";
-								pos10 = re.indexOf(ll2);
+								pos10 = responseText.indexOf(ll2);
 								if(pos10>0)
 								{
-									repp = re.substring(pos10 + ll2.length());
+									repp = responseText.substring(pos10 + ll2.length());
 									ll = repp.substring(0, repp.indexOf("\""));
 									// The amount is stored as raw text and is not parsed as a
 									// number.

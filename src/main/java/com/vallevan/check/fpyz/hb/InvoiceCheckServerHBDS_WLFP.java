@@ -111,9 +111,9 @@ public class InvoiceCheckServerHBDS_WLFP implements InvoiceCheckServer {
 					// A 200 reply without a body leaves result with no code set.
 					if (entity2 != null) 
 					{
-						String re = EntityUtils.toString(entity2);
+						String responseText = EntityUtils.toString(entity2);
 						//返回结果解析，验证码错误和验证成功返回的结果不同
-						if(re.contains("验证码"))
+						if(responseText.contains("验证码"))
 						{
 							result.setReCode("error-codeerr");
 							result.setReMessage("验证码不正确！");
@@ -129,10 +129,10 @@ public class InvoiceCheckServerHBDS_WLFP implements InvoiceCheckServer {
 							// A field is the text from its marker to the next double quote:
 							// s0.zfbz="N" gives N. A missing marker keeps the default. A missing
 							// closing quote throws and ends as error-other1.
-							int pos10 = re.indexOf(ll2);
+							int pos10 = responseText.indexOf(ll2);
 							if(pos10>0)
 							{
-								repp = re.substring(pos10 + ll2.length());
+								repp = responseText.substring(pos10 + ll2.length());
 								ll = repp.substring(0, repp.indexOf("\""));
 								zfbz = ll;
 							}
@@ -144,26 +144,26 @@ public class InvoiceCheckServerHBDS_WLFP implements InvoiceCheckServer {
 								result.setBz("操作成功");
 								result.setReCode("0");
 								ll2 = "s0.fpmc=\"";
-								pos10 = re.indexOf(ll2);
+								pos10 = responseText.indexOf(ll2);
 								if(pos10>0)
 								{
-									repp = re.substring(pos10 + ll2.length());
+									repp = responseText.substring(pos10 + ll2.length());
 									ll = repp.substring(0, repp.indexOf("\""));
 									result.setFpmc(ll);
 								}
 								ll2 = "s0.dwmc=\"";
-								pos10 = re.indexOf(ll2);
+								pos10 = responseText.indexOf(ll2);
 								if(pos10>0)
 								{
-									repp = re.substring(pos10 + ll2.length());
+									repp = responseText.substring(pos10 + ll2.length());
 									ll = repp.substring(0, repp.indexOf("\""));
 									result.setKjdwmc(ll);
 								}
 								ll2 = "s0.je=\"";
-								pos10 = re.indexOf(ll2);
+								pos10 = responseText.indexOf(ll2);
 								if(pos10>0)
 								{
-									repp = re.substring(pos10 + ll2.length());
+									repp = responseText.substring(pos10 + ll2.length());
 									ll = repp.substring(0, repp.indexOf("\""));
 									// The amount is kept as text.
 									result.setKjje(ll);

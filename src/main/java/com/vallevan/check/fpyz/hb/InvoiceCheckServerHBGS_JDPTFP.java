@@ -79,32 +79,32 @@ public class InvoiceCheckServerHBGS_JDPTFP implements InvoiceCheckServer {
 			if (response.getStatusLine().getStatusCode() == 200) {
 				HttpEntity myEntity = response.getEntity();
 				if (myEntity != null) {
-					String str = EntityUtils.toString(myEntity);
+					String responseText = EntityUtils.toString(myEntity);
 					// This is set before matching so every early return below carries the abnormal
 					// status. Only parseResult replaces it.
 					result.setFpzt("非正常");
 					// The markers are tested in this order and the first hit wins, so a page with
 					// both a failure marker and 查验成功 counts as a failure. If no marker matches,
 					// the result leaves with only fpzt set.
-					if (str.indexOf("您输入的验证码不正确,请重新输入") >= 0) {
+					if (responseText.indexOf("您输入的验证码不正确,请重新输入") >= 0) {
 						result.setReCode("error-codeerr");
 						result.setReMessage("验证码不正确！");
 						result.setErrMessage(validCode);
 						return result;
-					} else if (str.indexOf("查验失败") > -1) {
+					} else if (responseText.indexOf("查验失败") > -1) {
 						result.setReCode("error-no");
 						result.setReMessage("发票数据信息不正确!");
 						return result;
-					} else if (str.indexOf("系统繁忙") > -1) {
+					} else if (responseText.indexOf("系统繁忙") > -1) {
 						result.setReCode("error-limited");
 						result.setReMessage("系统繁忙,请稍后再试！");
 						return result;
-					} else if (str.indexOf("开票方还未报送此发票开具信息") > -1) {
+					} else if (responseText.indexOf("开票方还未报送此发票开具信息") > -1) {
 						result.setReCode("error-no");
 						result.setReMessage("开票方还未报送此发票开具信息！");
 						return result;
-					} else if (str.indexOf("查验成功") > -1) {
-						result = parseResult(str);
+					} else if (responseText.indexOf("查验成功") > -1) {
+						result = parseResult(responseText);
 					}
 				}
 			} else {
@@ -176,11 +176,11 @@ public class InvoiceCheckServerHBGS_JDPTFP implements InvoiceCheckServer {
 	/**
 	 * 转换返回的字符串
 	 * 
-	 * @param str 查询结果字符串
+	 * @param responseText 查询结果字符串
 	 * @return 转换后的结果对象
 	 */
-	private ImageCheckResult parseResult(String str) {
-		Log.i(className, "转换结果返回的字符串：" + str);
+	private ImageCheckResult parseResult(String responseText) {
+		Log.i(className, "转换结果返回的字符串：" + responseText);
 		// From here reCode is always "0". A parsing exception only writes its message to bz and
 		// keeps any fields already filled.
 		ImageCheckResult result = new ImageCheckResult();
@@ -190,9 +190,9 @@ public class InvoiceCheckServerHBGS_JDPTFP implements InvoiceCheckServer {
 		try {
 			String idexStr = "class=\"list_detail\" id=\"submenu11\" style=\"display: none\">";
 			String strTag = "<th colspan=\"6\">";
-			int idx1=str.indexOf(idexStr);
-			int idx2=str.indexOf(strTag);
-			String temp=str.substring(idx1+idexStr.length(),idx2);
+			int idx1=responseText.indexOf(idexStr);
+			int idx2=responseText.indexOf(strTag);
+			String temp=responseText.substring(idx1+idexStr.length(),idx2);
 			System.out.println("====返回结果截串=======");
 			System.out.println(temp);
 			System.out.println("====返回结果截串=======");

@@ -52,10 +52,10 @@ public class InvoiceCheckServerJLDS implements InvoiceCheckServer {
 			if (response.getStatusLine().getStatusCode() == 200) {
 				HttpEntity myEntity = response.getEntity();
 				if (myEntity != null) {
-					String str = EntityUtils.toString(myEntity);
+					String responseText = EntityUtils.toString(myEntity);
 					// Any page without this phrase counts as found. Fields whose labels are
 					// missing are left unset.
-					if (str.contains("系统查无此票")) {
+					if (responseText.contains("系统查无此票")) {
 						result.setFpzt("非正常");
 						result.setReCode("error-no");
 						result.setReMessage("您查询的发票号码不存在");
@@ -65,38 +65,38 @@ public class InvoiceCheckServerJLDS implements InvoiceCheckServer {
 						result.setReCode("0");
 						result.setReMessage("成功");
 						// 去掉制表符和换行符，便于按固定偏移截取
-						str = str.replace("\t", "").replace("\r", "").replace("\n", "");
-						int index = str.indexOf("纳税人识别号");
+						responseText = responseText.replace("\t", "").replace("\r", "").replace("\n", "");
+						int index = responseText.indexOf("纳税人识别号");
 						if ( index != -1) {
 							// Values are cut at fixed offsets from each label, so they depend on
 							// the page markup after whitespace removal. If the closing tag is
 							// missing, end is -1, substring throws, and the result is
 							// error-other1.
-							int end = str.substring(index + 94).indexOf("</td>");
-							result.setKjdwnsrsbh((str.substring(index + 94)).substring(0, end));
+							int end = responseText.substring(index + 94).indexOf("</td>");
+							result.setKjdwnsrsbh((responseText.substring(index + 94)).substring(0, end));
 						}
 						// 13 is the 12-character label plus the closing '>'.
-						index = str.indexOf("id=\"Layer23\"");
+						index = responseText.indexOf("id=\"Layer23\"");
 						if ( index != -1) {
-							int end = str.substring(index + 13).indexOf("</div>");
-							result.setKjdwmc((str.substring(index + 13))
+							int end = responseText.substring(index + 13).indexOf("</div>");
+							result.setKjdwmc((responseText.substring(index + 13))
 									.substring(0, end));
 						}
 						// The label is 11 characters, and the text up to "次" is the query count.
-						index = str.indexOf("您查询的发票在外网中第");
+						index = responseText.indexOf("您查询的发票在外网中第");
 						if ( index != -1) {
-							int end = str.substring(index + 11).indexOf("次");
-							result.setCxcs((str.substring(index + 11))
+							int end = responseText.substring(index + 11).indexOf("次");
+							result.setCxcs((responseText.substring(index + 11))
 									.substring(0, end));
 						}
 						// The amount starts two characters after the 13-character name and ends at
 						// the next single quote.
-						index = str.indexOf("toChineseCash");
+						index = responseText.indexOf("toChineseCash");
 						if ( index != -1) {
-							int end = str.substring(index +15).indexOf("'");
-							System.out.println("==="+(str.substring(index +15))
+							int end = responseText.substring(index +15).indexOf("'");
+							System.out.println("==="+(responseText.substring(index +15))
 									.substring(0, end));
-							result.setKjje((str.substring(index + 15))
+							result.setKjje((responseText.substring(index + 15))
 									.substring(0, end));
 						}
 					}

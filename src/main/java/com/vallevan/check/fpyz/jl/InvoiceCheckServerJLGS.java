@@ -97,12 +97,12 @@ public class InvoiceCheckServerJLGS implements InvoiceCheckServer {
 			if (strRes == 200) {
 				HttpEntity myEntity = response.getEntity();
 				if (myEntity != null) {
-					String str = EntityUtils.toString(myEntity);
-					if(str.contains("您输入的验证码不正确")){
+					String responseText = EntityUtils.toString(myEntity);
+					if(responseText.contains("您输入的验证码不正确")){
 						checkResult.setReCode("error-codeerr");
 						checkResult.setReMessage("验证码不正确！");
 						checkResult.setErrMessage(validCode);
-					}else if(str.contains("无该发票相关信息")){
+					}else if(responseText.contains("无该发票相关信息")){
 						checkResult.setFpzt("非正常");
 						checkResult.setReCode("error-no");
 						checkResult.setReMessage("您查询的发票号码不存在");
@@ -111,21 +111,21 @@ public class InvoiceCheckServerJLGS implements InvoiceCheckServer {
 						checkResult.setBz("操作成功");
 						checkResult.setReCode("0");
 						checkResult.setReMessage("成功");
-						str=str.replace("\t", "").replace("\r", "").replace("\n", "");
+						responseText=responseText.replace("\t", "").replace("\r", "").replace("\n", "");
 						String stardStr="纳税人识别号：";
-						int index=str.indexOf(stardStr);
+						int index=responseText.indexOf(stardStr);
 						if(index==-1){
 						}else{
-							String temp=str.substring(index,index+94);
+							String temp=responseText.substring(index,index+94);
 							temp=temp.replace("<td width=\"289\" align=\"left\" bgcolor=\"#FFFCF0\">","").replace("</span>","").replace("tr","").replace("td","").replace("</>","").replace("<","");
 							index=temp.indexOf(stardStr);
 							checkResult.setKjdwnsrsbh(temp.substring(stardStr.length()+index,temp.length()));
 						}
 						stardStr="纳税人名称：";
-						index=str.indexOf(stardStr);
+						index=responseText.indexOf(stardStr);
 						if(index==-1){
 						}else{
-							String temp=str.substring(index,index+82);
+							String temp=responseText.substring(index,index+82);
 							temp=temp.replace("<td align=\"left\" bgcolor=\"#FFFCF0\">","").replace("</span>","").replace("tr","").replace("td","").replace("</>","").replace("<","").replace("> h","");
 							index=temp.indexOf(stardStr);
 							checkResult.setKjdwmc(temp.substring(stardStr.length()+index,temp.length()));

@@ -71,33 +71,33 @@ public class InvoiceCheckServerNMGDS implements InvoiceCheckServer {
 				   HttpEntity entity2 = response.getEntity();
 				   //有结果，取结果
 				   if (entity2 != null) {
-					   String s = EntityUtils.toString(entity2);
+					   String responseText = EntityUtils.toString(entity2);
 					   String targetString = "div id=\"resultDiv";
-					   int resultIdx = s.indexOf(targetString);
-					   String targetStringTmp = resultIdx < 0 ? "" : s.substring(resultIdx, Math.min(resultIdx + 300, s.length()));
+					   int resultIdx = responseText.indexOf(targetString);
+					   String targetStringTmp = resultIdx < 0 ? "" : responseText.substring(resultIdx, Math.min(resultIdx + 300, responseText.length()));
 					   //判断是否有信息
-					   if(s.contains("没有查询到")){
+					   if(responseText.contains("没有查询到")){
 						   ret.setFpzt("非正常");
 						   ret.setReCode("error-no");
 						   ret.setReMessage("系统没有查询到相应发票信息,请向主管税务机关核实！");
 					   }
 					   //判断结果，是否成功
-					   else if(s.contains("发票名称为")){ //如果所在页面为查询结果页面
+					   else if(responseText.contains("发票名称为")){ //如果所在页面为查询结果页面
 						   //是查询成功
 						   ret.setFpzt("正常");
 						   ret.setBz("操作成功");
 						   ret.setReCode("0");
 						   ret.setReMessage("成功");
 						   targetString = "发票名称为:";
-						   int idx = s.indexOf(targetString);
+						   int idx = responseText.indexOf(targetString);
 						   if(idx!=-1){
-							   String temp = s.substring(idx+targetString.length());
+							   String temp = responseText.substring(idx+targetString.length());
 							   ret.setFpmc(temp.substring(0,temp.indexOf(",")));
 						   }
 						   targetString = "发售给";
-						   idx = s.indexOf(targetString);
+						   idx = responseText.indexOf(targetString);
 						   if(idx!=-1){
-							   String temp = s.substring(idx+3);
+							   String temp = responseText.substring(idx+3);
 							   ret.setKjdwmc(temp.substring(0,temp.indexOf("使用")));//开具单位名称
 						   }
 					   }
@@ -136,8 +136,8 @@ public class InvoiceCheckServerNMGDS implements InvoiceCheckServer {
 	public byte[] getVlidateCode(HttpClient httpclient) {
 		return null;
 	}
-	private ImageCheckResult parseResult(String str){
-		Log.i(className, "转换结果返回的字符串："+str);
+	private ImageCheckResult parseResult(String responseText){
+		Log.i(className, "转换结果返回的字符串："+responseText);
 		ImageCheckResult ret = new ImageCheckResult();
 		ret.setFpzt("正常");
 		ret.setBz("操作成功");
@@ -145,10 +145,10 @@ public class InvoiceCheckServerNMGDS implements InvoiceCheckServer {
 		try{
 			
 			String idexStr = "table border=\"0\" cellpadding=\"0\" cellspacing=\"0\" class=\"tabl2\">";
-			int idx1 = str.indexOf(idexStr);
-			int idx2 = str.indexOf("<td width=\"20%\" style=\"background:#eee;\">&nbsp;</td><td width=\"30%\" style=\"text-align:left;\">&nbsp;</td>");
+			int idx1 = responseText.indexOf(idexStr);
+			int idx2 = responseText.indexOf("<td width=\"20%\" style=\"background:#eee;\">&nbsp;</td><td width=\"30%\" style=\"text-align:left;\">&nbsp;</td>");
 			
-			String temp = str.substring(idx1+idexStr.length(),idx2);
+			String temp = responseText.substring(idx1+idexStr.length(),idx2);
 			
 			System.out.println("====返回结果截串=======");
 			System.out.println(temp);

@@ -72,12 +72,12 @@ public class InvoiceCheckServerNMGGS implements InvoiceCheckServer {
                 HttpEntity entity2 = response.getEntity();
                 //有结果，取结果
                 if (entity2 != null) {
-                    String s = EntityUtils.toString(entity2);
+                    String responseText = EntityUtils.toString(entity2);
                     String targetString = "div id=\"resultDiv";
-                    int resultIdx = s.indexOf(targetString);
-                    String targetStringTmp = resultIdx < 0 ? "" : s.substring(resultIdx, Math.min(resultIdx + 300, s.length()));
+                    int resultIdx = responseText.indexOf(targetString);
+                    String targetStringTmp = resultIdx < 0 ? "" : responseText.substring(resultIdx, Math.min(resultIdx + 300, responseText.length()));
                     //判断结果，是否成功
-                    if (s.contains("此票流向相符")) {
+                    if (responseText.contains("此票流向相符")) {
                         //是查询成功
                         ret.setFpzt("正常");
                         ret.setBz("操作成功");
@@ -118,17 +118,17 @@ public class InvoiceCheckServerNMGGS implements InvoiceCheckServer {
     public byte[] getVlidateCode(HttpClient httpclient) {
         return null;
     }
-    private ImageCheckResult parseResult(String str){
-        Log.i(className, "转换结果返回的字符串："+str);
+    private ImageCheckResult parseResult(String responseText){
+        Log.i(className, "转换结果返回的字符串："+responseText);
         ImageCheckResult ret = new ImageCheckResult();
         ret.setFpzt("正常");
         ret.setBz("操作成功");
         ret.setReCode("0");
         try{
             String idexStr = "table border=\"0\" cellpadding=\"0\" cellspacing=\"0\" class=\"tabl2\">";
-            int idx1 = str.indexOf(idexStr);
-            int idx2 = str.indexOf("<td width=\"20%\" style=\"background:#eee;\">&nbsp;</td><td width=\"30%\" style=\"text-align:left;\">&nbsp;</td>");
-            String temp = str.substring(idx1+idexStr.length(),idx2);
+            int idx1 = responseText.indexOf(idexStr);
+            int idx2 = responseText.indexOf("<td width=\"20%\" style=\"background:#eee;\">&nbsp;</td><td width=\"30%\" style=\"text-align:left;\">&nbsp;</td>");
+            String temp = responseText.substring(idx1+idexStr.length(),idx2);
             System.out.println("====返回结果截串=======");
             System.out.println(temp);
             System.out.println("====返回结果截串=======");

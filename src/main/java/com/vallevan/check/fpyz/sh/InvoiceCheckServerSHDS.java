@@ -80,8 +80,8 @@ public class InvoiceCheckServerSHDS  implements InvoiceCheckServer {
 	            HttpEntity myEntity = response.getEntity();  
 	            if (myEntity != null)
 	            {  
-	            	String str = EntityUtils.toString(myEntity);
-	            	if(str.indexOf("验证码错误")>=0)
+	            	String responseText = EntityUtils.toString(myEntity);
+	            	if(responseText.indexOf("验证码错误")>=0)
 	            	{
 	            		result.setReCode("error-codeerr");
 	            		result.setReMessage("验证码不正确！");
@@ -89,17 +89,17 @@ public class InvoiceCheckServerSHDS  implements InvoiceCheckServer {
 	            	}
 	            	else
 	            	{
-	            		int index = str.indexOf("查询成功");
+	            		int index = responseText.indexOf("查询成功");
 	            		if(index>0)
 	            		{
 	            			result.setFpzt("正常");
 	    	    			result.setBz("操作成功");
 	    	    			result.setReCode("0");
 	    	    			result.setReMessage("成功");
-	            			index = str.indexOf("该发票");
+	            			index = responseText.indexOf("该发票");
 	            			if(index>0)
 	            			{
-		            			String temp = str.substring(index);
+		            			String temp = responseText.substring(index);
 			    	    		temp = temp.substring(0, temp.indexOf("</strong>"));
 			    	    		result.setReMessage(temp.replace("<br>", ""));
 			    	    		result.setBz(temp.replace("<br>", ""));
@@ -111,7 +111,7 @@ public class InvoiceCheckServerSHDS  implements InvoiceCheckServer {
 	            		}
 	            		else
 	            		{
-	            			if(str.contains("查询失败"))
+	            			if(responseText.contains("查询失败"))
 	            			{
 	            				result.setFpzt("非正常");
 		            			result.setBz("操作失败");

@@ -79,15 +79,15 @@ public class InvoiceCheckServerSHGS implements InvoiceCheckServer {
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 HttpEntity myEntity = response.getEntity();
                 if (myEntity != null) {
-                    String str = EntityUtils.toString(myEntity);
+                    String responseText = EntityUtils.toString(myEntity);
                     // A captcha rejection is checked before success. The code the user typed is
                     // returned in errMessage.
-                    if (str.indexOf("验证码错误") >= 0) {
+                    if (responseText.indexOf("验证码错误") >= 0) {
                         result.setReCode("error-codeerr");
                         result.setReMessage("验证码不正确！");
                         result.setErrMessage(validCode);
                     } else {
-                        int i = str.indexOf("查询成功");
+                        int i = responseText.indexOf("查询成功");
                         // The test is "> 0", so a match at position 0 counts as no match.
                         if (i > 0) {
                             result.setFpzt("正常");
@@ -95,9 +95,9 @@ public class InvoiceCheckServerSHGS implements InvoiceCheckServer {
                             result.setReCode("0");
                             result.setReMessage("成功");
 
-                            i = str.indexOf("该发票");
+                            i = responseText.indexOf("该发票");
                             if (i > 0) {
-                                String temp = str.substring(i);
+                                String temp = responseText.substring(i);
                                 // If "</strong>" does not follow, substring throws and the outer
                                 // catch reports "error-other1".
                                 temp = temp.substring(0, temp.indexOf("</strong>"));
@@ -107,7 +107,7 @@ public class InvoiceCheckServerSHGS implements InvoiceCheckServer {
                                 // For example, "…购票方为X。" gives "X".
                                 result.setKjdwmc(temp.substring(temp.indexOf("购票方为") + 4).replace("。", ""));
                             }
-                        } else if (str.contains("查询失败")) {
+                        } else if (responseText.contains("查询失败")) {
                             result.setFpzt("非正常");
                             result.setBz("操作失败");
                             result.setReCode("1");

@@ -64,15 +64,15 @@ public class InvoiceCheckServerSHXDS_PTFP implements InvoiceCheckServer {
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 HttpEntity myEntity = response.getEntity();
                 if (myEntity != null) {
-                    String str = EntityUtils.toString(myEntity);
+                    String responseText = EntityUtils.toString(myEntity);
                     // This site signals a wrong captcha with an empty body, not with a message.
-                    if (str == null || str.equals("")) {//验证码错误
+                    if (responseText == null || responseText.equals("")) {//验证码错误
                         result.setFpzt("");
                         result.setReCode("error-codeerr");
                         result.setReMessage("验证码错误!");
                     } else {
                         // 您所查询的发票信息与系统中不相符!
-                        int i = str.indexOf("您所查询的发票信息与系统中不相符");
+                        int i = responseText.indexOf("您所查询的发票信息与系统中不相符");
                         // As in the success check, a match at index 0 is treated as no match.
                         if (i > 0) {
                             result.setFpzt("非正常");
@@ -84,24 +84,24 @@ public class InvoiceCheckServerSHXDS_PTFP implements InvoiceCheckServer {
                             // Each field is the text after the label cell up to the next "</td>".
                             // If no "</td>" follows, substring throws and the outer catch returns
                             // "error-other1".
-                            i = str.indexOf(tdStr) + tdStr.length();
+                            i = responseText.indexOf(tdStr) + tdStr.length();
                             if (i < tdStr.length()) {
                                 throw new IllegalStateException("返回结果格式异常");
                             }
-                            String temp = str.substring(i);
+                            String temp = responseText.substring(i);
                             temp = temp.substring(0, temp.indexOf("</td>"));
                             result.setFpmc(temp);
 
                             tdStr = "<tr><th>领购单位：</th><td>";
-                            i = str.indexOf(tdStr) + tdStr.length();
-                            temp = str.substring(i);
+                            i = responseText.indexOf(tdStr) + tdStr.length();
+                            temp = responseText.substring(i);
                             temp = temp.substring(0, temp.indexOf("</td>"));
                             result.setKjdwmc(temp);
 
                             // 9 is the length of "&payerid=". The taxpayer id runs up to the next
                             // single quote.
-                            i = str.indexOf("&payerid=") + 9;
-                            temp = str.substring(i);
+                            i = responseText.indexOf("&payerid=") + 9;
+                            temp = responseText.substring(i);
                             temp = temp.substring(0, temp.indexOf("'"));
                             result.setKjdwnsrsbh(temp);
 
@@ -180,8 +180,8 @@ public class InvoiceCheckServerSHXDS_PTFP implements InvoiceCheckServer {
     /**
      * 返回值处理
      */
-    private ImageCheckResult parseResult(String str) {
-        Log.i(className, "转换结果返回的字符串：" + str);
+    private ImageCheckResult parseResult(String responseText) {
+        Log.i(className, "转换结果返回的字符串：" + responseText);
         // The result starts out as a success. If parsing throws, only bz is replaced with the
         // message, and reCode stays "0".
         ImageCheckResult result = new ImageCheckResult();
@@ -190,11 +190,11 @@ public class InvoiceCheckServerSHXDS_PTFP implements InvoiceCheckServer {
         result.setReCode("0");
         try {
             String idexStr = "table border=\"0\" cellpadding=\"0\" cellspacing=\"0\" class=\"tabl2\">";
-            int idx1 = str.indexOf(idexStr);
-            int idx2 = str.indexOf("<td width=\"20%\" style=\"background:#eee;\">&nbsp;</td><td width=\"30%\" style=\"text-align:left;\">&nbsp;</td>");
+            int idx1 = responseText.indexOf(idexStr);
+            int idx2 = responseText.indexOf("<td width=\"20%\" style=\"background:#eee;\">&nbsp;</td><td width=\"30%\" style=\"text-align:left;\">&nbsp;</td>");
             // The slice runs from the end of the table opening tag to the first blank row. If
             // either marker is missing, substring throws into the catch below.
-            String temp = str.substring(idx1 + idexStr.length(), idx2);
+            String temp = responseText.substring(idx1 + idexStr.length(), idx2);
             System.out.println("====返回结果截串=======");
             System.out.println(temp);
             System.out.println("====返回结果截串=======");

@@ -73,11 +73,11 @@ public class InvoiceCheckServerSHXGS_JDPTFP implements InvoiceCheckServer {
 				// 获得结果
 				HttpEntity myEntity = response.getEntity();
 				if (myEntity != null) {
-					String str = EntityUtils.toString(myEntity);//获得字符串
-					int resultIdx = str.indexOf("div id=\"resultDiv");
-					String strtemp = resultIdx < 0 ? "" : str.substring(resultIdx, Math.min(resultIdx + 300, str.length()));
-					if (str.indexOf("此发票信息真实") > -1) {//发票信息返回成功
-						result = parseResult(str);//字符串转发票信息
+					String responseText = EntityUtils.toString(myEntity);//获得字符串
+					int resultIdx = responseText.indexOf("div id=\"resultDiv");
+					String strtemp = resultIdx < 0 ? "" : responseText.substring(resultIdx, Math.min(resultIdx + 300, responseText.length()));
+					if (responseText.indexOf("此发票信息真实") > -1) {//发票信息返回成功
+						result = parseResult(responseText);//字符串转发票信息
 						return result;
 					}else if(strtemp.indexOf("验证码输入不正确")>=0){
 						result.setReCode("error-codeerr");
@@ -86,14 +86,14 @@ public class InvoiceCheckServerSHXGS_JDPTFP implements InvoiceCheckServer {
 
 						return result;
 					}else{
-						int index = str.indexOf("此发票为假票或非法开具发票，请向当地主管税务机关进一步核实发票真伪！");//未查到此发票或发票状态不正常
+						int index = responseText.indexOf("此发票为假票或非法开具发票，请向当地主管税务机关进一步核实发票真伪！");//未查到此发票或发票状态不正常
 						//或发票代码或发票号码不正确
 						if(index>-1){
 							result.setFpzt("查验失败");
 							result.setReCode("error-no");
 							result.setReMessage("发票数据信息不正确!");
 							return result;
-						}else if(str.indexOf("系统繁忙")>-1){
+						}else if(responseText.indexOf("系统繁忙")>-1){
 							result.setReCode("error-limited");
 							result.setReMessage("系统繁忙,请稍后再试!！");
 							return result;
@@ -158,8 +158,8 @@ public class InvoiceCheckServerSHXGS_JDPTFP implements InvoiceCheckServer {
 			throw new RuntimeException("获取验证码出错：" + e.getMessage());
 		}
 	}
-	private   ImageCheckResult parseResult(String str){
-		Log.i(className, "转换结果返回的字符串：" + str);
+	private   ImageCheckResult parseResult(String responseText){
+		Log.i(className, "转换结果返回的字符串：" + responseText);
 		ImageCheckResult result = new ImageCheckResult();
 		
 		result.setFpzt("正常");
@@ -167,9 +167,9 @@ public class InvoiceCheckServerSHXGS_JDPTFP implements InvoiceCheckServer {
 		result.setReCode("0");
 		try{
 			String idexStr = "table border=\"0\" cellpadding=\"0\" cellspacing=\"0\" class=\"tabl2\">";
-			int idx1 = str.indexOf(idexStr);
-			int idx2 = str.indexOf("<td width=\"20%\" style=\"background:#eee;\">&nbsp;</td><td width=\"30%\" style=\"text-align:left;\">&nbsp;</td>");
-			String temp = str.substring(idx1 + idexStr.length(),idx2);
+			int idx1 = responseText.indexOf(idexStr);
+			int idx2 = responseText.indexOf("<td width=\"20%\" style=\"background:#eee;\">&nbsp;</td><td width=\"30%\" style=\"text-align:left;\">&nbsp;</td>");
+			String temp = responseText.substring(idx1 + idexStr.length(),idx2);
 			System.out.println("====返回结果截串=======");
 			System.out.println(temp);
 			System.out.println("====返回结果截串=======");

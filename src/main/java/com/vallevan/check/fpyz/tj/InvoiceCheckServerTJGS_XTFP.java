@@ -90,8 +90,8 @@ public class InvoiceCheckServerTJGS_XTFP implements InvoiceCheckServer {
 				// 获得结果
 				HttpEntity myEntity = response.getEntity();
 				if (myEntity != null) {
-					String str = EntityUtils.toString(myEntity);//获得字符串
-					JSONObject json = new JSONObject(str);
+					String responseText = EntityUtils.toString(myEntity);//获得字符串
+					JSONObject json = new JSONObject(responseText);
 					String msg = json.getString("message");
 					//验证码错误
 					if(msg.contains("请输入正确的验证码")){

@@ -100,21 +100,21 @@ public class CheckAHDSFPServiceImpl implements InvoiceCheckServer {
 			if(response.getStatusLine().getStatusCode() == 200) { 
 				HttpEntity myEntity = response.getEntity();
 				if(null != myEntity) {
-					String opinioa = EntityUtils.toString(myEntity);
-		    		Log.d(className, "网站返回结果："+ opinioa);
+					String responseText = EntityUtils.toString(myEntity);
+		    		Log.d(className, "网站返回结果："+ responseText);
 		    		
-		    		int begin = opinioa.indexOf("您查询的发票号码存在");
+		    		int begin = responseText.indexOf("您查询的发票号码存在");
 		    		// A match at index 0 is handled the same as no match.
 		    		if(begin > 0) {
 		    			result.setFpzt("正常");
 						result.setBz("操作成功");
 						result.setReCode("0");
 						result.setReMessage("成功");
-						String opinioaZZS = opinioa.substring(begin);
+						String resultSection = responseText.substring(begin);
 						// Offset 18 skips the 10-character marker and the next 8 characters. The
 						// name runs up to the first "</td>" after the marker. With no "</td>",
 						// substring throws and the outer catch returns error-other1.
-						result.setKjdwmc(opinioaZZS.substring(18,opinioaZZS.indexOf("</td>")));
+						result.setKjdwmc(resultSection.substring(18,resultSection.indexOf("</td>")));
 		    		} else {
 		    			result.setFpzt("非正常");
 						result.setReCode("error-no");

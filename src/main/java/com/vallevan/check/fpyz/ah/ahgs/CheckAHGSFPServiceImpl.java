@@ -116,10 +116,10 @@ public class CheckAHGSFPServiceImpl implements InvoiceCheckServer {
 			if(response.getStatusLine().getStatusCode() == 200) { 
 				HttpEntity myEntity = response.getEntity();
 				if(null != myEntity) {
-					String opinioa = EntityUtils.toString(myEntity);
-		    		Log.d(className, "网站返回结果："+ opinioa);
+					String responseText = EntityUtils.toString(myEntity);
+		    		Log.d(className, "网站返回结果："+ responseText);
 		    		// This is checked on the raw page, before tabs and line breaks are removed.
-		    		int begin = opinioa.indexOf("无此发票");
+		    		int begin = responseText.indexOf("无此发票");
 		    		if(begin > 0) {
 		    			result.setFpzt("非正常");
 						result.setReCode("error-no");
@@ -128,10 +128,10 @@ public class CheckAHGSFPServiceImpl implements InvoiceCheckServer {
 		    		}else {
 		    			// Tabs and line breaks are removed so the fixed offsets below count markup
 		    			// characters only.
-		    			opinioa = opinioa.replace("\t", "");
-		    			opinioa = opinioa.replace("\r", "");
-		    			opinioa = opinioa.replace("\n", "");
-		    			begin = opinioa.indexOf("main_font05");
+		    			responseText = responseText.replace("\t", "");
+		    			responseText = responseText.replace("\r", "");
+		    			responseText = responseText.replace("\n", "");
+		    			begin = responseText.indexOf("main_font05");
 		    			if(begin > 0) {
 		    				result.setFpzt("正常");
 							result.setBz("操作成功");
@@ -141,11 +141,11 @@ public class CheckAHGSFPServiceImpl implements InvoiceCheckServer {
 							// status. Each search continues after the last one. If a later marker
 							// is missing, the earlier fields stay set and the result is still a
 							// success.
-							String opinioaZZS = opinioa.substring(begin);
-							begin = opinioaZZS.indexOf("left");
+							String resultSection = responseText.substring(begin);
+							begin = resultSection.indexOf("left");
 							if(begin > 0) {
 								// Offset 24 skips the 4-character "left" plus 20 more characters.
-								String temp = opinioaZZS.substring(begin+24);
+								String temp = resultSection.substring(begin+24);
 								result.setKjdwnsrsbh(temp.substring(0,temp.indexOf("</td>")));
 
 								begin = temp.indexOf("left");

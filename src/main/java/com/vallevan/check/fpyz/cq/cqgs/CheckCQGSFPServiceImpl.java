@@ -86,13 +86,13 @@ public class CheckCQGSFPServiceImpl implements InvoiceCheckServer {
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity myEntity = response.getEntity();
 				if (myEntity != null) {
-					String str = EntityUtils.toString(myEntity);
+					String responseText = EntityUtils.toString(myEntity);
 
-					Log.d(className, "网站返回结果：" + str);
+					Log.d(className, "网站返回结果：" + responseText);
 					int index = 0;
 					// The captcha failure is tested first, so a wrong code is reported as such and
 					// not as a data mismatch.
-					if ((index = str.indexOf("验证码错误")) >= 0) {
+					if ((index = responseText.indexOf("验证码错误")) >= 0) {
 						result.setReCode("error-codeerr");
 						result.setReMessage("验证码不正确！");
 						result.setErrMessage(validCode);
@@ -100,29 +100,29 @@ public class CheckCQGSFPServiceImpl implements InvoiceCheckServer {
 						return result;
 					}
 					// A page without the seller's name (e.g. no such invoice) confirms nothing.
-					if ((index = str.indexOf("开票方名称不符")) > 0 || str.indexOf("纳税人名称") == -1) {
+					if ((index = responseText.indexOf("开票方名称不符")) > 0 || responseText.indexOf("纳税人名称") == -1) {
 						result.setFpzt("非正常");
 						result.setReCode("error-no");
 						result.setReMessage("此发票与重庆市国家税务局后台数据信息不符!");
 						httpPost.abort();
 						return result;
 					} else {
-						if ((index = str.indexOf("发票名称")) != -1) {
+						if ((index = responseText.indexOf("发票名称")) != -1) {
 							// Each fixed offset (26, 28 and 27) jumps from the label's start past
 							// its surrounding markup to the value, which runs up to the next
 							// "</td>". Any layout change breaks these offsets. A missing "</td>"
 							// throws and ends up in the outer handler as error-other1.
-							String temp = str.substring(index + 26);
+							String temp = responseText.substring(index + 26);
 							temp = temp.substring(0, temp.indexOf("</td>"));
 							result.setFpmc(temp);
 						}
-						if ((index = str.indexOf("纳税人识别号")) != -1) {
-							String temp = str.substring(index + 28);
+						if ((index = responseText.indexOf("纳税人识别号")) != -1) {
+							String temp = responseText.substring(index + 28);
 							temp = temp.substring(0, temp.indexOf("</td>"));
 							result.setKjdwnsrsbh(temp);
 						}
-						if ((index = str.indexOf("纳税人名称")) != -1) {
-							String temp = str.substring(index + 27);
+						if ((index = responseText.indexOf("纳税人名称")) != -1) {
+							String temp = responseText.substring(index + 27);
 							temp = temp.substring(0, temp.indexOf("</td>"));
 							result.setKjdwmc(temp);
 						}

@@ -109,19 +109,19 @@ public class CheckCQGSZZSFPServiceImpl implements InvoiceCheckServer {
 			}
 			HttpEntity myEntity = response.getEntity();
 			if (myEntity != null) {
-				String str = EntityUtils.toString(myEntity);
+				String responseText = EntityUtils.toString(myEntity);
 
-				Log.d(className, "网站返回结果：" + str + "\r\n验证码=" + validCode );
+				Log.d(className, "网站返回结果：" + responseText + "\r\n验证码=" + validCode );
 				int index = 0;
 				// The captcha failure is tested first. Any other page lacking the exact success
 				// sentence, including an unexpected or error page, is treated as a mismatch.
-				if ((index = str.indexOf("验证码不正确")) >= 0) {
+				if ((index = responseText.indexOf("验证码不正确")) >= 0) {
 					result.setReCode("error-codeerr");
 					result.setReMessage("验证码不正确！");
 					result.setErrMessage(validCode);
 					httpPost.abort();
 					return result;
-				} else if ((index = str.indexOf("与开票方采集信息相符。")) < 0) {
+				} else if ((index = responseText.indexOf("与开票方采集信息相符。")) < 0) {
 					result.setFpzt("非正常");
 					result.setReCode("error-no");
 					result.setReMessage("此开具信息不相符!");
@@ -191,19 +191,19 @@ public class CheckCQGSZZSFPServiceImpl implements InvoiceCheckServer {
 			}
 			HttpEntity myEntity = response.getEntity();
 			if (myEntity != null) {
-				String str = EntityUtils.toString(myEntity);
+				String responseText = EntityUtils.toString(myEntity);
 
 				int index = 0;
 				// Example: from `name="token" value="abc"/>`, skipping 12 characters gives `
 				// value="abc"/>`. Cutting at `"/>` gives ` value="abc`, and taking the text after
 				// the first `="` gives `abc`. If `"/>` is absent, substring throws and the method
 				// returns "".
-				if ((index = str.indexOf("name=\"token\"")) >= 0) {
-					String tmp = str.substring(index + 12);
+				if ((index = responseText.indexOf("name=\"token\"")) >= 0) {
+					String tmp = responseText.substring(index + 12);
 					tmp = tmp.substring(0, tmp.indexOf("\"/>"));
 					htmlTOKEN = tmp.substring(tmp.indexOf("=\"") + 2);
 				}
-				Log.d(className, "网站返回结果：" + str + "\r\nhtmlTOKEN=" + htmlTOKEN);
+				Log.d(className, "网站返回结果：" + responseText + "\r\nhtmlTOKEN=" + htmlTOKEN);
 				return htmlTOKEN;
 			}
 		} catch (Exception ex) {

@@ -93,16 +93,16 @@ public class GZGSCheck44011ServiceImpl implements InvoiceCheckServer {
 			if(response.getStatusLine().getStatusCode()==200){
 			HttpEntity myEntity = response.getEntity(); 
 			if(myEntity != null){
-				String str = EntityUtils.toString(myEntity).trim();
-				System.out.println(str);
+				String responseText = EntityUtils.toString(myEntity).trim();
+				System.out.println(responseText);
 				// Step one counts as accepted only if the literal returnCode 0000 appears. The
 				// text between <tid> and </tid> is the handle step two needs. If </tid> is absent,
 				// substring throws and the outer catch reports error-other1.
 				String key = "<returnCode>0000</returnCode>";
-				if(str.contains(key)){
+				if(responseText.contains(key)){
 					key = "<tid>";
-					int idx = str.indexOf(key);
-					String temp = str.substring(idx+key.length());
+					int idx = responseText.indexOf(key);
+					String temp = responseText.substring(idx+key.length());
 					key = "</tid>";
 					temp = temp.substring(0,temp.indexOf(key));
 					
@@ -137,19 +137,19 @@ public class GZGSCheck44011ServiceImpl implements InvoiceCheckServer {
 					if(response.getStatusLine().getStatusCode()==200){
 					HttpEntity myEntity_ = response.getEntity(); 
 					if(myEntity_ != null){
-						str = EntityUtils.toString(myEntity_).trim();
-						Log.d(className,"网站返回结果："+str);
-						// The body is already read into str, so aborting only releases the
+						responseText = EntityUtils.toString(myEntity_).trim();
+						Log.d(className,"网站返回结果："+responseText);
+						// The body is already read into responseText, so aborting only releases the
 						// connection.
 						httpPost.abort();
 						// "00" marks a successful lookup. Any other reply puts the retMsg text
 						// into bz with reCode error-no and message 非正常.
-						if(str.contains("<result>00</result>")){
-							result = parseResult(str);
+						if(responseText.contains("<result>00</result>")){
+							result = parseResult(responseText);
 						}else{
 							key = "<retMsg>";
-							idx = str.indexOf(key);
-							temp = str.substring(idx+key.length());
+							idx = responseText.indexOf(key);
+							temp = responseText.substring(idx+key.length());
 							key = "</retMsg>";
 							temp = temp.substring(0,temp.indexOf(key));
 							result.setBz(temp);
@@ -167,7 +167,7 @@ public class GZGSCheck44011ServiceImpl implements InvoiceCheckServer {
 					// Step one refused the query: its reply goes into errMessage.
 					result.setReCode("error-no");
 					result.setReMessage("非正常");
-					result.setErrMessage(str);
+					result.setErrMessage(responseText);
 				}
 			}
 			}else{

@@ -65,23 +65,23 @@ public class Check44031ServiceImpl implements InvoiceCheckServer {
 			if(response.getStatusLine().getStatusCode()==200){
 			HttpEntity myEntity = response.getEntity(); 
 			if(myEntity != null){
-				String str = EntityUtils.toString(myEntity).trim();
-				Log.d(className,"网站返回结果："+str.length()+"->"+str);
+				String responseText = EntityUtils.toString(myEntity).trim();
+				Log.d(className,"网站返回结果："+responseText.length()+"->"+responseText);
 				httpPost.abort();
 				// An empty body is read as the site refusing the request, and is reported as
 				// error-limited.
-				if(str.length()==0){
+				if(responseText.length()==0){
 					result.setReCode("error-limited");
 					result.setReMessage("请求受限！");
 					result.setErrMessage("请求受限！");
 					return result;
-				}else if(str.indexOf("您输入的效验码有误")>-1){
+				}else if(responseText.indexOf("您输入的效验码有误")>-1){
 					result.setReCode("error-codeerr");
 					result.setReMessage("验证码不正确！");
 					result.setErrMessage("验证码不正确");
 					return result;
-				}else if(str.indexOf("【提示信息】")>-1&&str.indexOf("【信息代码】")>-1){
-					String temp = str.substring(str.indexOf("<font color=#0000FF>【提示信息】：")+"<font color=#0000FF>【提示信息】：".length());
+				}else if(responseText.indexOf("【提示信息】")>-1&&responseText.indexOf("【信息代码】")>-1){
+					String temp = responseText.substring(responseText.indexOf("<font color=#0000FF>【提示信息】：")+"<font color=#0000FF>【提示信息】：".length());
 					temp = temp.substring(0,temp.indexOf("</font>"));
 					Log.d(className,"返回的错误信息："+temp);
 					result.setReCode("error-infoerr");
@@ -91,7 +91,7 @@ public class Check44031ServiceImpl implements InvoiceCheckServer {
 				}
 				// Any other page is parsed; one in neither known layout throws and ends as
 				// error-other1. reCode and reMessage are set here, whatever parseResult filled in.
-				result = parseResult(str);				
+				result = parseResult(responseText);				
 				result.setReCode("0");
 				result.setReMessage("成功");			
 				return result;

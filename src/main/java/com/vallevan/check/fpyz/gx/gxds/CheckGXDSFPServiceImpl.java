@@ -89,10 +89,10 @@ public class CheckGXDSFPServiceImpl implements InvoiceCheckServer {
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
 				if (entity != null) {
-					String msg = EntityUtils.toString(entity);
-					Log.d(className, "网站返回结果：" + msg);
+					String responseText = EntityUtils.toString(entity);
+					Log.d(className, "网站返回结果：" + responseText);
 					// 取得结果
-					JSONObject resultObject = new JSONObject(msg);
+					JSONObject resultObject = new JSONObject(responseText);
 					// data is read before result is checked; it is null when the response has no
 					// data object, as a captcha error or a not-found reply may.
 					JSONObject dataJsonObject = resultObject

@@ -108,16 +108,16 @@ public class CheckGXGSFPServiceImpl implements InvoiceCheckServer {
 			}
 			HttpEntity myEntity = response.getEntity();
 			if (myEntity != null) {
-				String rs = EntityUtils.toString(myEntity);
-				Log.d(className, "网站返回结果：" + rs);
-				if (rs.contains("验证码输入有误")) {
+				String responseText = EntityUtils.toString(myEntity);
+				Log.d(className, "网站返回结果：" + responseText);
+				if (responseText.contains("验证码输入有误")) {
 					result.setReCode("error-codeerr");
 					result.setReMessage("验证码不正确！");
 					result.setErrMessage(reString);
 					httpPost.abort();
 					return result;
 				}
-				if (rs.contains("已正常报检"))
+				if (responseText.contains("已正常报检"))
 				{
 					result.setFpzt("正常");
 					result.setReCode("0");
@@ -131,14 +131,14 @@ public class CheckGXGSFPServiceImpl implements InvoiceCheckServer {
 
 				// 截取结果说明
 				String s1 = ("<div class=\"STYLE4\">");
-				int l = rs.indexOf(s1);
+				int l = responseText.indexOf(s1);
 				if(l != -1)
 				{
-					rs = rs.substring(s1.length()+l);
-					rs = StringUtils.replaceCRLF(rs);
+					responseText = responseText.substring(s1.length()+l);
+					responseText = StringUtils.replaceCRLF(responseText);
 					s1 = ("</div>");
-					result.setBz((rs.substring(0, rs.indexOf(s1))));
-					result.setReMessage((rs.substring(0, rs.indexOf(s1))));
+					result.setBz((responseText.substring(0, responseText.indexOf(s1))));
+					result.setReMessage((responseText.substring(0, responseText.indexOf(s1))));
 				}
 				return result;
 			}

@@ -90,10 +90,10 @@ public class CheckGZDSSGServiceImpl implements InvoiceCheckServer {
 			}
 			HttpEntity myEntity = response.getEntity();
 			if (myEntity != null) {
-				String rs = EntityUtils.toString(myEntity);
-				Log.d(className, "网站返回结果：" + rs);
+				String responseText = EntityUtils.toString(myEntity);
+				Log.d(className, "网站返回结果：" + responseText);
 				httpPost.abort();
-				JSONObject js = new JSONObject(rs);
+				JSONObject js = new JSONObject(responseText);
 				if(js.has("rtnCode")&&js.getString("rtnCode").equals("2000")){
 					System.out.println(js.get("kjxx").toString());
 					JSONObject kj = js.getJSONObject("kjxx");

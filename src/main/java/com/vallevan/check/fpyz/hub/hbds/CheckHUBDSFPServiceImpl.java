@@ -60,14 +60,14 @@ public class CheckHUBDSFPServiceImpl implements InvoiceCheckServer {
 			if (response.getStatusLine().getStatusCode() == 200) {
 				HttpEntity res = response.getEntity();
 				if (res != null) {
-					String val = EntityUtils.toString(res); // 如果服务器返回的是以utf-8编码的内容，这里需要使用new String(EntityUtils.toByteArray(res),"UTF-8")转换回文本
-					Log.d(className, "网站返回结果：" + val);
+					String responseText = EntityUtils.toString(res); // 如果服务器返回的是以utf-8编码的内容，这里需要使用new String(EntityUtils.toByteArray(res),"UTF-8")转换回文本
+					Log.d(className, "网站返回结果：" + responseText);
 					httpPost.abort();
 					// Whitespace is stripped so the markers below match however the page is
 					// formatted; extracted fields lose their spaces too.
-					val = val.replace("\t", "").replace("\r", "")
+					responseText = responseText.replace("\t", "").replace("\r", "")
 							.replace("\n", "").replace(" ", "");
-					int index = val.indexOf("font-size:30");
+					int index = responseText.indexOf("font-size:30");
 					// A marker at position 0 counts as not found.
 					if (index > 0) {
 						// 正常票
@@ -76,7 +76,7 @@ public class CheckHUBDSFPServiceImpl implements InvoiceCheckServer {
 						result.setReCode("0");
 						result.setReMessage("成功");
 						// 明细查询
-						String strs = val.substring(index + 14);
+						String strs = responseText.substring(index + 14);
 						String fpmc = strs.substring(0, strs.indexOf("</div>"));
 						result.setFpmc(fpmc);
 						index = strs.indexOf("ChangeMoneyToBig");
@@ -96,7 +96,7 @@ public class CheckHUBDSFPServiceImpl implements InvoiceCheckServer {
 							result.setKjdwmc(kjdwmc);
 						}
 					} else {
-						index = val.indexOf("验证码不正确");
+						index = responseText.indexOf("验证码不正确");
 						if (index >= 0) {
 							// 验证码错误
 							result.setFpzt("非正常");

@@ -50,15 +50,15 @@ public class CheckHUBGSFPServiceImpl implements InvoiceCheckServer {
 				if (response.getStatusLine().getStatusCode() == 200) {
 					HttpEntity res = response.getEntity();
 					if (res != null) {
-						String val = EntityUtils.toString(res);
+						String responseText = EntityUtils.toString(res);
 						// Without the ssid field no POST is sent, and the check ends as a service
 						// error.
-						int index = val.indexOf("name=\"ssid\"");
+						int index = responseText.indexOf("name=\"ssid\"");
 						String ssid = "";
 						if(index!=-1){
 							// 取出ssid
-							val = val.substring(index + "name=\"ssid\" value=\"".length());
-							ssid = val.substring(0, val.indexOf("\""));
+							responseText = responseText.substring(index + "name=\"ssid\" value=\"".length());
+							ssid = responseText.substring(0, responseText.indexOf("\""));
 							// 验证码
 							String validCode = "";
 							if(scan.getCode()!=null && scan.getCode().length()>0){
@@ -104,12 +104,12 @@ public class CheckHUBGSFPServiceImpl implements InvoiceCheckServer {
 			if (response.getStatusLine().getStatusCode() == 200) {
 				HttpEntity res = response.getEntity();
 				if (res != null) {
-					String val = EntityUtils.toString(res);
-					Log.d(className, "网站返回结果：" + val);
+					String responseText = EntityUtils.toString(res);
+					Log.d(className, "网站返回结果：" + responseText);
 					
 					// The reply is matched by the page name it contains; the first match in this
 					// order wins, and anything else falls through to error-no.
-					if(val.indexOf("invoice_query_exist.jsp")>=0){
+					if(responseText.indexOf("invoice_query_exist.jsp")>=0){
 						// 跳转到有效发票
 						HttpGet httpget = new HttpGet(url2);
 						if(scan.getCookie()!=null && scan.getCookie().length()>0){
@@ -119,16 +119,16 @@ public class CheckHUBGSFPServiceImpl implements InvoiceCheckServer {
 						if (response.getStatusLine().getStatusCode() == 200) {
 							res = response.getEntity();
 							if (res != null) {
-								val = EntityUtils.toString(res);
-								Log.d(className, "网站返回结果：" + val);
+								responseText = EntityUtils.toString(res);
+								Log.d(className, "网站返回结果：" + responseText);
 								// Only tabs and line breaks are removed here, so spaces inside the
 								// name are kept.
-								val = val.replace("\t", "").replace("\r", "").replace("\n", "");
-								int index = val.indexOf("纳税人名称");
+								responseText = responseText.replace("\t", "").replace("\r", "").replace("\n", "");
+								int index = responseText.indexOf("纳税人名称");
 								// A label at position 0 counts as not found.
 								if(index>0){
 									// 正常票
-									String strs = val.substring(index + 27);
+									String strs = responseText.substring(index + 27);
 									String nsrmc = strs.substring(0, strs.indexOf("</td>"));
 									// 判断纳税人是否为正常的信息，如果没有，则认为发票不正确
 									if(nsrmc!=null && !"".equals(nsrmc)){
@@ -143,7 +143,7 @@ public class CheckHUBGSFPServiceImpl implements InvoiceCheckServer {
 								}
 							}
 						}
-					}else if(val.indexOf("invoice_query.jsp")>=0){
+					}else if(responseText.indexOf("invoice_query.jsp")>=0){
 						// 跳转到验证码界面
 						HttpGet httpget = new HttpGet(iframe);
 						if(scan.getCookie()!=null && scan.getCookie().length()>0){
@@ -153,10 +153,10 @@ public class CheckHUBGSFPServiceImpl implements InvoiceCheckServer {
 						if (response.getStatusLine().getStatusCode() == 200) {
 							res = response.getEntity();
 							if (res != null) {
-								val = EntityUtils.toString(res);
-								Log.d(className, "网站返回结果：" + val);
+								responseText = EntityUtils.toString(res);
+								Log.d(className, "网站返回结果：" + responseText);
 								httpPost.abort();
-								int index = val.indexOf("验证码错误");
+								int index = responseText.indexOf("验证码错误");
 								if (index >= 0) {
 									// 验证码错误
 									result = new ImageCheckResult();
@@ -166,7 +166,7 @@ public class CheckHUBGSFPServiceImpl implements InvoiceCheckServer {
 								}
 							}
 						}
-					}else if(val.indexOf("invoice_query_unable.jsp")>=0){
+					}else if(responseText.indexOf("invoice_query_unable.jsp")>=0){
 						result = new ImageCheckResult();
 						result.setReCode("error-limited");
 						result.setReMessage("限制查询");

@@ -98,25 +98,26 @@ public class CheckHUNANDSFPZWServiceImpl implements InvoiceCheckServer {
 			if (response.getStatusLine().getStatusCode() == 200) {
 				HttpEntity myEntity = response.getEntity();
 				if (myEntity != null) {
-					String str = EntityUtils.toString(myEntity);
+					String responseText = EntityUtils.toString(myEntity);
 					Log.d(className, "网站返回结果："
-							+ str);
-					// The body is already read into str, so aborting only releases the connection.
+							+ responseText);
+					// The body is already read into responseText, so aborting only releases the
+					// connection.
 					httpPost.abort();					
 					// The marker class="fc3"> means a match, and the issuer name is the text after
 					// it up to the next '<'. With no '<' the substring throws and the outer
 					// handler reports error-other1.
-					if (str.contains("class=\"fc3\">")) {
+					if (responseText.contains("class=\"fc3\">")) {
 						String temp = "class=\"fc3\">";
 						result.setReCode("0");
 						result.setFpzt("正常");
 						result.setBz("操作成功");
 						result.setReMessage("操作成功");
-						String result1 = str.substring(str.indexOf(temp)
+						String result1 = responseText.substring(responseText.indexOf(temp)
 								+ temp.length());
 						result.setKjdwmc(StringUtils.replaceCRLF(result1
 								.substring(0, result1.indexOf("<"))));
-					} else if (StringUtils.replaceCRLF(str).equals("error")) {
+					} else if (StringUtils.replaceCRLF(responseText).equals("error")) {
 						result.setReCode("error-codeerr");
 						result.setFpzt("非正常");
 						result.setBz("验证码不正确");

@@ -110,55 +110,55 @@ public class CheckJSDSFPServiceImpl implements InvoiceCheckServer {
 			} else {
 				HttpEntity entity = response.getEntity();
 				if (null != entity) {
-					String str = EntityUtils.toString(entity, "utf-8")
+					String responseText = EntityUtils.toString(entity, "utf-8")
 							;
 					
-					Log.d(className, "网站返回结果：" + str);
+					Log.d(className, "网站返回结果：" + responseText);
 					
-					if (str.contains("条形码数据未找到")
-							|| str.contains("您输入的开票信息与数据库记录开票信息不一致")) {
+					if (responseText.contains("条形码数据未找到")
+							|| responseText.contains("您输入的开票信息与数据库记录开票信息不一致")) {
 						result.setFpzt("非正常");
 						result.setReCode("0");
 						result.setReMessage("您输入的开票信息与数据库记录开票信息不一致!");
 						result.setBz("您输入的开票信息与数据库记录开票信息不一致!");
-					} else if (str.contains("开票方名称")) {
+					} else if (responseText.contains("开票方名称")) {
 						// 正常
 						result.setFpzt("正常");
 						result.setBz("操作成功");
 						result.setReCode("0");
 						result.setReMessage("成功");
 
-						str = str.replace("	", "");
-						str = str.replace("\r", "");
-						str =  str.replace("\n", "");
+						responseText = responseText.replace("	", "");
+						responseText = responseText.replace("\r", "");
+						responseText =  responseText.replace("\n", "");
 						
 						// 按固定偏移截取开票方名称与开具金额
-						int index = str.indexOf("开票方名称");
+						int index = responseText.indexOf("开票方名称");
 						if(index != -1) {
-							String dwmc = str.substring(index + 67);
+							String dwmc = responseText.substring(index + 67);
 							dwmc = dwmc.substring(0, dwmc.indexOf("</span>"));
 							result.setKjdwmc(dwmc);
 						}
 						
-						index = str.indexOf("kp_je_txt");
+						index = responseText.indexOf("kp_je_txt");
 						if(index != -1) {
-							String kjje = str.substring(index + 11);
+							String kjje = responseText.substring(index + 11);
 							kjje = kjje.substring(0, kjje.indexOf("</span>"));
 							result.setKjje(kjje);
 						}
 						
-					} else if(str.contains("error-tips")){
+					} else if(responseText.contains("error-tips")){
 						
-						str = str.replace("	", "");
-						str = str.replace("\r", "");
-						str =  str.replace("\n", "");
+						responseText = responseText.replace("	", "");
+						responseText = responseText.replace("\r", "");
+						responseText =  responseText.replace("\n", "");
 						
-						int index = str.indexOf("error-tips");
+						int index = responseText.indexOf("error-tips");
 						
 						result.setFpzt("非正常");
 						result.setReCode("error-no");
 						
-						String errtip = str.substring(index + 35);
+						String errtip = responseText.substring(index + 35);
 						
 						System.out.println(errtip);
 						System.out.println(errtip.substring(0, errtip.indexOf("</div>")));

@@ -103,23 +103,23 @@ public class InvoiceCheckServiceJSDS implements InvoiceCheckServer {
 			} else {
 				HttpEntity entity = response.getEntity();
 				if (null != entity) {
-					String str = EntityUtils.toString(entity).trim()
+					String responseText = EntityUtils.toString(entity).trim()
 							;
 					
-					Log.d(className, "网站返回结果：" + str.length() + "->" + str);
+					Log.d(className, "网站返回结果：" + responseText.length() + "->" + responseText);
 					
 					// 停止
 					httpPost.abort();
 
-					if (str.length() == 0) {
+					if (responseText.length() == 0) {
 						result.setReCode("error-limited");
 						result.setReMessage("请求受限！");
 						result.setErrMessage("请求受限！");
-					} else if (str.indexOf("验证码错误") > -1) {
+					} else if (responseText.indexOf("验证码错误") > -1) {
 						result.setReCode("error-codeerr");
 						result.setReMessage("验证码错误");
 						result.setErrMessage(validCode);
-					} else if (str
+					} else if (responseText
 							.indexOf("您输入的开票信息与数据库记录开票信息不一致") > -1) {
 						result.setReCode("error-hmrqjeerr");
 						result
@@ -127,14 +127,14 @@ public class InvoiceCheckServiceJSDS implements InvoiceCheckServer {
 						result.setErrMessage(scanInfo.getPreInvoceNum()
 								+ "_" + scanInfo.getPreInvoiceDate()
 								+ "_" + scanInfo.getPreMoneySum());
-					} else if (str
+					} else if (responseText
 							.indexOf("不存在该发票种类，请至主管税务机关进一步核实发票真伪情况") > -1) {
 						result.setReCode("error-fpdmerr");
 						result
 								.setReMessage("不存在该发票种类，请至主管税务机关进一步核实发票真伪情况！");
 						result.setErrMessage(scanInfo
 								.getPreInvoiceCode());
-					} else if (str.indexOf("输入发票信息不在目前提供查询的范围内") > -1) {
+					} else if (responseText.indexOf("输入发票信息不在目前提供查询的范围内") > -1) {
 						result.setReCode("error-no");
 						result
 								.setReMessage("输入发票信息不在目前提供查询的范围内,请至主管税务机关进一步核实发票真伪情况。");
@@ -144,8 +144,8 @@ public class InvoiceCheckServiceJSDS implements InvoiceCheckServer {
 					} else {
 						
 						String idxStr = "<input type=\"hidden\" name=\"status_txt\" value=\"";
-						int idx1 = str.indexOf(idxStr);
-						String temp = str.substring(idx1 + idxStr.length());
+						int idx1 = responseText.indexOf(idxStr);
+						String temp = responseText.substring(idx1 + idxStr.length());
 						idxStr = "\">";
 						idx1 = temp.indexOf(idxStr);
 						temp = temp.substring(0, idx1);
@@ -153,7 +153,7 @@ public class InvoiceCheckServiceJSDS implements InvoiceCheckServer {
 						if("1".equals(temp))
 						{
 							// 解析信息
-							result = parseResult(str);
+							result = parseResult(responseText);
 							result.setBz("操作成功");
 							result.setReCode("0");
 							result.setReMessage("成功");
@@ -226,13 +226,13 @@ public class InvoiceCheckServiceJSDS implements InvoiceCheckServer {
 		return returnObj;
 	}
 
-	private ImageCheckResult parseResult(String str)
+	private ImageCheckResult parseResult(String responseText)
 	{
 		ImageCheckResult result = new ImageCheckResult();
 		
 		String idx1Str = "id=\"kp_je_txt\">";
-		int idx1 = str.indexOf(idx1Str);
-		String temp = str.substring(idx1 + idx1Str.length());
+		int idx1 = responseText.indexOf(idx1Str);
+		String temp = responseText.substring(idx1 + idx1Str.length());
 		idx1Str = "</span></td>";
 		idx1 = temp.indexOf(idx1Str);
 		String kjje = temp.substring(0, idx1);
@@ -240,8 +240,8 @@ public class InvoiceCheckServiceJSDS implements InvoiceCheckServer {
 		result.setKjje(kjje);
 		
 		idx1Str = "<td   class=\"bluefont\"  align=\"left\">";
-		idx1 = str.indexOf(idx1Str);
-		temp = str.substring(idx1 + idx1Str.length());
+		idx1 = responseText.indexOf(idx1Str);
+		temp = responseText.substring(idx1 + idx1Str.length());
 		idx1Str = "</td>";
 		idx1 = temp.indexOf(idx1Str);
 		kjje = temp.substring(0, idx1);
@@ -249,8 +249,8 @@ public class InvoiceCheckServiceJSDS implements InvoiceCheckServer {
 		result.setKjdwzt(kjje);
 		
 		idx1Str = "id=\"kpfmc_txt\">";
-		idx1 = str.indexOf(idx1Str);
-		temp = str.substring(idx1 + idx1Str.length());
+		idx1 = responseText.indexOf(idx1Str);
+		temp = responseText.substring(idx1 + idx1Str.length());
 		idx1Str = "</span></td>";
 		idx1 = temp.indexOf(idx1Str);
 		kjje = temp.substring(0, idx1);
@@ -258,8 +258,8 @@ public class InvoiceCheckServiceJSDS implements InvoiceCheckServer {
 		result.setKjdwmc(kjje);
 		
 		idx1Str = "<td  class=\"bluefont\"><span id=\"kpfsbm_txt\">";
-		idx1 = str.indexOf(idx1Str);
-		temp = str.substring(idx1 + idx1Str.length());
+		idx1 = responseText.indexOf(idx1Str);
+		temp = responseText.substring(idx1 + idx1Str.length());
 		idx1Str = "</span></td>";
 		idx1 = temp.indexOf(idx1Str);
 		kjje = temp.substring(0, idx1);
@@ -267,8 +267,8 @@ public class InvoiceCheckServiceJSDS implements InvoiceCheckServer {
 		result.setKjdwnsrsbh(kjje);
 		
 		idx1Str = "id=\"fpztmc_txt\">";
-		idx1 = str.indexOf(idx1Str);
-		temp = str.substring(idx1 + idx1Str.length());
+		idx1 = responseText.indexOf(idx1Str);
+		temp = responseText.substring(idx1 + idx1Str.length());
 		idx1Str = "</span></td>";
 		idx1 = temp.indexOf(idx1Str);
 		kjje = temp.substring(0, idx1);

@@ -88,16 +88,16 @@ public class InvoiceCheckServiceJXDSLXCX implements InvoiceCheckServer {
 			if (entity != null) {		  
 				
 				 
-				String str=EntityUtils.toString(entity).trim();
+				String responseText=EntityUtils.toString(entity).trim();
 				httppost.abort();
-				Log.d(className, "网站返回结果："+str);
+				Log.d(className, "网站返回结果："+responseText);
 				
 				// The reply is parsed as JSON before the captcha check, so a reply that is not
 				// JSON ends in error-other1 instead.
-				JSONObject jsonObject = new JSONObject(str);
+				JSONObject jsonObject = new JSONObject(responseText);
 				// Any reply that mentions 验证码 is treated as a wrong captcha, whatever its other
 				// fields say.
-				if(str.contains("验证码")){//验证码错误
+				if(responseText.contains("验证码")){//验证码错误
 					record.setReCode("验证码有误");
 					record.setBz("非正常");
 					record.setReMessage("验证码有误");

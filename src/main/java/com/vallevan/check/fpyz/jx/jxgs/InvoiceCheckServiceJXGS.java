@@ -115,12 +115,12 @@ public class InvoiceCheckServiceJXGS implements InvoiceCheckServer {
 			
 			HttpEntity entity = response.getEntity();
 			if (entity != null) {		  
-				String str=EntityUtils.toString(entity);
-				Log.d(className, "网站返回结果："+str);
+				String responseText=EntityUtils.toString(entity);
+				Log.d(className, "网站返回结果："+responseText);
 				
 				// A not-found reply is recognised by its text alone and returns before any
 				// parsing.
-				if(str.indexOf("该发票信息不存在")!=-1){//发票信息不存在	
+				if(responseText.indexOf("该发票信息不存在")!=-1){//发票信息不存在	
 					Log.d(className, "该发票信息不存在!");
 					record.setFpzt("该发票信息不存在!");
 					record.setReCode("error-no");
@@ -128,7 +128,7 @@ public class InvoiceCheckServiceJXGS implements InvoiceCheckServer {
 					httppost.abort();
 					return record;	
 				}				
-				record=this.parseResult(str);
+				record=this.parseResult(responseText);
 				return record;
 			}
 
@@ -151,11 +151,11 @@ public class InvoiceCheckServiceJXGS implements InvoiceCheckServer {
 
 	/**
 	 * 解析资源比对结果
-	 * @param str
+	 * @param responseText
 	 * @return
 	 */
-	private ImageCheckResult parseResult(String str){
-		Log.i(className, "返回的字符串："+str);
+	private ImageCheckResult parseResult(String responseText){
+		Log.i(className, "返回的字符串："+responseText);
 		ImageCheckResult checkResult = new ImageCheckResult();
 		
 		// These defaults mark success. If the cell marker is missing, parseResult throws instead,
@@ -163,27 +163,27 @@ public class InvoiceCheckServiceJXGS implements InvoiceCheckServer {
 		checkResult.setFpzt("正常");
 		checkResult.setBz("操作成功");
 		checkResult.setReCode("0");
-		int idx1= str.indexOf("<td align=\"center\">&nbsp;");
+		int idx1= responseText.indexOf("<td align=\"center\">&nbsp;");
 		if(idx1!=-1){
-			str=str.substring(idx1);
+			responseText=responseText.substring(idx1);
 			
 			// Keeps the first row only. With no </tr> the index is -1 and substring throws, which
 			// invoiceCheck reports as error-other1.
-			idx1= str.indexOf("</tr>");
-			str=str.substring(0, idx1);
-			str=str.replace("&nbsp;", "");
-			str=str.replace("\r\n", "");
-			str=str.replace("\t", "");
+			idx1= responseText.indexOf("</tr>");
+			responseText=responseText.substring(0, idx1);
+			responseText=responseText.replace("&nbsp;", "");
+			responseText=responseText.replace("\r\n", "");
+			responseText=responseText.replace("\t", "");
 			// Removing every space also turns <td align="center"> into <tdalign="center">. That is
 			// why the prefix lengths below are measured on the space-free form.
-			str=str.replace(" ", "");
+			responseText=responseText.replace(" ", "");
 			
 			System.out.println("=======截串=======");
-			System.out.println(str);
+			System.out.println(responseText);
 			System.out.println("=======截串=======");
 			// After splitting on </td>, each element still starts with its opening tag. At least
 			// nine elements are needed, or the reads below throw.
-			String[] arr=str.split("</td>");
+			String[] arr=responseText.split("</td>");
 			for (int i = 0; i < arr.length; i++) {
 				System.out.println("arr["+i+"]:"+arr[i]);
 			}

@@ -82,14 +82,14 @@ public class CheckSCDSFPServiceImpl implements InvoiceCheckServer {
 			if (response.getStatusLine().getStatusCode() == 200) {
 				HttpEntity entity = response.getEntity();
 				if (entity != null) {
-					String img = EntityUtils.toString(entity);
-					Log.d(className, "网站返回结果：" + img);
+					String responseText = EntityUtils.toString(entity);
+					Log.d(className, "网站返回结果：" + responseText);
 					// The body has already been read in full, so aborting here only drops the
 					// connection.
 					post.abort();
 					// A wrong captcha answer comes back as error-codeerr, with the submitted
 					// answer in errMessage so the caller can fetch a new image and retry.
-					if (img.indexOf("您输入的图片验证码错误") >= 0) {
+					if (responseText.indexOf("您输入的图片验证码错误") >= 0) {
 						result.setReCode("error-codeerr");
 						result.setReMessage("验证码不正确！");
 						result.setErrMessage(validate);
@@ -97,8 +97,8 @@ public class CheckSCDSFPServiceImpl implements InvoiceCheckServer {
 						// 16 is the length of the opening span tag, so start points at its text.
 						// The tag is expected on every other page; any parsing exception ends in
 						// error-other1.
-						int start = img.indexOf("<span id=\"cxjj\">") + 16;
-						String msg = img.substring(start);
+						int start = responseText.indexOf("<span id=\"cxjj\">") + 16;
+						String msg = responseText.substring(start);
 						// 去掉回车换行
 						msg = StringUtils.replaceCRLF(msg.substring(0, msg.indexOf("</span>")));
 						Log.d(className, msg);

@@ -65,20 +65,20 @@ public class CheckSC_LS_DSFPServiceImpl implements InvoiceCheckServer {
 				if (response.getStatusLine().getStatusCode() == 200) {
 					HttpEntity entity = response.getEntity();
 					if (entity != null) {
-						String img = EntityUtils.toString(entity);
-						int start = img.indexOf("id=\"__VIEWSTATE\"");
+						String responseText = EntityUtils.toString(entity);
+						int start = responseText.indexOf("id=\"__VIEWSTATE\"");
 						if (start != -1) {
 							// 24 skips id="__VIEWSTATE" (16 chars) plus value=" with its leading
 							// space (8), so the value must come right after the id attribute. The
 							// text is taken up to the next " />.
-							String str2 = img.substring(start+24);
+							String str2 = responseText.substring(start+24);
 							str2 = str2.substring(0, str2.indexOf("\" />"));
 							list.add(new BasicNameValuePair("__VIEWSTATE",str2));
 						}
-						start = img.indexOf("id=\"__EVENTVALIDATION\"");
+						start = responseText.indexOf("id=\"__EVENTVALIDATION\"");
 						if (start != -1) {
 							// 30 is the 22 chars of the id attribute plus 8 for value=".
-							String str3 = img.substring(start+30);
+							String str3 = responseText.substring(start+30);
 							str3=str3.substring(0,str3.indexOf("\" />"));
 							list.add(new BasicNameValuePair("__EVENTVALIDATION",str3));
 						}
@@ -97,17 +97,17 @@ public class CheckSC_LS_DSFPServiceImpl implements InvoiceCheckServer {
 			if (response.getStatusLine().getStatusCode() == 200) {
 				HttpEntity entity = response.getEntity();
 				if (entity != null) {
-					String img = EntityUtils.toString(entity);
-					Log.d(className, "网站返回结果：" + img);
+					String responseText = EntityUtils.toString(entity);
+					Log.d(className, "网站返回结果：" + responseText);
 					post.abort();
 					// The fake-invoice text is checked first. Both outcomes return reCode 0,
 					// because the query itself succeeded.
-					if(img.contains("您查询的发票是假票")){
+					if(responseText.contains("您查询的发票是假票")){
 						result.setFpzt("假票");
 						result.setBz("您查询的发票是假票");
 						result.setReCode("0");
 						result.setReMessage("成功");
-					}else if(img.contains("您查询的发票是真票")){
+					}else if(responseText.contains("您查询的发票是真票")){
 						result.setFpzt("正常");
 						result.setBz("操作成功");
 						result.setReCode("0");

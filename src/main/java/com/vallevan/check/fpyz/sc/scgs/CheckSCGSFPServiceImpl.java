@@ -75,25 +75,25 @@ public class CheckSCGSFPServiceImpl implements InvoiceCheckServer {
 			if (response.getStatusLine().getStatusCode() == 200) {
 				HttpEntity resEntity = response.getEntity();
 				if (resEntity != null) {
-					String str = EntityUtils.toString(resEntity);
-					Log.e(className, "网站返回结果：" + str);
-					if (str.contains("查询无此票")) {
+					String responseText = EntityUtils.toString(resEntity);
+					Log.e(className, "网站返回结果：" + responseText);
+					if (responseText.contains("查询无此票")) {
 						rr.setFpzt("非正常");
 						rr.setReCode("error-no");
 						rr.setReMessage("查询无此票!");
 						httpPost.abort();
 						return rr;
-					} else if (str.contains("验证码错误，请重新输入")) {
+					} else if (responseText.contains("验证码错误，请重新输入")) {
 						rr.setBz("验证码错误");
 						rr.setReCode("error-no");
 						rr.setReMessage("验证码错误!");
 						httpPost.abort();
 						return rr;
-					} else if (str.contains("发票名称")) {
+					} else if (responseText.contains("发票名称")) {
 						rr.setBz("操作成功");
 						rr.setReCode("0");
 						rr.setReMessage("成功");
-						String tempStr = str;
+						String tempStr = responseText;
 						// Each field is the trimmed text of the first <td> after its label. For
 						// example, "发票名称</th><td> ABC </td>" gives "ABC". If no </td> follows,
 						// substring throws and the outer catch reports error-other1.
@@ -103,7 +103,7 @@ public class CheckSCGSFPServiceImpl implements InvoiceCheckServer {
 							tempStr = tempStr.substring(tempStr.indexOf("<td>") + 4);
 							rr.setFpmc(tempStr.substring(0, tempStr.indexOf("</td>")).trim());
 						}
-						tempStr = str;
+						tempStr = responseText;
 						ind = tempStr.indexOf("领购人");
 						if (ind != -1) {
 							tempStr = tempStr.substring(ind);
@@ -111,14 +111,14 @@ public class CheckSCGSFPServiceImpl implements InvoiceCheckServer {
 							rr.setKjdwmc(tempStr.substring(0, tempStr.indexOf("</td>")).trim());
 						}
 
-						tempStr = str;
+						tempStr = responseText;
 						ind = tempStr.indexOf("发票状态");
 						if (ind != -1) {
 							tempStr = tempStr.substring(ind);
 							tempStr = tempStr.substring(tempStr.indexOf("<td>") + 4);
 							rr.setFpzt(tempStr.substring(0, tempStr.indexOf("</td>")).trim());
 						}
-						tempStr = str;
+						tempStr = responseText;
 						ind = tempStr.indexOf("价税合计金额");
 						if (ind != -1) {
 							tempStr = tempStr.substring(ind);
@@ -126,15 +126,15 @@ public class CheckSCGSFPServiceImpl implements InvoiceCheckServer {
 							rr.setKjje(tempStr.substring(0, tempStr.indexOf("</td>")).trim());
 						}
 						return rr;
-					} else if (str.contains("error-tips")) {
+					} else if (responseText.contains("error-tips")) {
 						// Tabs and line breaks are stripped first so the fixed offset from the
 						// marker lands on the same text however the page is indented.
-						str = str.replace("\t", "").replace("\r", "").replace("\n", "");
-						int start = str.indexOf("error-tips");
+						responseText = responseText.replace("\t", "").replace("\r", "").replace("\n", "");
+						int start = responseText.indexOf("error-tips");
 						rr.setFpzt("非正常");
 						rr.setReCode("error-no");
 						// skip the markup after the error-tips marker to reach the message text
-						String s1 = str.substring(start + 35);
+						String s1 = responseText.substring(start + 35);
 						System.out.println(s1);
 						System.out.println(s1.substring(0, s1.indexOf("</div>")));
 						rr.setReMessage(s1.substring(0, s1.indexOf("</div>")));

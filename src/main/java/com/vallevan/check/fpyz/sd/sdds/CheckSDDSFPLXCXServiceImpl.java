@@ -72,17 +72,17 @@ public class CheckSDDSFPLXCXServiceImpl implements InvoiceCheckServer {
 			if (response.getStatusLine().getStatusCode() == 200) {
 				HttpEntity resEntity = response.getEntity();
 				if (resEntity != null) {
-					String str = EntityUtils.toString(resEntity);
-					Log.d(className, "网站返回结果：" + str);
+					String responseText = EntityUtils.toString(resEntity);
+					Log.d(className, "网站返回结果：" + responseText);
 					String returnCodeFlag = "<returnCode>";
-					if (str.contains(returnCodeFlag)) {
+					if (responseText.contains(returnCodeFlag)) {
 						// The return code is the text between <returnCode> and the next '<'. For
 						// example, "<returnCode>0000</returnCode>" gives "0000".
-						String indexStr = str.substring(str.indexOf(returnCodeFlag) + returnCodeFlag.length());
+						String indexStr = responseText.substring(responseText.indexOf(returnCodeFlag) + returnCodeFlag.length());
 						if (indexStr.substring(0, indexStr.indexOf("<")).equals("0000")) {
 							// the first query returns a tid that is used to fetch the actual result
 							String tidFlag = "<tid>";
-							String tidStr = str.substring(str.indexOf(tidFlag) + tidFlag.length());
+							String tidStr = responseText.substring(responseText.indexOf(tidFlag) + tidFlag.length());
 							tidStr = tidStr.substring(0, tidStr.indexOf("<"));
 							HttpPost httpPost3;
 							try {
@@ -118,24 +118,24 @@ public class CheckSDDSFPLXCXServiceImpl implements InvoiceCheckServer {
 									// This body is decoded as UTF-8 explicitly. The first body
 									// uses the charset the server declares, or the library default
 									// if none is declared.
-									str = EntityUtils.toString(resEntity, "UTF-8");
-									Log.d(className, "===============================\n网站返回结果：" + str);
+									responseText = EntityUtils.toString(resEntity, "UTF-8");
+									Log.d(className, "===============================\n网站返回结果：" + responseText);
 									httpPost3.abort();
 									String nsrsbhFlag = "<nsrsbh>";
 									// Each value runs from its opening tag to the next '<', so an
 									// empty element such as <nsrmc></nsrmc> yields an empty
 									// string.
-									String nsrsbhStr = str.substring(str.indexOf(nsrsbhFlag) + nsrsbhFlag.length());
+									String nsrsbhStr = responseText.substring(responseText.indexOf(nsrsbhFlag) + nsrsbhFlag.length());
 									nsrsbhStr = nsrsbhStr.substring(0, nsrsbhStr.indexOf("<"));
 									rr.setKjdwnsrsbh(nsrsbhStr);
 
 									String nsrmcFlag = "<nsrmc>";
-									String nsrmcStr = str.substring(str.indexOf(nsrmcFlag) + nsrmcFlag.length());
+									String nsrmcStr = responseText.substring(responseText.indexOf(nsrmcFlag) + nsrmcFlag.length());
 									nsrmcStr = nsrmcStr.substring(0, nsrmcStr.indexOf("<"));
 									rr.setKjdwmc(nsrmcStr);
 
 									String fpmcFlag = "<fpmc>";
-									String fpmcStr = str.substring(str.indexOf(fpmcFlag) + fpmcFlag.length());
+									String fpmcStr = responseText.substring(responseText.indexOf(fpmcFlag) + fpmcFlag.length());
 									fpmcStr = fpmcStr.substring(0, fpmcStr.indexOf("<"));
 									rr.setFpmc(fpmcStr);
 

@@ -104,12 +104,12 @@ public class CheckSDDSFPServiceImpl implements InvoiceCheckServer {
 	        
 	        HttpEntity myEntity = response.getEntity();
             if(null != myEntity){
-            	String str = EntityUtils.toString(myEntity);
-            	Log.d(className, "网站返回结果：" + str);
+            	String responseText = EntityUtils.toString(myEntity);
+            	Log.d(className, "网站返回结果：" + responseText);
             	// This is a substring test, so it must run before the exact matches below. Any
             	// reply containing codeerror is reported as a wrong captcha, and the code that was
             	// sent is echoed back.
-            	if(str.contains("codeerror")){
+            	if(responseText.contains("codeerror")){
                 	//验证码不正确
             		result.setReCode("error-codeerr");
             		result.setReMessage("验证码不正确！");
@@ -118,14 +118,14 @@ public class CheckSDDSFPServiceImpl implements InvoiceCheckServer {
                 }
             	// This is the four-letter reply text "null", not a Java null. A null entity skips
             	// every branch and falls through to error-other2.
-            	if("null".equals(str)){
+            	if("null".equals(responseText)){
             		result.setFpzt("非正常");
             		result.setReCode("error-no");
             		result.setReMessage("您查询的发票号码不存在");
             		httpPost.abort();
             		return result;
             	}
-            	if("error".equals(str)){
+            	if("error".equals(responseText)){
             		//此发票信息与系统记录数据不一致
             		result.setFpzt("非正常");
             		result.setReCode("error-no");
@@ -135,7 +135,7 @@ public class CheckSDDSFPServiceImpl implements InvoiceCheckServer {
             	}
             	// Only the exact reply XS leads to the detail page. Every other reply is treated
             	// as an unknown invoice number.
-            	if("XS".equals(str)){
+            	if("XS".equals(responseText)){
 	        		try{
 	        			HttpGet get = new HttpGet(url2);
 	        			//设置headers
@@ -160,8 +160,8 @@ public class CheckSDDSFPServiceImpl implements InvoiceCheckServer {
         	        }
         	        myEntity = response.getEntity();
         	        if(myEntity != null) {
-        	        	str = EntityUtils.toString(myEntity);
-	                	Log.d(className, "===============================" + "\n" + "网站返回结果：" + str);
+        	        	responseText = EntityUtils.toString(myEntity);
+	                	Log.d(className, "===============================" + "\n" + "网站返回结果：" + responseText);
 	                	result.setFpzt("正常");
 	                	result.setBz("操作成功");
 	                	result.setReCode("0");
@@ -169,23 +169,23 @@ public class CheckSDDSFPServiceImpl implements InvoiceCheckServer {
 	                	
 	                	// Tabs and line breaks are stripped first, because the fixed offsets below
 	                	// are counted on the flattened page.
-	                	str = str.replace("\t", "").replace("\r", "").replace("\n", "");
-	                	int index = str.indexOf("纳税人识别号");
+	                	responseText = responseText.replace("\t", "").replace("\r", "").replace("\n", "");
+	                	int index = responseText.indexOf("纳税人识别号");
 	                	
 	                	// Each field is read from a fixed character offset past its label up to
 	                	// the next </td>. If no </td> follows, substring throws. reCode then
 	                	// becomes error-other1, while fpzt stays 正常.
-	                	String nsrsbh = str.substring(index + 131);
+	                	String nsrsbh = responseText.substring(index + 131);
 	                	nsrsbh = nsrsbh.substring(0, nsrsbh.indexOf("</td>"));
 	                	result.setKjdwnsrsbh(nsrsbh);
 	                	
-	                	index = str.indexOf("开具单位");
-	                	String nsrmc = str.substring(index + 127);
+	                	index = responseText.indexOf("开具单位");
+	                	String nsrmc = responseText.substring(index + 127);
 	                	nsrmc = nsrmc.substring(0, nsrmc.indexOf("</td>"));
 	                	result.setKjdwmc(nsrmc);
 	                	
-	                	index = str.indexOf("发票名称");
-	                	String fpmc = str.substring(index + 128);
+	                	index = responseText.indexOf("发票名称");
+	                	String fpmc = responseText.substring(index + 128);
 	                	fpmc = fpmc.substring(0, fpmc.indexOf("</td>"));
 	                	result.setFpmc(fpmc);
 	                	

@@ -95,12 +95,12 @@ public class CheckSDQDDSFPServiceImpl implements InvoiceCheckServer {
 	        
 	        HttpEntity myEntity = response.getEntity();
             if(null != myEntity){
-            	String str = EntityUtils.toString(myEntity);
+            	String responseText = EntityUtils.toString(myEntity);
             	// The reply is flattened first, so the marker and the seller name after it are
             	// found on one line.
-            	str = str.replace("\t", "").replace("\n", "").replace("\r", "");
-            	Log.d(className, "网站返回结果：" + str);
-            	int index = str.indexOf("此发票应为");
+            	responseText = responseText.replace("\t", "").replace("\n", "").replace("\r", "");
+            	Log.d(className, "网站返回结果：" + responseText);
+            	int index = responseText.indexOf("此发票应为");
 	        	// Finding the marker counts as a valid invoice. Without it, the invoice is
 	        	// reported as not existing.
 	        	if(index > 0){
@@ -112,10 +112,10 @@ public class CheckSDQDDSFPServiceImpl implements InvoiceCheckServer {
 	            	// Cuts from the marker, skips its 5 characters and stops before the first 在.
 	            	// For "此发票应为ABC在…" the seller name is "ABC". If there is no 在, substring
 	            	// throws and the result ends as error-other1.
-	            	str = str.substring(index);
-	            	str = str.substring(5, str.indexOf("在"));
+	            	responseText = responseText.substring(index);
+	            	responseText = responseText.substring(5, responseText.indexOf("在"));
 	            	
-	            	result.setKjdwmc(str);
+	            	result.setKjdwmc(responseText);
 	            	
 	            	// From here the result is already a success. A failed second request or a
 	            	// non-200 status still returns it, with only the seller name set.
@@ -149,24 +149,24 @@ public class CheckSDQDDSFPServiceImpl implements InvoiceCheckServer {
 		            if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 		    	        myEntity = response.getEntity();
 			            if(null != myEntity){
-			            	str = EntityUtils.toString(myEntity);
-			            	Log.d(className, "===============================" + "\n" + "网站返回结果：" + str);
+			            	responseText = EntityUtils.toString(myEntity);
+			            	Log.d(className, "===============================" + "\n" + "网站返回结果：" + responseText);
 			            	// 从返回页面中解析合计金额和查询次数
 			            	String temp;
 			            	// The amount starts 8 characters past the end of the hidden kpje tag
 			            	// text and runs to the next "> sequence. Both the amount and the count
 			            	// are optional and stay unset when their marker is absent.
-			            	int index2 = str.indexOf("<input type=\"hidden\" name=\"kpje\"");
+			            	int index2 = responseText.indexOf("<input type=\"hidden\" name=\"kpje\"");
 			            	if(index2 != -1){
-			            		temp = str.substring(index2 + "<input type=\"hidden\" name=\"kpje\"".length() + 8);
+			            		temp = responseText.substring(index2 + "<input type=\"hidden\" name=\"kpje\"".length() + 8);
 			            		result.setKjje(temp.substring(0,temp.indexOf("\">")));
 			            	}
-			            	index2 = str.indexOf("该发票已查询过");
+			            	index2 = responseText.indexOf("该发票已查询过");
 			            	if(index2 != -1){
 			            		// Skips the 7-character marker and keeps the text up to 次, so
 			            		// "该发票已查询过3次" gives "3". A missing 次 throws, and the result
 			            		// becomes error-other1 with fpzt still 正常.
-			            		temp = str.substring(index2 + 7);
+			            		temp = responseText.substring(index2 + 7);
 			            		result.setCxcs(temp.substring(0,temp.indexOf("次")));
 			            	}
 

@@ -84,23 +84,23 @@ public class CheckSDGSAfter201310FPServiceImpl  implements InvoiceCheckServer {
 	            HttpEntity myEntity = response.getEntity();  
 	            if (myEntity != null ) 
 	            {  
-	            	String str = EntityUtils.toString(myEntity);
-	            	Log.d(className,"网站返回结果：" + str);	     
-	            	if(str.contains("您输入的验证码不正确"))
+	            	String responseText = EntityUtils.toString(myEntity);
+	            	Log.d(className,"网站返回结果：" + responseText);	     
+	            	if(responseText.contains("您输入的验证码不正确"))
 		        	{
 		        		result.setReCode("error-codeerr");
 			    		result.setReMessage("验证码不正确！");
 			    		result.setErrMessage(validCode);
 						return result;
 		        	}
-	            	int index = str.indexOf("<tr",str.indexOf("<tr")+2);
+	            	int index = responseText.indexOf("<tr",responseText.indexOf("<tr")+2);
 	            	if(index>0)
 	            	{
 	            		result.setFpzt("正常");
 	    	    		result.setBz("操作成功");
 	    	    		result.setReCode("0");
 	    	    		result.setReMessage("成功");
-			    		String temp = str.substring(index+100).replace("	", "");			    		
+			    		String temp = responseText.substring(index+100).replace("	", "");			    		
 			    		String s1 = temp.substring(0, temp.indexOf("</td>")).replace("\n", "").replace("\r", ""); //开具单位纳税人识别号
 			    		result.setKjdwnsrsbh(s1);
 			    		//得到开具单位。

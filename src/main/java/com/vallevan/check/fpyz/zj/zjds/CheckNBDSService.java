@@ -80,11 +80,11 @@ public class CheckNBDSService implements InvoiceCheckServer {
 				HttpEntity myEntity = response.getEntity();
 				if (myEntity != null) {
 
-					String str = EntityUtils.toString(myEntity);
-					Log.d(className, "网站返回结果：" + str);
+					String responseText = EntityUtils.toString(myEntity);
+					Log.d(className, "网站返回结果：" + responseText);
 					// This text is checked before parseResult, because such a page lacks the table
 					// markers and would end as a format error instead.
-					if (str.indexOf("系统中没有该发票的销售信息") > -1) {
+					if (responseText.indexOf("系统中没有该发票的销售信息") > -1) {
 						result.setFpzt("未比对成功");
 						result.setReCode("error-no");
 						result.setReMessage("系统中没有该发票的销售信息!");
@@ -93,7 +93,7 @@ public class CheckNBDSService implements InvoiceCheckServer {
 					}
 					// parseResult builds a new object, so any fields set on result above are
 					// discarded.
-					result = parseResult(str);
+					result = parseResult(responseText);
 				}
 			} else {
 				result.setReCode("error-url");
@@ -116,17 +116,17 @@ public class CheckNBDSService implements InvoiceCheckServer {
 	 * Success defaults are set first. Any parse failure overwrites them with error-other1 and the
 	 * exception message.
 	 */
-	private ImageCheckResult parseResult(String str) {
-		Log.i(className, "返回的字符串：" + str);
+	private ImageCheckResult parseResult(String responseText) {
+		Log.i(className, "返回的字符串：" + responseText);
 		ImageCheckResult result=new ImageCheckResult();
 		result.setFpzt("正常");
 		result.setBz("操作成功");
 		result.setReCode("0");
 		try {
 			String idexStr="<table border=\"0\" width=\"789\" id=\"table2\">";
-			int idx1 = str.indexOf(idexStr);
+			int idx1 = responseText.indexOf(idexStr);
 			
-			int idx2 = str.indexOf("<td width=\"16\" background=\"../images/bak7.jpg\"></td>");
+			int idx2 = responseText.indexOf("<td width=\"16\" background=\"../images/bak7.jpg\"></td>");
 			// The end marker must lie after the end of the start marker, or the substring below
 			// would throw.
 			if (idx1 < 0 || idx2 < idx1 + idexStr.length()) {
@@ -135,7 +135,7 @@ public class CheckNBDSService implements InvoiceCheckServer {
 			// ASCII spaces are removed before the "tdwidth" patterns. Those patterns only match
 			// after "<td width" loses its space, so this order matters. Full-width spaces survive
 			// and act as field ends below.
-			String temp=str.substring(idexStr.length()+idx1, idx2).replace("<tr>", "").replace("</tr>", "").replace("<td>", "").replace("</td>", "").replace("<td class=\"blue\">", "").replace("<td class=\"red\">", "").replace("\t", "").replace(" ", "").replace("<tdwidth=\"58\">　<tdwidth=\"232\"class=\"blue\">","").replace("<tdwidth=\"485\"class=\"red\">", "").replace("</table>", "");
+			String temp=responseText.substring(idexStr.length()+idx1, idx2).replace("<tr>", "").replace("</tr>", "").replace("<td>", "").replace("</td>", "").replace("<td class=\"blue\">", "").replace("<td class=\"red\">", "").replace("\t", "").replace(" ", "").replace("<tdwidth=\"58\">　<tdwidth=\"232\"class=\"blue\">","").replace("<tdwidth=\"485\"class=\"red\">", "").replace("</table>", "");
 			
 			// 发票名称
 			String fpmc      =temp.substring(temp.indexOf("发票名称:")+"发票名称:".length(),temp.indexOf("　购票单位（购票人）名称"));

@@ -106,13 +106,13 @@ public class InvoiceCheckServiceZJDS implements InvoiceCheckServer {
 				HttpEntity myEntity = response.getEntity();
 				if (myEntity != null) {
 
-					String str = EntityUtils.toString(myEntity);
-					Log.d(className, "网站返回结果：" + str);
+					String responseText = EntityUtils.toString(myEntity);
+					Log.d(className, "网站返回结果：" + responseText);
 
-					// Released once the body string is held; parsing uses only str.
+					// Released once the body string is held; parsing uses only responseText.
 					httpPost.abort();
 					// 发票基本信息解析
-					JSONObject json = new JSONObject(str);
+					JSONObject json = new JSONObject(responseText);
 
 					// A missing "data" array, or an item without "name", throws into the outer
 					// catch as error-other1.

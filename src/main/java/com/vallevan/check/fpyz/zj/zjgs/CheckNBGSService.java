@@ -58,20 +58,20 @@ public class CheckNBGSService implements InvoiceCheckServer {
 				return rd;
 			}else{
 				HttpEntity entity = response.getEntity();
-				String msg = "";
+				String responseText = "";
 				// A 200 response with no entity skips this block and ends as error-other2.
 				if (entity != null) {
-					msg = EntityUtils.toString(entity, "utf-8");
-					Log.e(className, "网站返回结果：" + msg);
+					responseText = EntityUtils.toString(entity, "utf-8");
+					Log.e(className, "网站返回结果：" + responseText);
 					// Only the "无结果" marker means not found; any other page is treated as a found
 					// invoice and parsed.
-					if(msg.contains("无结果")){
+					if(responseText.contains("无结果")){
 						rd.setFpzt("非正常");
 						rd.setReCode("error-no");
 						rd.setReMessage("您查询的发票号码不存在");
 						return rd;
 					}else{
-						rd = parseResult(msg);
+						rd = parseResult(responseText);
 						return rd;
 					}
 				}
@@ -90,7 +90,7 @@ public class CheckNBGSService implements InvoiceCheckServer {
 		return rd;
 	}
 
-	private ImageCheckResult parseResult(String st) {
+	private ImageCheckResult parseResult(String responseText) {
 		ImageCheckResult rd = new ImageCheckResult();
 		rd.setFpzt("正常");
 		rd.setBz("操作成功");
@@ -103,9 +103,9 @@ public class CheckNBGSService implements InvoiceCheckServer {
 			String endStr = "<";
 			String tempStr;
 			// The tax number is the text of the first 15%-width centered cell, up to the next "<".
-			int startIndex = st.indexOf(idexStr);
+			int startIndex = responseText.indexOf(idexStr);
 			if(startIndex >= 0){
-				tempStr = st.substring(startIndex + startStr.length());
+				tempStr = responseText.substring(startIndex + startStr.length());
 				startIndex = tempStr.indexOf(endStr);
 				tempStr = tempStr.substring(0, startIndex);
 				rd.setKjdwnsrsbh(tempStr);
@@ -116,9 +116,9 @@ public class CheckNBGSService implements InvoiceCheckServer {
 			if(rd.getKjdwnsrsbh() != null && rd.getKjdwnsrsbh().length() > 0){
 				idexStr = rd.getKjdwnsrsbh() + "</td>";
 				startStr = idexStr;
-				startIndex = st.indexOf(idexStr);
+				startIndex = responseText.indexOf(idexStr);
 				if(startIndex >= 0){
-					tempStr = st.substring(startIndex + startStr.length());
+					tempStr = responseText.substring(startIndex + startStr.length());
 					startStr = ">";
 					startIndex = tempStr.indexOf(startStr);
 					tempStr = tempStr.substring(startIndex + startStr.length());
@@ -133,11 +133,11 @@ public class CheckNBGSService implements InvoiceCheckServer {
 			idexStr = "<td width=\"20%\" align=\"center\">";
 			startStr = idexStr;
 			endStr = "<";
-			startIndex = st.indexOf(idexStr);
+			startIndex = responseText.indexOf(idexStr);
 			// The first 20%-width cell is passed over; the invoice name is read from the second
 			// one.
 			if(startIndex >= 0){
-				tempStr = st.substring(startIndex + startStr.length());
+				tempStr = responseText.substring(startIndex + startStr.length());
 				
 				idexStr = "<td width=\"20%\" align=\"center\">";
 				startStr = idexStr;

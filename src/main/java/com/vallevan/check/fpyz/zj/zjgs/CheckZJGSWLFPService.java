@@ -89,13 +89,13 @@ public class CheckZJGSWLFPService implements InvoiceCheckServer {
 				return rd;
 			}else{
 				HttpEntity entity = response.getEntity();
-				String st = "";
+				String responseText = "";
 				if (entity != null) {
 					// With no charset given, the body is decoded with the charset named in the
 					// response header, or ISO-8859-1 if none is named. The Chinese marker below
 					// and the labels in parseResult only match when that charset is right.
-					st = EntityUtils.toString(entity);
-					if(st.indexOf("无法查到相应的信息") > -1){
+					responseText = EntityUtils.toString(entity);
+					if(responseText.indexOf("无法查到相应的信息") > -1){
 						rd.setFpzt("查验失败");
 						rd.setReCode("error-no");
 						rd.setReMessage("发票数据信息不正确!");
@@ -104,7 +104,7 @@ public class CheckZJGSWLFPService implements InvoiceCheckServer {
 						httppost.abort();
 						return rd;
 					}else{
-						rd = parseResult(st);
+						rd = parseResult(responseText);
 						return rd;
 					}
 				}
@@ -122,8 +122,8 @@ public class CheckZJGSWLFPService implements InvoiceCheckServer {
 		return rd;
 	}
 
-	private ImageCheckResult parseResult(String st) {
-		Log.i(className, "返回的字符串：" + st);
+	private ImageCheckResult parseResult(String responseText) {
+		Log.i(className, "返回的字符串：" + responseText);
 		ImageCheckResult rd = new ImageCheckResult();
 		rd.setFpzt("正常");
 		rd.setBz("操作成功");
@@ -136,9 +136,9 @@ public class CheckZJGSWLFPService implements InvoiceCheckServer {
 			// kind, amount, name, status.
 			String idx1Str = "<tbody style=\"display: block\">";
 			String idx2Str = "<td class=\"black_12\" align=\"right\"><input name=\"lxbz\" id=\"lxbz\" value=\"\" type=\"hidden\">";
-			int idx1 = st.indexOf(idx1Str);
-			int idx2 = st.indexOf(idx2Str);
-			String temp = st.substring(idx1 + idx1Str.length(), idx2);
+			int idx1 = responseText.indexOf(idx1Str);
+			int idx2 = responseText.indexOf(idx2Str);
+			String temp = responseText.substring(idx1 + idx1Str.length(), idx2);
 			
 			//纳税人登记号，只定位不保存
 			idx1Str = "<input name=\"nsrsbh\" id=\"nsrsbh\" value=\"";

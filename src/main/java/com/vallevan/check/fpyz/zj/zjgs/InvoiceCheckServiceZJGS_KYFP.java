@@ -85,13 +85,13 @@ public class InvoiceCheckServiceZJGS_KYFP implements InvoiceCheckServer {
 				return rd;
 			}else{
 				HttpEntity entity = response.getEntity();
-				String st = "";
+				String responseText = "";
 				if (entity != null) {
 					// The body is decoded with the charset from the response header, or ISO-8859-1
 					// if none is given. The Chinese markers only match when that charset is right.
-					st = EntityUtils.toString(entity);
-					Log.d(className, "网站返回结果：" + st);
-					if(st.indexOf("无法查到相应的信息") > -1){
+					responseText = EntityUtils.toString(entity);
+					Log.d(className, "网站返回结果：" + responseText);
+					if(responseText.indexOf("无法查到相应的信息") > -1){
 						rd.setFpzt("查验失败");
 						rd.setReCode("error-no");
 						rd.setReMessage("发票数据信息不正确!");
@@ -100,7 +100,7 @@ public class InvoiceCheckServiceZJGS_KYFP implements InvoiceCheckServer {
 						httppost.abort();
 						return rd;
 					}else{
-						rd = parseResult(st);
+						rd = parseResult(responseText);
 						return rd;
 					}
 				}
@@ -119,8 +119,8 @@ public class InvoiceCheckServiceZJGS_KYFP implements InvoiceCheckServer {
 		return rd;
 	}
 
-	private ImageCheckResult parseResult(String st) {
-		Log.i(className, "返回的字符串：" + st);
+	private ImageCheckResult parseResult(String responseText) {
+		Log.i(className, "返回的字符串：" + responseText);
 		ImageCheckResult rd = new ImageCheckResult();
 		rd.setFpzt("正常");
 		rd.setBz("操作成功");
@@ -135,8 +135,8 @@ public class InvoiceCheckServiceZJGS_KYFP implements InvoiceCheckServer {
 			
 			//开票单位名称
 			idx1Str = "<input name=\"spfnsrmc\" id=\"spfnsrmc\" value=\"";
-			idx1 = st.indexOf(idx1Str);
-			tempStr = st.substring(idx1 + idx1Str.length());
+			idx1 = responseText.indexOf(idx1Str);
+			tempStr = responseText.substring(idx1 + idx1Str.length());
 			// The end marker includes the exact run of spaces before "</td>". Any change in that
 			// whitespace means the marker is no longer found.
 			idx2Str = "\" type=\"hidden\">                        </td>";
@@ -149,8 +149,8 @@ public class InvoiceCheckServiceZJGS_KYFP implements InvoiceCheckServer {
 			idx1Str = "<td class=\"black_12\" align=\"right\"> 领购发票方税号： </td>";
 			// This search starts again from the full page, so the two fields do not depend on each
 			// other's order.
-			idx1 = st.indexOf(idx1Str);
-			tempStr = st.substring(idx1 + idx1Str.length());
+			idx1 = responseText.indexOf(idx1Str);
+			tempStr = responseText.substring(idx1 + idx1Str.length());
 			idx1Str = "<td align=\"left\" class=\"black_12\">";
 			idx1 = tempStr.indexOf(idx1Str);
 			tempStr = tempStr.substring(idx1 + idx1Str.length());

@@ -89,20 +89,20 @@ public class InvoiceCheckServiceZJGS_NO_WLFP   implements InvoiceCheckServer {
 			}
 			HttpEntity res = response.getEntity();
 			if (res != null) {
-				String str;
+				String responseText;
 				{
-					str = EntityUtils.toString(res);
-					Log.d(className, "网站返回结果：" + str);
+					responseText = EntityUtils.toString(res);
+					Log.d(className, "网站返回结果：" + responseText);
 					httpost.abort();
 
-					int idx0 = str
+					int idx0 = responseText
 							.indexOf("id=\"returnCode\" value=\"00\"");
 					if (idx0 < 0) {
 						checkResult.setFpzt("非正常");
 						checkResult.setReCode("error-no");
 						checkResult.setReMessage("无法检索到你查验的发票，你可以向当地税务机关进行进一步的查验和确认，进行案件举报。");
 					} else {
-					    checkResult = parseResult(str);
+					    checkResult = parseResult(responseText);
 					}
 				}
 				return checkResult;
@@ -119,8 +119,8 @@ public class InvoiceCheckServiceZJGS_NO_WLFP   implements InvoiceCheckServer {
 		checkResult.setReMessage("处理失败!");
 		return checkResult;
 	}
-	private ImageCheckResult parseResult(String str) {
-		Log.i(className, "返回的字符串："+str);
+	private ImageCheckResult parseResult(String responseText) {
+		Log.i(className, "返回的字符串："+responseText);
 		ImageCheckResult checkResult=new ImageCheckResult();
 		checkResult.setFpzt("正常");
 		checkResult.setBz("操作成功");
@@ -134,9 +134,9 @@ public class InvoiceCheckServiceZJGS_NO_WLFP   implements InvoiceCheckServer {
 		try{
 			idexStr="<form method=\"post\" name=\"form1\" action=\"fpcy_jg_lscx.jsp\">";
 			idexStr2="</table>";
-			idx1 = str.indexOf(idexStr);
-			idx2 = str.indexOf(idexStr2);
-			temp = str.substring(idx1 +idexStr.length(), idx2);
+			idx1 = responseText.indexOf(idexStr);
+			idx2 = responseText.indexOf(idexStr2);
+			temp = responseText.substring(idx1 +idexStr.length(), idx2);
 			
 			idexStr="<input name=\"nsrsbh\" id=\"nsrsbh\" value=\"";
 			idx1 = temp.indexOf(idexStr);
