@@ -236,9 +236,9 @@ public class InvoiceCheckServerBJGS implements InvoiceCheckServer{
 					
 					// The ip runs from just after value= up to the next '>', so any quotes around
 					// it stay in ip.
-					String srtip="<input type=\"hidden\" name='ip' value=";
-					if(value.contains(srtip)){
-						String temp=value.substring(value.indexOf(srtip)+srtip.length());
+					String marker="<input type=\"hidden\" name='ip' value=";
+					if(value.contains(marker)){
+						String temp=value.substring(value.indexOf(marker)+marker.length());
 						
 						ip=temp.substring(0,temp.indexOf(">"));
 						
@@ -246,11 +246,11 @@ public class InvoiceCheckServerBJGS implements InvoiceCheckServer{
 					}
 					
 					
-					 srtip="document.form1.lastSession.value='";
+					 marker="document.form1.lastSession.value='";
 					// The value must end with a quote and then a semicolon: "abc';" gives "abc".
 					// If no ';' follows, substring throws and the caller gets a RuntimeException.
-					if(value.contains(srtip)){
-						String temp=value.substring(value.indexOf(srtip)+srtip.length());
+					if(value.contains(marker)){
+						String temp=value.substring(value.indexOf(marker)+marker.length());
 						//去掉结尾的引号和分号
 						lastSession=temp.substring(0,temp.indexOf(";")-1);
 					}
@@ -340,10 +340,10 @@ public class InvoiceCheckServerBJGS implements InvoiceCheckServer{
 	private String getNumber(String temp) {
 		String result="";
 		for(int i=0;i<temp.length();i++){
-			String index=temp.substring(i,i+1);
+			String ch=temp.substring(i,i+1);
 			try{
-			Integer.parseInt(index);
-			result +=index;
+			Integer.parseInt(ch);
+			result +=ch;
 			}catch(Exception e){
 				//非数字字符跳过
 			}

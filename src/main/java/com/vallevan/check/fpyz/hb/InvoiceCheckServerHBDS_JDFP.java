@@ -60,20 +60,20 @@ public class InvoiceCheckServerHBDS_JDFP implements InvoiceCheckServer {
 			/*
 			 * WEB验证码
 			 */
-			String codeCoded="";
+			String validCode="";
 			// A null or empty captcha answer is sent as an empty string.
-			if(record.getCode()!=null && record.getCode().length()>0)	codeCoded = record.getCode();
-			Log.i("className", "网站验证码：" + codeCoded);
+			if(record.getCode()!=null && record.getCode().length()>0)	validCode = record.getCode();
+			Log.i("className", "网站验证码：" + validCode);
 			//查询的参数
-			Map myLabel = new HashMap();
-			myLabel.put("fpdm", "");
-			myLabel.put("fphm", record.getPreInvoceNum());
-			myLabel.put("yzm", codeCoded);
-			myLabel.put("dwmc", "");
-			myLabel.put("fpcxm",record.getAuthCode());
+			Map queryParams = new HashMap();
+			queryParams.put("fpdm", "");
+			queryParams.put("fphm", record.getPreInvoceNum());
+			queryParams.put("yzm", validCode);
+			queryParams.put("dwmc", "");
+			queryParams.put("fpcxm",record.getAuthCode());
 			// fpdm and dwmc always go out empty. Only the invoice number, the captcha answer and
 			// record.getAuthCode() carry data.
-			JSONObject paramJsonObject = new JSONObject(myLabel);
+			JSONObject paramJsonObject = new JSONObject(queryParams);
 			List<NameValuePair> formparams = new ArrayList<NameValuePair>();
 			formparams.add(new BasicNameValuePair("scriptSessionId", "977A15261A54A1ECC92E430753255CD2222"));
 			formparams.add(new BasicNameValuePair("callCount", "1"));
@@ -121,21 +121,21 @@ public class InvoiceCheckServerHBDS_JDFP implements InvoiceCheckServer {
 						}
 						else
 						{
-							String repp;
-							String ll;
-							String ll2;
+							String rest;
+							String value;
+							String marker;
 							String zfbz = "";
-							ll2 = "s0.zfbz=\"";
+							marker = "s0.zfbz=\"";
 							// Each field is the text between its marker and the next double quote,
 							// so a reply containing s0.zfbz="N" yields N. A missing marker leaves
 							// the default. A missing closing quote makes substring throw, which
 							// the outer catch reports as error-other1.
-							int pos10 = responseText.indexOf(ll2);
-							if(pos10>0)
+							int pos = responseText.indexOf(marker);
+							if(pos>0)
 							{
-								repp = responseText.substring(pos10 + ll2.length());
-								ll = repp.substring(0, repp.indexOf("\""));
-								zfbz = ll;
+								rest = responseText.substring(pos + marker.length());
+								value = rest.substring(0, rest.indexOf("\""));
+								zfbz = value;
 							}
 							// Only exactly N counts as normal. A missing zfbz stays "" and takes
 							// the else branch.
@@ -144,31 +144,31 @@ public class InvoiceCheckServerHBDS_JDFP implements InvoiceCheckServer {
 								result.setFpzt("正常");
 								result.setBz("操作成功");
 								result.setReCode("0");
-								ll2 = "s0.fpmc=\"";
-								pos10 = responseText.indexOf(ll2);
-								if(pos10>0)
+								marker = "s0.fpmc=\"";
+								pos = responseText.indexOf(marker);
+								if(pos>0)
 								{
-									repp = responseText.substring(pos10 + ll2.length());
-									ll = repp.substring(0, repp.indexOf("\""));
-									result.setFpmc(ll);
+									rest = responseText.substring(pos + marker.length());
+									value = rest.substring(0, rest.indexOf("\""));
+									result.setFpmc(value);
 								}
-								ll2 = "s0.dwmc=\"";
-								pos10 = responseText.indexOf(ll2);
-								if(pos10>0)
+								marker = "s0.dwmc=\"";
+								pos = responseText.indexOf(marker);
+								if(pos>0)
 								{
-									repp = responseText.substring(pos10 + ll2.length());
-									ll = repp.substring(0, repp.indexOf("\""));
-									result.setKjdwmc(ll);
+									rest = responseText.substring(pos + marker.length());
+									value = rest.substring(0, rest.indexOf("\""));
+									result.setKjdwmc(value);
 								}
-								ll2 = "s0.je=\"";
-								pos10 = responseText.indexOf(ll2);
-								if(pos10>0)
+								marker = "s0.je=\"";
+								pos = responseText.indexOf(marker);
+								if(pos>0)
 								{
-									repp = responseText.substring(pos10 + ll2.length());
-									ll = repp.substring(0, repp.indexOf("\""));
+									rest = responseText.substring(pos + marker.length());
+									value = rest.substring(0, rest.indexOf("\""));
 									// The amount is stored as raw text and is not parsed as a
 									// number.
-									result.setKjje(ll);
+									result.setKjje(value);
 								}
 							}
 							else

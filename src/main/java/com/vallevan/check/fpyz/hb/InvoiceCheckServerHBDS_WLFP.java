@@ -60,20 +60,20 @@ public class InvoiceCheckServerHBDS_WLFP implements InvoiceCheckServer {
 			/*
 			 * WEB验证码
 			 */
-			String codeCoded="";
+			String validCode="";
 			// A null or empty captcha answer becomes an empty string.
-			if(record.getCode()!=null && record.getCode().length()>0)	codeCoded = record.getCode();
-			Log.i("className", "网站验证码：" + codeCoded);
+			if(record.getCode()!=null && record.getCode().length()>0)	validCode = record.getCode();
+			Log.i("className", "网站验证码：" + validCode);
 			//查询的参数
-			Map myLabel = new HashMap();
-			myLabel.put("fpdm", "");
-			myLabel.put("fphm_fwm_mxcx", record.getPreInvoceNum());
-			myLabel.put("yzm", codeCoded);
-			myLabel.put("dwmc", "");
-			myLabel.put("fpfwm",record.getAuthCode());
+			Map queryParams = new HashMap();
+			queryParams.put("fpdm", "");
+			queryParams.put("fphm_fwm_mxcx", record.getPreInvoceNum());
+			queryParams.put("yzm", validCode);
+			queryParams.put("dwmc", "");
+			queryParams.put("fpfwm",record.getAuthCode());
 			// fpdm and dwmc are always empty. The invoice number, captcha answer and auth code
 			// carry the data.
-			JSONObject paramJsonObject = new JSONObject(myLabel);
+			JSONObject paramJsonObject = new JSONObject(queryParams);
 			List<NameValuePair> formparams = new ArrayList<NameValuePair>();
 			formparams.add(new BasicNameValuePair("page", "/fpxx/fpxxcx.jsp"));
 			formparams.add(new BasicNameValuePair("callCount", "1"));
@@ -121,20 +121,20 @@ public class InvoiceCheckServerHBDS_WLFP implements InvoiceCheckServer {
 						}
 						else
 						{
-							String repp;
-							String ll;
-							String ll2;
+							String rest;
+							String value;
+							String marker;
 							String zfbz = "";
-							ll2 = "s0.zfbz=\"";
+							marker = "s0.zfbz=\"";
 							// A field is the text from its marker to the next double quote:
 							// s0.zfbz="N" gives N. A missing marker keeps the default. A missing
 							// closing quote throws and ends as error-other1.
-							int pos10 = responseText.indexOf(ll2);
-							if(pos10>0)
+							int pos = responseText.indexOf(marker);
+							if(pos>0)
 							{
-								repp = responseText.substring(pos10 + ll2.length());
-								ll = repp.substring(0, repp.indexOf("\""));
-								zfbz = ll;
+								rest = responseText.substring(pos + marker.length());
+								value = rest.substring(0, rest.indexOf("\""));
+								zfbz = value;
 							}
 							// Only exactly N is normal. An absent zfbz stays "" and goes to the
 							// else branch.
@@ -143,30 +143,30 @@ public class InvoiceCheckServerHBDS_WLFP implements InvoiceCheckServer {
 								result.setFpzt("正常");
 								result.setBz("操作成功");
 								result.setReCode("0");
-								ll2 = "s0.fpmc=\"";
-								pos10 = responseText.indexOf(ll2);
-								if(pos10>0)
+								marker = "s0.fpmc=\"";
+								pos = responseText.indexOf(marker);
+								if(pos>0)
 								{
-									repp = responseText.substring(pos10 + ll2.length());
-									ll = repp.substring(0, repp.indexOf("\""));
-									result.setFpmc(ll);
+									rest = responseText.substring(pos + marker.length());
+									value = rest.substring(0, rest.indexOf("\""));
+									result.setFpmc(value);
 								}
-								ll2 = "s0.dwmc=\"";
-								pos10 = responseText.indexOf(ll2);
-								if(pos10>0)
+								marker = "s0.dwmc=\"";
+								pos = responseText.indexOf(marker);
+								if(pos>0)
 								{
-									repp = responseText.substring(pos10 + ll2.length());
-									ll = repp.substring(0, repp.indexOf("\""));
-									result.setKjdwmc(ll);
+									rest = responseText.substring(pos + marker.length());
+									value = rest.substring(0, rest.indexOf("\""));
+									result.setKjdwmc(value);
 								}
-								ll2 = "s0.je=\"";
-								pos10 = responseText.indexOf(ll2);
-								if(pos10>0)
+								marker = "s0.je=\"";
+								pos = responseText.indexOf(marker);
+								if(pos>0)
 								{
-									repp = responseText.substring(pos10 + ll2.length());
-									ll = repp.substring(0, repp.indexOf("\""));
+									rest = responseText.substring(pos + marker.length());
+									value = rest.substring(0, rest.indexOf("\""));
 									// The amount is kept as text.
-									result.setKjje(ll);
+									result.setKjje(value);
 								}
 							}
 							else

@@ -38,7 +38,7 @@ public class InvoiceCheckServerHBGS_ZZS implements InvoiceCheckServer {
 	 * error-codeerr, error-no or error-limited when a known message appears in the page.
 	 */
 	@Override
-	public ImageCheckResult invoiceCheck(ScanRecordInfo bcr, HttpClient httpclient) {
+	public ImageCheckResult invoiceCheck(ScanRecordInfo record, HttpClient httpclient) {
 		ImageCheckResult result = new ImageCheckResult();
 		try {
 			
@@ -50,8 +50,8 @@ public class InvoiceCheckServerHBGS_ZZS implements InvoiceCheckServer {
 
 			String validCode = "";
 			// A null or empty code is sent as an empty yzm field.
-			if (bcr.getCode() != null && bcr.getCode().length() > 0) {
-				validCode = bcr.getCode();
+			if (record.getCode() != null && record.getCode().length() > 0) {
+				validCode = record.getCode();
 			}
 			
 			Log.i("className", "网站验证码：" + validCode);
@@ -59,11 +59,11 @@ public class InvoiceCheckServerHBGS_ZZS implements InvoiceCheckServer {
 			nvps.add(new BasicNameValuePair("taskId", "query"));
 			nvps.add(new BasicNameValuePair("fplb", "3"));
 			nvps.add(new BasicNameValuePair("s_fplb", "3"));
-			nvps.add(new BasicNameValuePair("fpdm", bcr.getPreInvoiceCode()));
-			nvps.add(new BasicNameValuePair("fphm", bcr.getPreInvoceNum()));
-			nvps.add(new BasicNameValuePair("sbm", bcr.getAuthCode()));
-			nvps.add(new BasicNameValuePair("fpje", bcr.getPreMoneySum()));
-			nvps.add(new BasicNameValuePair("kpfsh", bcr.getPreEntTaxNum()));
+			nvps.add(new BasicNameValuePair("fpdm", record.getPreInvoiceCode()));
+			nvps.add(new BasicNameValuePair("fphm", record.getPreInvoceNum()));
+			nvps.add(new BasicNameValuePair("sbm", record.getAuthCode()));
+			nvps.add(new BasicNameValuePair("fpje", record.getPreMoneySum()));
+			nvps.add(new BasicNameValuePair("kpfsh", record.getPreEntTaxNum()));
 			nvps.add(new BasicNameValuePair("yzm",validCode));
 			httpPost.setEntity(new UrlEncodedFormEntity(nvps,HTTP.UTF_8));
 			HttpResponse response;

@@ -38,20 +38,20 @@ public class InvoiceCheckServerHLJGS_FSK implements InvoiceCheckServer {
 	
 
 	@Override
-	public ImageCheckResult invoiceCheck(ScanRecordInfo bcr, HttpClient httpclient) {
+	public ImageCheckResult invoiceCheck(ScanRecordInfo record, HttpClient httpclient) {
 		ImageCheckResult result = new ImageCheckResult();
 		try {
 			HttpPost httpPost = new HttpPost(url);
 			httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 20000);
 			httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 20000);
 			String validCode = "";
-			if(bcr.getCode()!=null &&bcr.getCode().length()>0){
-				validCode = bcr.getCode();
+			if(record.getCode()!=null &&record.getCode().length()>0){
+				validCode = record.getCode();
 			}
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 			nvps.add(new BasicNameValuePair("xhbl", "1"));
 			// One row holding only the invoice code and number; the other cells stay empty.
-			nvps.add(new BasicNameValuePair("tabledata", "<?xml version=\"1.0\"?><rows><row id='1'><cell>1</cell><cell>" + bcr.getPreInvoiceCode() + "</cell><cell>" + bcr.getPreInvoceNum() + "</cell><cell></cell><cell></cell><cell></cell><cell></cell></row></rows>"));		
+			nvps.add(new BasicNameValuePair("tabledata", "<?xml version=\"1.0\"?><rows><row id='1'><cell>1</cell><cell>" + record.getPreInvoiceCode() + "</cell><cell>" + record.getPreInvoceNum() + "</cell><cell></cell><cell></cell><cell></cell><cell></cell></row></rows>"));		
 			nvps.add(new BasicNameValuePair("snow",now+""));
 			nvps.add(new BasicNameValuePair("se",validCode));
 			httpPost.setEntity(new UrlEncodedFormEntity(nvps,HTTP.UTF_8));

@@ -243,11 +243,11 @@ public class InvoiceCheckServerHNDS_10220 implements InvoiceCheckServer {
     static public void showRequestInfo(HttpPost httpPost){
 
         // Prints to standard output, one "name=value" line per header.
-        Header[] allHeaer=httpPost.getAllHeaders();
+        Header[] allHeaders=httpPost.getAllHeaders();
 
         System.out.println("Post Header ..............");
-        for(int i=0;i<allHeaer.length;i++){
-            Header header=allHeaer[i];
+        for(int i=0;i<allHeaders.length;i++){
+            Header header=allHeaders[i];
             System.out.println(header.getName()+"="+header.getValue());
         }
     }

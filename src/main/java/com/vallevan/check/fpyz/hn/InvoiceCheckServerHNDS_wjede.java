@@ -44,7 +44,7 @@ public class InvoiceCheckServerHNDS_wjede implements InvoiceCheckServer {
 	 * @return
 	 */
 	public ImageCheckResult invoiceCheck(ScanRecordInfo scanRecordInfo,HttpClient httpClient){
-		ImageCheckResult faic=new ImageCheckResult();
+		ImageCheckResult result=new ImageCheckResult();
 		HttpClient httpclient=httpClient;
 		try{
 			HttpPost httpPost = new HttpPost(URL);
@@ -101,16 +101,16 @@ public class InvoiceCheckServerHNDS_wjede implements InvoiceCheckServer {
 			}catch(Exception ex){
 				ex.printStackTrace();
 				Log.i(className,ex.getMessage(),ex);
-				faic.setReCode("error-service");
-				faic.setReMessage("地税机关发票验证服务异常！");
-				faic.setErrMessage(ex.getMessage());
-				return faic;
+				result.setReCode("error-service");
+				result.setReMessage("地税机关发票验证服务异常！");
+				result.setErrMessage(ex.getMessage());
+				return result;
 			}
 			if(response.getStatusLine().getStatusCode()!=200){
-				faic.setReCode("error-url");
-				faic.setReMessage("河南国税机关发票验证地址异常！("+response.getStatusLine().getStatusCode()+")");
-				faic.setErrMessage(response.getStatusLine().getStatusCode()+"");
-				return faic;
+				result.setReCode("error-url");
+				result.setReMessage("河南国税机关发票验证地址异常！("+response.getStatusLine().getStatusCode()+")");
+				result.setErrMessage(response.getStatusLine().getStatusCode()+"");
+				return result;
 			}
 			HttpEntity myEntity = response.getEntity();
             if (myEntity != null) {
@@ -118,8 +118,8 @@ public class InvoiceCheckServerHNDS_wjede implements InvoiceCheckServer {
                 Log.i(className,myQueryResult);
                 // These defaults are the result when the reply has no fpxx entry or that entry's
                 // data is null.
-                faic.setFpzt("非正常");
-                faic.setReCode("error-no");
+                result.setFpzt("非正常");
+                result.setReCode("error-no");
                 JSONObject message=new JSONObject(myQueryResult);
                 JSONArray dataList=message.isNull("data")?null:message.getJSONArray("data");
                 JSONObject fpxxJo=null;
@@ -134,11 +134,11 @@ public class InvoiceCheckServerHNDS_wjede implements InvoiceCheckServer {
                 }
                 if (null!=fpxxJo&&!fpxxJo.isNull("data")) {
                 	JSONObject fpxxObj=fpxxJo.getJSONObject("data");
-                	faic.setFpzt(fpxxObj.getJSONObject("fpzt").getString("value"));
+                	result.setFpzt(fpxxObj.getJSONObject("fpzt").getString("value"));
                 	// reCode becomes "0" only when fpzt equals 正常. Any other status keeps
                 	// error-no.
-                	if(faic.getFpzt().equals("正常")){
-                		faic.setReCode("0");
+                	if(result.getFpzt().equals("正常")){
+                		result.setReCode("0");
                 		String tmpkjdwsxx=fpxxObj.getJSONObject("nsrxx").getString("value");
 	                	// nsrxx is read as "name(taxnumber)". For example, "甲公司(123)" gives "甲公司"
 	                	// and "123". Without "(" or ")", substring throws, which ends in
@@ -146,35 +146,35 @@ public class InvoiceCheckServerHNDS_wjede implements InvoiceCheckServer {
 	                	String kjdwmc=tmpkjdwsxx.substring(0, tmpkjdwsxx.indexOf("("));
 	                	String kjdwnsrsbh=tmpkjdwsxx.substring(tmpkjdwsxx.indexOf("(")+1, tmpkjdwsxx.indexOf(")"));
 	                	//设置开具单位名称
-	                	faic.setKjdwmc(kjdwmc);
+	                	result.setKjdwmc(kjdwmc);
 	                	//设置开具单位税号
-	                	faic.setKjdwnsrsbh(kjdwnsrsbh);
-	                	faic.setFpmc(fpxxObj.getJSONObject("fpzlmc").getString("value"));
+	                	result.setKjdwnsrsbh(kjdwnsrsbh);
+	                	result.setFpmc(fpxxObj.getJSONObject("fpzlmc").getString("value"));
 	                	// "0元" is kept when the reply has no zjje.
-	                	faic.setZjje("0元");
+	                	result.setZjje("0元");
 	                	if(fpxxObj.has("zjje")){
 	                		//设置总计金额
-		                	faic.setZjje(fpxxObj.getJSONObject("zjje").getString("value")+"元");
+		                	result.setZjje(fpxxObj.getJSONObject("zjje").getString("value")+"元");
 	                	}
                 	}
                 	// hzxx is read for every status, and it fills both bz and reMessage.
-                	faic.setBz(fpxxObj.getJSONObject("hzxx").getString("value"));
-                	faic.setReMessage(fpxxObj.getJSONObject("hzxx").getString("value"));
+                	result.setBz(fpxxObj.getJSONObject("hzxx").getString("value"));
+                	result.setReMessage(fpxxObj.getJSONObject("hzxx").getString("value"));
                 }
-                return faic;
+                return result;
             }
 		}catch(Exception e){
 			e.printStackTrace();
 			Log.i(className,e.getMessage());
-			faic.setReCode("error-other1");
-			faic.setReMessage("处理异常！"+e.getMessage());
-			faic.setErrMessage(e.getMessage());
-			return faic;
+			result.setReCode("error-other1");
+			result.setReMessage("处理异常！"+e.getMessage());
+			result.setErrMessage(e.getMessage());
+			return result;
 		}
 		// This is reached only when the response has no entity.
-		faic.setReCode("error-other2");
-		faic.setReMessage("处理失败!");
-		return faic;
+		result.setReCode("error-other2");
+		result.setReMessage("处理失败!");
+		return result;
 	}
 	/**
 	 * This prints every request header to standard output.

@@ -37,7 +37,7 @@ public class InvoiceCheckServerHNGS implements InvoiceCheckServer{
 	 * @return
 	 */
 	public ImageCheckResult invoiceCheck(ScanRecordInfo scanRecordInfo,HttpClient httpClient) {
-		ImageCheckResult faic=new ImageCheckResult();
+		ImageCheckResult result=new ImageCheckResult();
 		HttpClient httpclient=httpClient;
 		try{
 			HttpPost httpPost = new HttpPost(URL);
@@ -71,16 +71,16 @@ public class InvoiceCheckServerHNGS implements InvoiceCheckServer{
 			}catch(Exception ex){
 				ex.printStackTrace();
 				Log.i(className,ex.getMessage(),ex);
-				faic.setReCode("error-service");
-				faic.setReMessage("河南国税机关发票验证服务异常！");
-				faic.setErrMessage(ex.getMessage());
-				return faic;
+				result.setReCode("error-service");
+				result.setReMessage("河南国税机关发票验证服务异常！");
+				result.setErrMessage(ex.getMessage());
+				return result;
 			}
 			if(response.getStatusLine().getStatusCode()!=200){
-				faic.setReCode("error-url");
-				faic.setReMessage("河南国税机关发票验证地址异常！("+response.getStatusLine().getStatusCode()+")");
-				faic.setErrMessage(response.getStatusLine().getStatusCode()+"");
-				return faic;
+				result.setReCode("error-url");
+				result.setReMessage("河南国税机关发票验证地址异常！("+response.getStatusLine().getStatusCode()+")");
+				result.setErrMessage(response.getStatusLine().getStatusCode()+"");
+				return result;
 			}
 			HttpEntity myEntity = response.getEntity();
             if (myEntity != null) {
@@ -88,10 +88,10 @@ public class InvoiceCheckServerHNGS implements InvoiceCheckServer{
                 Log.i(className,myQueryResult);
                 // The captcha rejection is checked on the raw text before any JSON parsing.
                 if(myQueryResult.contains("验证码无效")){
-                	faic.setReCode("error-codeerr");
-                	faic.setReMessage("验证码无效!");
-                	faic.setErrMessage("验证码无效!");
-                	return faic;
+                	result.setReCode("error-codeerr");
+                	result.setReMessage("验证码无效!");
+                	result.setErrMessage("验证码无效!");
+                	return result;
                 }else{
                 	JSONObject message=new JSONObject(myQueryResult);
                 	// A reply without code throws, which ends in error-other1.
@@ -101,56 +101,56 @@ public class InvoiceCheckServerHNGS implements InvoiceCheckServer{
                 		if(message.has("data")){
                 			JSONObject datajs=message.getJSONObject("data");
                 			JSONArray rtnArray=datajs.getJSONArray("rtn");
-                			faic.setBz(message.getString("msg"));
+                			result.setBz(message.getString("msg"));
                 			Log.i(className,rtnArray.toString());
                 			// An empty rtn array counts as not found, while msg is replaced in bz.
                 			if(rtnArray.length()==0){
-                				faic.setFpzt("非正常");
-                				faic.setBz("查询不到该发票信息!");
+                				result.setFpzt("非正常");
+                				result.setBz("查询不到该发票信息!");
                 			}else{
                 				// Each entry overwrites the same fields, so with several entries
                 				// the last one is kept.
                 				for (int i = 0; i < rtnArray.length(); i++) {
                 					JSONObject rtnObj=rtnArray.getJSONObject(i);
                 					//设置开具单位名称
-                					faic.setKjdwmc(rtnObj.getString("NSRMC"));
-                					faic.setFpzt("正常");
-                					faic.setFpmc(rtnObj.getString("FPZL_MC"));
-                					faic.setKjdwzt(rtnObj.getString("NSRZT_MC"));
+                					result.setKjdwmc(rtnObj.getString("NSRMC"));
+                					result.setFpzt("正常");
+                					result.setFpmc(rtnObj.getString("FPZL_MC"));
+                					result.setKjdwzt(rtnObj.getString("NSRZT_MC"));
                 					//设置开具单位税号
-                					faic.setKjdwnsrsbh(rtnObj.getString("NSRSBH"));
+                					result.setKjdwnsrsbh(rtnObj.getString("NSRSBH"));
                 					Log.i(className,"开票单位："+rtnObj.getString("NSRMC"));
                 					Log.i(className,"开票单位状态："+rtnObj.getString("NSRZT_MC"));
                 					Log.i(className,"发票名称："+rtnObj.getString("FPZL_MC"));
 								}
                 			}
                 		}else{
-                			faic.setFpzt("非正常");
+                			result.setFpzt("非正常");
                 			// bz is built as "code:msg", for example "0:msg text".
-                			faic.setBz(message.getString("code")+":"+message.getString("msg"));
+                			result.setBz(message.getString("code")+":"+message.getString("msg"));
                 		}
                 	}else{
                 		//非正常
-                		faic.setFpzt("非正常");
+                		result.setFpzt("非正常");
                 	}
                 	// reCode "0" means only that a reply was parsed. The invoice status itself is
                 	// in fpzt, which may be 非正常.
-                	faic.setReCode("0");
-                	faic.setReMessage("成功");
+                	result.setReCode("0");
+                	result.setReMessage("成功");
                 }
-                return faic;
+                return result;
             }
 		}catch(Exception e){
 			e.printStackTrace();
 			Log.i(className,e.getMessage());
-			faic.setReCode("error-other1");
-			faic.setReMessage("处理异常！"+e.getMessage());
-			faic.setErrMessage(e.getMessage());
-			return faic;
+			result.setReCode("error-other1");
+			result.setReMessage("处理异常！"+e.getMessage());
+			result.setErrMessage(e.getMessage());
+			return result;
 		}
-		faic.setReCode("error-other2");
-		faic.setReMessage("处理失败!");
-		return faic;
+		result.setReCode("error-other2");
+		result.setReMessage("处理失败!");
+		return result;
 	}
 	/**
 	 * 获取河南国税发票查验的验证码图片

@@ -112,23 +112,23 @@ public class InvoiceCheckServerJLGS implements InvoiceCheckServer {
 						checkResult.setReCode("0");
 						checkResult.setReMessage("成功");
 						responseText=responseText.replace("\t", "").replace("\r", "").replace("\n", "");
-						String stardStr="纳税人识别号：";
-						int index=responseText.indexOf(stardStr);
+						String startStr="纳税人识别号：";
+						int index=responseText.indexOf(startStr);
 						if(index==-1){
 						}else{
 							String temp=responseText.substring(index,index+94);
 							temp=temp.replace("<td width=\"289\" align=\"left\" bgcolor=\"#FFFCF0\">","").replace("</span>","").replace("tr","").replace("td","").replace("</>","").replace("<","");
-							index=temp.indexOf(stardStr);
-							checkResult.setKjdwnsrsbh(temp.substring(stardStr.length()+index,temp.length()));
+							index=temp.indexOf(startStr);
+							checkResult.setKjdwnsrsbh(temp.substring(startStr.length()+index,temp.length()));
 						}
-						stardStr="纳税人名称：";
-						index=responseText.indexOf(stardStr);
+						startStr="纳税人名称：";
+						index=responseText.indexOf(startStr);
 						if(index==-1){
 						}else{
 							String temp=responseText.substring(index,index+82);
 							temp=temp.replace("<td align=\"left\" bgcolor=\"#FFFCF0\">","").replace("</span>","").replace("tr","").replace("td","").replace("</>","").replace("<","").replace("> h","");
-							index=temp.indexOf(stardStr);
-							checkResult.setKjdwmc(temp.substring(stardStr.length()+index,temp.length()));
+							index=temp.indexOf(startStr);
+							checkResult.setKjdwmc(temp.substring(startStr.length()+index,temp.length()));
 						}
 					}
 				}
@@ -237,26 +237,26 @@ public class InvoiceCheckServerJLGS implements InvoiceCheckServer {
 			System.out.println(str);
 			System.out.println("================返回结果截串================");
 
-			String[] aarStr = str.split("</td>");
+			String[] arrStr = str.split("</td>");
 			// 第二个：名称
 			idxStr = "<tdalign=\"center\"width=\"197\">";
-			i = aarStr[2].indexOf(idxStr);
-			str = aarStr[2].substring(i + idxStr.length());
+			i = arrStr[2].indexOf(idxStr);
+			str = arrStr[2].substring(i + idxStr.length());
 			result.setKjdwmc(str);
 			// 第三个：发票名称
 			idxStr = "<tdalign=\"center\"width=\"221\">";
-			i = aarStr[3].indexOf(idxStr);
-			str = aarStr[3].substring(i + idxStr.length());
+			i = arrStr[3].indexOf(idxStr);
+			str = arrStr[3].substring(i + idxStr.length());
 			result.setFpmc(str);
 			// 第四个：开具金额
 			idxStr = "<tdalign=\"center\"width=\"67\">";
-			i = aarStr[4].indexOf(idxStr);
-			str = aarStr[4].substring(i + idxStr.length());
+			i = arrStr[4].indexOf(idxStr);
+			str = arrStr[4].substring(i + idxStr.length());
 			result.setKjje(str);
 			// 第六个：发票状态
 			idxStr = "<tdalign=\"center\"width=\"72\"height=\"29\">";
-			i = aarStr[6].indexOf(idxStr);
-			str = aarStr[6].substring(i + idxStr.length());
+			i = arrStr[6].indexOf(idxStr);
+			str = arrStr[6].substring(i + idxStr.length());
 			result.setFpzt(str);
 		}
 

@@ -34,7 +34,7 @@ public class InvoiceCheckServerLNDS implements InvoiceCheckServer {
 	 */
 	@Override
 	public ImageCheckResult invoiceCheck(ScanRecordInfo qrcodeinfo,HttpClient httpQLClient) {
-		ImageCheckResult irs = new ImageCheckResult();
+		ImageCheckResult result = new ImageCheckResult();
         HttpClient httpclient = httpQLClient;
 		try {
 
@@ -89,10 +89,10 @@ public class InvoiceCheckServerLNDS implements InvoiceCheckServer {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				Log.i(className, ex.getMessage(), ex);
-				irs.setReCode("error-service");
-				irs.setReMessage("辽宁地税发票验证服务异常！");
-				irs.setErrMessage(ex.getMessage());
-				return irs;
+				result.setReCode("error-service");
+				result.setReMessage("辽宁地税发票验证服务异常！");
+				result.setErrMessage(ex.getMessage());
+				return result;
 			}
 			if (response.getStatusLine().getStatusCode() == 200) {
 				HttpEntity entity = response.getEntity();
@@ -100,51 +100,51 @@ public class InvoiceCheckServerLNDS implements InvoiceCheckServer {
 
 					String resStr = EntityUtils.toString(entity);
 					if (resStr.length() == 0) {
-						irs.setReCode("error-limited");
-						irs.setReMessage("请求受限！");
-						irs.setErrMessage("请求受限！");
-						return irs;
+						result.setReCode("error-limited");
+						result.setReMessage("请求受限！");
+						result.setErrMessage("请求受限！");
+						return result;
 					}
 					if (resStr.indexOf("您输入的验证码不正确") > -1) {
-						irs.setReCode("error-codeerr");
-						irs.setReMessage("您输入的验证码不正确");
-						irs.setErrMessage(vlidateCode);
-						return irs;
+						result.setReCode("error-codeerr");
+						result.setReMessage("您输入的验证码不正确");
+						result.setErrMessage(vlidateCode);
+						return result;
 
 					}
 					if (resStr
 							.indexOf("您查询的发票信息与发票开具的实际信息不一致，请您核对录入信息是否正确") > -1) {
-						irs.setReCode("error-infoerr");
-						irs
+						result.setReCode("error-infoerr");
+						result
 								.setReMessage("您查询的发票信息与发票开具的实际信息不一致，请您核对录入信息是否正确！");
-						irs
+						result
 								.setErrMessage("您查询的发票信息与发票开具的实际信息不一致，请您核对录入信息是否正确！");
-						return irs;
+						return result;
 					}
-					irs = parseResult(resStr);
-					irs.setBz("操作成功");
-					irs.setReCode("0");
-					irs.setReMessage("成功");
+					result = parseResult(resStr);
+					result.setBz("操作成功");
+					result.setReCode("0");
+					result.setReMessage("成功");
 
 				}
 
 			} else {
-				irs.setReCode("error-url");
-				irs.setReMessage("辽宁地税发票验证地址异常！("
+				result.setReCode("error-url");
+				result.setReMessage("辽宁地税发票验证地址异常！("
 						+ response.getStatusLine().getStatusCode() + ")");
-				irs.setErrMessage(String.valueOf(response.getStatusLine()
+				result.setErrMessage(String.valueOf(response.getStatusLine()
 						.getStatusCode()));
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.i(className, e.getMessage());
-			irs.setReCode("error-other1");
-			irs.setReMessage("处理异常！" + e.getMessage());
-			irs.setErrMessage(e.getMessage());
+			result.setReCode("error-other1");
+			result.setReMessage("处理异常！" + e.getMessage());
+			result.setErrMessage(e.getMessage());
 
 		}
-		return irs;
+		return result;
 	}
 
 	public static void showRequestInfo(HttpPost pm) {
@@ -232,25 +232,25 @@ public class InvoiceCheckServerLNDS implements InvoiceCheckServer {
 			System.out
 					.println("================返回结果截串================");
 
-			String[] aarStr = jsonStr.split("</td>");
+			String[] arrStr = jsonStr.split("</td>");
 
 			idxStr = "<tdalign=\"center\"width=\"197\">";
-			idx1 = aarStr[2].indexOf(idxStr);
-			jsonStr = aarStr[2].substring(idx1 + idxStr.length());
+			idx1 = arrStr[2].indexOf(idxStr);
+			jsonStr = arrStr[2].substring(idx1 + idxStr.length());
 			res.setKjdwmc(jsonStr);
 
 			idxStr = "<tdalign=\"center\"width=\"221\">";
-			idx1 = aarStr[3].indexOf(idxStr);
-			jsonStr = aarStr[3].substring(idx1 + idxStr.length());
+			idx1 = arrStr[3].indexOf(idxStr);
+			jsonStr = arrStr[3].substring(idx1 + idxStr.length());
 			res.setFpmc(jsonStr);
 			idxStr = "<tdalign=\"center\"width=\"67\">";
-			idx1 = aarStr[4].indexOf(idxStr);
-			jsonStr = aarStr[4].substring(idx1 + idxStr.length());
+			idx1 = arrStr[4].indexOf(idxStr);
+			jsonStr = arrStr[4].substring(idx1 + idxStr.length());
 			res.setKjje(jsonStr);
 
 			idxStr = "<tdalign=\"center\"width=\"72\"height=\"29\">";
-			idx1 = aarStr[6].indexOf(idxStr);
-			jsonStr = aarStr[6].substring(idx1 + idxStr.length());
+			idx1 = arrStr[6].indexOf(idxStr);
+			jsonStr = arrStr[6].substring(idx1 + idxStr.length());
 			res.setFpzt(jsonStr);
 			
 		} else {

@@ -30,7 +30,7 @@ public class InvoiceCheckServerLNGS_DLWLFP implements InvoiceCheckServer {
 	 */
 	@Override
 	public ImageCheckResult invoiceCheck(ScanRecordInfo qrcodeinfo,HttpClient httpQLClient) {
-		ImageCheckResult irs = new ImageCheckResult();
+		ImageCheckResult result = new ImageCheckResult();
 		try {
 			
 			HttpPost httpPost = new HttpPost(url);
@@ -67,10 +67,10 @@ public class InvoiceCheckServerLNGS_DLWLFP implements InvoiceCheckServer {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				Log.i(className, ex.getMessage(), ex);
-				irs.setReCode("error-service");
-				irs.setReMessage("大连国税发票验证服务异常！");
-				irs.setErrMessage(ex.getMessage());
-				return irs;
+				result.setReCode("error-service");
+				result.setReMessage("大连国税发票验证服务异常！");
+				result.setErrMessage(ex.getMessage());
+				return result;
 			}
 			if (response.getStatusLine().getStatusCode() == 200) {
 				HttpEntity entity = response.getEntity();
@@ -78,51 +78,51 @@ public class InvoiceCheckServerLNGS_DLWLFP implements InvoiceCheckServer {
 
 					String resStr = EntityUtils.toString(entity);
 					if (resStr.length() == 0) {
-						irs.setReCode("error-limited");
-						irs.setReMessage("请求受限！");
-						irs.setErrMessage("请求受限！");
-						return irs;
+						result.setReCode("error-limited");
+						result.setReMessage("请求受限！");
+						result.setErrMessage("请求受限！");
+						return result;
 					}
 					if (resStr.indexOf("你录入的发票内容（网络发票号")>-1 && resStr.indexOf("无法查到相应的信息，请确认录入信息是否准确")>-1){
-						irs.setReCode("error-infoErr");
-						irs.setReMessage("数据错误");	
+						result.setReCode("error-infoErr");
+						result.setReMessage("数据错误");	
 						String temp = resStr.substring(resStr.indexOf("你录入的发票内容（网络发票号"));
 						temp = temp.substring(0,temp.indexOf("</td>"));
 						System.out.println("错误信息："+temp);
-						irs.setErrMessage(temp);	
-						return irs;
+						result.setErrMessage(temp);	
+						return result;
 					}
 					if (resStr.indexOf("异常44:")>-1) {
-						irs.setReCode("error-limited");
-						irs.setReMessage("网站异常！");						
-						irs.setErrMessage("网站异常！");
-						return irs;
+						result.setReCode("error-limited");
+						result.setReMessage("网站异常！");						
+						result.setErrMessage("网站异常！");
+						return result;
 					}
 					
-					irs = parseResult(resStr);
-					irs.setBz("操作成功");
-					irs.setReCode("0");
-					irs.setReMessage("成功");
+					result = parseResult(resStr);
+					result.setBz("操作成功");
+					result.setReCode("0");
+					result.setReMessage("成功");
 
 				}
 
 			} else {
-				irs.setReCode("error-url");
-				irs.setReMessage("大连国税发票验证地址异常！("
+				result.setReCode("error-url");
+				result.setReMessage("大连国税发票验证地址异常！("
 						+ response.getStatusLine().getStatusCode() + ")");
-				irs.setErrMessage(String.valueOf(response.getStatusLine()
+				result.setErrMessage(String.valueOf(response.getStatusLine()
 						.getStatusCode()));
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.i(className, e.getMessage());
-			irs.setReCode("error-other1");
-			irs.setReMessage("处理异常！" + e.getMessage());
-			irs.setErrMessage(e.getMessage());
+			result.setReCode("error-other1");
+			result.setReMessage("处理异常！" + e.getMessage());
+			result.setErrMessage(e.getMessage());
 
 		}
-		return irs;
+		return result;
 	}
 
 	public static void showRequestInfo(HttpPost pm) {

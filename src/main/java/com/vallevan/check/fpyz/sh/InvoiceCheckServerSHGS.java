@@ -33,7 +33,7 @@ public class InvoiceCheckServerSHGS implements InvoiceCheckServer {
     public static String className = InvoiceCheckServerSHGS.class.getName();
 
     @Override
-    public ImageCheckResult invoiceCheck(ScanRecordInfo entity, HttpClient httpClient) {
+    public ImageCheckResult invoiceCheck(ScanRecordInfo record, HttpClient httpClient) {
         ImageCheckResult result = new ImageCheckResult();
         try {
             HttpClient httpclient = httpClient;
@@ -43,8 +43,8 @@ public class InvoiceCheckServerSHGS implements InvoiceCheckServer {
             httpclient.getParams().setParameter("http.socket.timeout", 20000);
             HttpPost httpPost = new HttpPost(url);
             String validCode = "";
-            if (entity.getCode() != null && entity.getCode().length() > 0) {
-                validCode = entity.getCode();
+            if (record.getCode() != null && record.getCode().length() > 0) {
+                validCode = record.getCode();
             }
 
             // 先访问查询页面
@@ -54,9 +54,9 @@ public class InvoiceCheckServerSHGS implements InvoiceCheckServer {
             httpclient.execute(httpGet2);
 
             List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-            nvps.add(new BasicNameValuePair("invoiceNo", entity.getPreInvoiceCode()));
-            nvps.add(new BasicNameValuePair("fphm", entity.getPreInvoceNum()));
-            nvps.add(new BasicNameValuePair("revenueRegisterId", entity.getPreEntTaxNum()));
+            nvps.add(new BasicNameValuePair("invoiceNo", record.getPreInvoiceCode()));
+            nvps.add(new BasicNameValuePair("fphm", record.getPreInvoceNum()));
+            nvps.add(new BasicNameValuePair("revenueRegisterId", record.getPreEntTaxNum()));
             // The form always sends the captcha in lower case, whatever case the user typed.
             nvps.add(new BasicNameValuePair("yzm", validCode.toLowerCase()));
 
@@ -111,11 +111,11 @@ public class InvoiceCheckServerSHGS implements InvoiceCheckServer {
                             result.setFpzt("非正常");
                             result.setBz("操作失败");
                             result.setReCode("1");
-                            result.setReMessage("该发票不是纳税人" + entity.getPreEntTaxNum() + "购买的。");
+                            result.setReMessage("该发票不是纳税人" + record.getPreEntTaxNum() + "购买的。");
                         } else {
                             result.setFpzt("非正常");
                             result.setReCode("error-no");
-                            result.setReMessage("该发票不是纳税人" + entity.getPreEntTaxNum() + "购买的。");
+                            result.setReMessage("该发票不是纳税人" + record.getPreEntTaxNum() + "购买的。");
                         }
                     }
                 }
@@ -197,9 +197,9 @@ public class InvoiceCheckServerSHGS implements InvoiceCheckServer {
      * Percent-encodes the GBK bytes of the name. For a negative byte such as -42, toHexString
      * gives "ffffffd6", and substring(6) keeps "D6", giving "%D6". A byte like 0x41 gives "%41".
      */
-    private String getEntName(String entNamt) throws UnsupportedEncodingException {
+    private String getEntName(String entName) throws UnsupportedEncodingException {
         StringBuffer sb = new StringBuffer();
-        byte[] bytes = entNamt.getBytes("gbk");
+        byte[] bytes = entName.getBytes("gbk");
         for (byte b : bytes) {
             if (b < 0) {
                 sb.append("%").append(Integer.toHexString(b).substring(6).toUpperCase());

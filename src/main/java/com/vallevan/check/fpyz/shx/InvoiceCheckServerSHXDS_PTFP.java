@@ -28,20 +28,20 @@ public class InvoiceCheckServerSHXDS_PTFP implements InvoiceCheckServer {
     public static String className = InvoiceCheckServerSHXDS_PTFP.class.getName();
 
     @Override
-    public ImageCheckResult invoiceCheck(ScanRecordInfo entity, HttpClient httpClient) {
+    public ImageCheckResult invoiceCheck(ScanRecordInfo record, HttpClient httpClient) {
         ImageCheckResult result = new ImageCheckResult();
         HttpClient httpclient = httpClient;
         try {
             httpclient.getParams().setParameter("http.connection.timeout", 20000);
             httpclient.getParams().setParameter("http.socket.timeout", 20000);
             String validCode = "";
-            if (entity.getCode() != null && entity.getCode().length() > 0) {
-                validCode = entity.getCode();
+            if (record.getCode() != null && record.getCode().length() > 0) {
+                validCode = record.getCode();
             }
 
             // Invoice code and number are joined into a single fphm value, and nothing is
             // URL-encoded. For example, code "1234" and number "5678" give fphm=12345678.
-            String queryStr = "?fphm=" + entity.getPreInvoiceCode() + entity.getPreInvoceNum() + "&checkcode=" + validCode;
+            String queryStr = "?fphm=" + record.getPreInvoiceCode() + record.getPreInvoceNum() + "&checkcode=" + validCode;
 
             HttpGet httpGet = new HttpGet(url + queryStr);
 

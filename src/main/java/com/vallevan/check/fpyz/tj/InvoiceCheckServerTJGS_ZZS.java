@@ -216,11 +216,11 @@ public class InvoiceCheckServerTJGS_ZZS implements InvoiceCheckServer {
 	 * Writes every request header to stdout as name=value, one per line.
 	 */
 	public static void showRequestInfo(HttpPost request){
-		Header[] hearders = null;
-		hearders = request.getAllHeaders();
+		Header[] headers = null;
+		headers = request.getAllHeaders();
 		System.out.println("Post Header ..............");
-		for (int i = 0; i < hearders.length; i++) {
-			Header hp = hearders[i];
+		for (int i = 0; i < headers.length; i++) {
+			Header hp = headers[i];
 			System.out.println(hp.getName() + "=" + hp.getValue());
 		}
 	}
@@ -230,14 +230,14 @@ public class InvoiceCheckServerTJGS_ZZS implements InvoiceCheckServer {
 	@Override
 	public byte[] getVlidateCode(HttpClient httpclient) {
 		try {
-			byte[] validata = null;
+			byte[] validCode = null;
 			Date d=new Date();
 			
             // The time stamp forces a fresh image: getTime 1700000000000 gives
             // "?ran=0.1700000000000".
-            String urll=validCodeUrl + "?ran=0."+d.getTime();
+            String codeUrl=validCodeUrl + "?ran=0."+d.getTime();
 			
-			HttpGet httpGet = new HttpGet(urll);
+			HttpGet httpGet = new HttpGet(codeUrl);
 			HttpResponse response = null;
 			try {
 				response = httpclient.execute(httpGet);
@@ -251,12 +251,12 @@ public class InvoiceCheckServerTJGS_ZZS implements InvoiceCheckServer {
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
 				if (entity != null) {
-					validata = EntityUtils.toByteArray(entity);
+					validCode = EntityUtils.toByteArray(entity);
 					// The body is already read, so abort only releases the connection.
 					httpGet.abort();
 				}
 			}
-			return validata;
+			return validCode;
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.i(className, "获取验证码出错：" + e.getMessage(),e);

@@ -33,7 +33,7 @@ public class CheckGXGSFPServiceImpl implements InvoiceCheckServer {
 	public static String className = CheckGZDSSGServiceImpl.class.getName();
 
 	@Override
-	public ImageCheckResult invoiceCheck(ScanRecordInfo mbi,
+	public ImageCheckResult invoiceCheck(ScanRecordInfo record,
 			HttpClient httpclient) {
 		ImageCheckResult result = new ImageCheckResult();
 		try {
@@ -54,27 +54,27 @@ public class CheckGXGSFPServiceImpl implements InvoiceCheckServer {
 			HttpEntity pageEntity = httpclient.execute(httpPost1).getEntity();
 			if (pageEntity != null) pageEntity.consumeContent();
 			
-			String reString = "";
-			if (mbi.getCode() != null && mbi.getCode().length() > 0) {
-				reString = mbi.getCode();
+			String validCode = "";
+			if (record.getCode() != null && record.getCode().length() > 0) {
+				validCode = record.getCode();
 			}
-			Log.i(className, "网站验证码：" + reString);
+			Log.i(className, "网站验证码：" + validCode);
 
 			// 设置参数
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 
 			nvps.add(new BasicNameValuePair("queryMothd", "0"));
-			nvps.add(new BasicNameValuePair("fpdm", mbi
+			nvps.add(new BasicNameValuePair("fpdm", record
 					.getPreInvoiceCode()));//发票代码
-			nvps.add(new BasicNameValuePair("fphm", mbi
+			nvps.add(new BasicNameValuePair("fphm", record
 					.getPreInvoceNum()));//发票号码
-			nvps.add(new BasicNameValuePair("nsrsbh", mbi
+			nvps.add(new BasicNameValuePair("nsrsbh", record
 					.getPreEntTaxNum()));//纳税人识别号
 			nvps.add(new BasicNameValuePair("fpje", 
-					mbi.getPreMoneySum()));//发票金额
-			nvps.add(new BasicNameValuePair("kprq", mbi
+					record.getPreMoneySum()));//发票金额
+			nvps.add(new BasicNameValuePair("kprq", record
 					.getPreInvoiceDate()));//开票日期
-			nvps.add(new BasicNameValuePair("yzm", reString));//验证码
+			nvps.add(new BasicNameValuePair("yzm", validCode));//验证码
 			
 			httpPost.setEntity(new UrlEncodedFormEntity(nvps, "utf-8"));
 
@@ -84,8 +84,8 @@ public class CheckGXGSFPServiceImpl implements InvoiceCheckServer {
 			httpPost.addHeader("Accept-Language", "zh-cn,zh;q=0.8,en-us;q=0.5,en;q=0.3");
 			httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 			httpPost.addHeader("Referer", "http://www.gxgs.gov.cn:9600/fpcxweb/fpcx.action");
-			if (mbi.getCookie() != null&&mbi.getCookie().length()>0) {
-				httpPost.addHeader("Cookie", mbi.getCookie());
+			if (record.getCookie() != null&&record.getCookie().length()>0) {
+				httpPost.addHeader("Cookie", record.getCookie());
 			}
 			HttpResponse response;
 			try {
@@ -113,7 +113,7 @@ public class CheckGXGSFPServiceImpl implements InvoiceCheckServer {
 				if (responseText.contains("验证码输入有误")) {
 					result.setReCode("error-codeerr");
 					result.setReMessage("验证码不正确！");
-					result.setErrMessage(reString);
+					result.setErrMessage(validCode);
 					httpPost.abort();
 					return result;
 				}
@@ -130,15 +130,15 @@ public class CheckGXGSFPServiceImpl implements InvoiceCheckServer {
 				}
 
 				// 截取结果说明
-				String s1 = ("<div class=\"STYLE4\">");
-				int l = responseText.indexOf(s1);
-				if(l != -1)
+				String tag = ("<div class=\"STYLE4\">");
+				int start = responseText.indexOf(tag);
+				if(start != -1)
 				{
-					responseText = responseText.substring(s1.length()+l);
+					responseText = responseText.substring(tag.length()+start);
 					responseText = StringUtils.replaceCRLF(responseText);
-					s1 = ("</div>");
-					result.setBz((responseText.substring(0, responseText.indexOf(s1))));
-					result.setReMessage((responseText.substring(0, responseText.indexOf(s1))));
+					tag = ("</div>");
+					result.setBz((responseText.substring(0, responseText.indexOf(tag))));
+					result.setReMessage((responseText.substring(0, responseText.indexOf(tag))));
 				}
 				return result;
 			}

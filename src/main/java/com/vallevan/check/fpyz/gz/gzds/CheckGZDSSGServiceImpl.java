@@ -35,7 +35,7 @@ public class CheckGZDSSGServiceImpl implements InvoiceCheckServer {
 	public static String className = CheckGZDSSGServiceImpl.class.getName();
 
 	@Override
-	public ImageCheckResult invoiceCheck(ScanRecordInfo mbi,
+	public ImageCheckResult invoiceCheck(ScanRecordInfo record,
 			HttpClient httpclient) {
 		ImageCheckResult result = new ImageCheckResult();
 		try {
@@ -46,19 +46,19 @@ public class CheckGZDSSGServiceImpl implements InvoiceCheckServer {
 			httpclient.getParams().setParameter(
 					CoreConnectionPNames.SO_TIMEOUT, 20000);
 			
-			String reString = "";
-			if (mbi.getCode() != null && mbi.getCode().length() > 0) {
-				reString = mbi.getCode();
+			String validCode = "";
+			if (record.getCode() != null && record.getCode().length() > 0) {
+				validCode = record.getCode();
 			}
-			Log.i(className, "网站验证码：" + reString);
+			Log.i(className, "网站验证码：" + validCode);
 
 			// 设置参数
 			QueryParams qp = new QueryParams();
-			qp.setFp_dm(mbi.getPreInvoiceCode());
-			qp.setFphm(mbi.getPreInvoceNum());
-			qp.setKprq(mbi.getPreInvoiceDate());
-			qp.setJe(mbi.getPreMoneySum());
-			qp.setRand(reString);
+			qp.setFp_dm(record.getPreInvoiceCode());
+			qp.setFphm(record.getPreInvoceNum());
+			qp.setKprq(record.getPreInvoiceDate());
+			qp.setJe(record.getPreMoneySum());
+			qp.setRand(validCode);
 			Gson gs = new Gson();
 
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
@@ -109,7 +109,7 @@ public class CheckGZDSSGServiceImpl implements InvoiceCheckServer {
 					result.setBz(js.getString("rtnMsg"));
 					result.setReMessage(js.getString("rtnMsg"));
 					result.setFpzt("非正常");
-					result.setErrMessage(reString);
+					result.setErrMessage(validCode);
 					result.setReCode("error-codeerr");
 				}
 				else{

@@ -89,8 +89,8 @@ public class CheckHaiNGSFPServiceImpl implements InvoiceCheckServer{
 							// the closing quote before "/>". If "token" is absent, index is -1,
 							// substring throws, and the result is error-service.
 							int index=resultStr.indexOf("token");
-							String invneEnd=resultStr.substring(index);
-							String token=invneEnd.substring(14,invneEnd.indexOf("/>")-1);
+							String tokenPart=resultStr.substring(index);
+							String token=tokenPart.substring(14,tokenPart.indexOf("/>")-1);
 						    nvps.add(new BasicNameValuePair("token", token));						    
 						    
 						    
@@ -158,9 +158,9 @@ public class CheckHaiNGSFPServiceImpl implements InvoiceCheckServer{
 						int index=resultStr.indexOf("name=\"search_je\" type=\"hidden\" value=");
 									
 						if(index!=-1){
-							String invneaEnd=resultStr.substring(index+38);
-							invneaEnd=invneaEnd.substring(0, invneaEnd.indexOf("'")).replace(" ", "");
-							imgResult.setKjje(invneaEnd);
+							String value=resultStr.substring(index+38);
+							value=value.substring(0, value.indexOf("'")).replace(" ", "");
+							imgResult.setKjje(value);
 						}
 						
 						// The offsets 12, 13 and 12 are the lengths of the "var cxcs = '", "var
@@ -168,23 +168,23 @@ public class CheckHaiNGSFPServiceImpl implements InvoiceCheckServer{
 						// substring throw, which gives error-other1.
 						index=resultStr.indexOf("var cxcs = '");
 						if(index!=-1){
-							String invneaEnd=resultStr.substring(index+12);
-							invneaEnd=invneaEnd.substring(0, invneaEnd.indexOf("'")).replace(" ", "");
-							imgResult.setCxcs(invneaEnd);
+							String value=resultStr.substring(index+12);
+							value=value.substring(0, value.indexOf("'")).replace(" ", "");
+							imgResult.setCxcs(value);
 						}
 						
 						index=resultStr.indexOf("var kjfmc = '");
 						if(index!=-1){
-							String invneaEnd=resultStr.substring(index+13);
-							invneaEnd=invneaEnd.substring(0, invneaEnd.indexOf("'")).replace(" ", "");
-							imgResult.setKjdwmc(invneaEnd);
+							String value=resultStr.substring(index+13);
+							value=value.substring(0, value.indexOf("'")).replace(" ", "");
+							imgResult.setKjdwmc(value);
 						}
 						
 						index=resultStr.indexOf("var cxxh = '");
 						if(index!=-1){
-							String invneaEnd=resultStr.substring(index+12);
-							invneaEnd=invneaEnd.substring(0, invneaEnd.indexOf("'")).replace(" ", "");
-							imgResult.setKjdwnsrsbh(invneaEnd);
+							String value=resultStr.substring(index+12);
+							value=value.substring(0, value.indexOf("'")).replace(" ", "");
+							imgResult.setKjdwnsrsbh(value);
 						}
 						return imgResult;
 					} else {

@@ -235,45 +235,45 @@ public class InvoiceCheckServiceJSDS implements InvoiceCheckServer {
 		String temp = responseText.substring(idx1 + idx1Str.length());
 		idx1Str = "</span></td>";
 		idx1 = temp.indexOf(idx1Str);
-		String kjje = temp.substring(0, idx1);
-		Log.d(className, "开具金额:" + kjje);
-		result.setKjje(kjje);
+		String value = temp.substring(0, idx1);
+		Log.d(className, "开具金额:" + value);
+		result.setKjje(value);
 		
 		idx1Str = "<td   class=\"bluefont\"  align=\"left\">";
 		idx1 = responseText.indexOf(idx1Str);
 		temp = responseText.substring(idx1 + idx1Str.length());
 		idx1Str = "</td>";
 		idx1 = temp.indexOf(idx1Str);
-		kjje = temp.substring(0, idx1);
-		Log.d(className, "行业分类:" + kjje);
-		result.setKjdwzt(kjje);
+		value = temp.substring(0, idx1);
+		Log.d(className, "行业分类:" + value);
+		result.setKjdwzt(value);
 		
 		idx1Str = "id=\"kpfmc_txt\">";
 		idx1 = responseText.indexOf(idx1Str);
 		temp = responseText.substring(idx1 + idx1Str.length());
 		idx1Str = "</span></td>";
 		idx1 = temp.indexOf(idx1Str);
-		kjje = temp.substring(0, idx1);
-		Log.d(className, "开票方名称:" + kjje);
-		result.setKjdwmc(kjje);
+		value = temp.substring(0, idx1);
+		Log.d(className, "开票方名称:" + value);
+		result.setKjdwmc(value);
 		
 		idx1Str = "<td  class=\"bluefont\"><span id=\"kpfsbm_txt\">";
 		idx1 = responseText.indexOf(idx1Str);
 		temp = responseText.substring(idx1 + idx1Str.length());
 		idx1Str = "</span></td>";
 		idx1 = temp.indexOf(idx1Str);
-		kjje = temp.substring(0, idx1);
-		Log.d(className, "开票方识别号:" + kjje);
-		result.setKjdwnsrsbh(kjje);
+		value = temp.substring(0, idx1);
+		Log.d(className, "开票方识别号:" + value);
+		result.setKjdwnsrsbh(value);
 		
 		idx1Str = "id=\"fpztmc_txt\">";
 		idx1 = responseText.indexOf(idx1Str);
 		temp = responseText.substring(idx1 + idx1Str.length());
 		idx1Str = "</span></td>";
 		idx1 = temp.indexOf(idx1Str);
-		kjje = temp.substring(0, idx1);
-		Log.d(className, "发票状态" + kjje);
-		result.setFpzt(kjje);
+		value = temp.substring(0, idx1);
+		Log.d(className, "发票状态" + value);
+		result.setFpzt(value);
 		
 		return result;
 	}

@@ -40,7 +40,7 @@ public class InvoiceCheckServiceJSDSNoDate implements InvoiceCheckServer {
 	 * reached only when a 200 reply has no entity.
 	 */
 	@Override
-	public ImageCheckResult invoiceCheck(ScanRecordInfo code,
+	public ImageCheckResult invoiceCheck(ScanRecordInfo record,
 			HttpClient httpClient) {
 		ImageCheckResult result=new ImageCheckResult();
 		HttpClient httpclient=httpClient;
@@ -53,19 +53,19 @@ public class InvoiceCheckServiceJSDSNoDate implements InvoiceCheckServer {
 			
 			String validCode="";
 			// A null or empty captcha is sent as an empty yzm field.
-			if(code.getCode()!=null && code.getCode().length()>0) validCode=code.getCode();
+			if(record.getCode()!=null && record.getCode().length()>0) validCode=record.getCode();
 			Log.i(className, "网站验证码："+validCode);
 			
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 	        nvps.add(new BasicNameValuePair("cxfs", "0"));
-	        nvps.add(new BasicNameValuePair("fpdm", code.getPreInvoiceCode()));
-	        nvps.add(new BasicNameValuePair("fphm", code.getPreInvoceNum()));
+	        nvps.add(new BasicNameValuePair("fpdm", record.getPreInvoiceCode()));
+	        nvps.add(new BasicNameValuePair("fphm", record.getPreInvoceNum()));
 	        // kprq is sent blank so the invoice date is not checked.
 	        nvps.add(new BasicNameValuePair("kprq", ""));
-	        nvps.add(new BasicNameValuePair("jine", code.getPreMoneySum()));
+	        nvps.add(new BasicNameValuePair("jine", record.getPreMoneySum()));
 	        nvps.add(new BasicNameValuePair("yzm", validCode));
 	        httpPost.setEntity(new UrlEncodedFormEntity(nvps, "utf-8"));
-	        if(code.getCookie()!=null && code.getCookie().length()>0) httpPost.addHeader("Cookie", code.getCookie());
+	        if(record.getCookie()!=null && record.getCookie().length()>0) httpPost.addHeader("Cookie", record.getCookie());
 	        
 	        HttpResponse res = null;
 	        try{
@@ -104,11 +104,11 @@ public class InvoiceCheckServiceJSDSNoDate implements InvoiceCheckServer {
 	        		//发票日期与金额
 	        		if(body.indexOf("您输入的开票信息与数据库记录开票信息不一致")>-1){
 	        			// The number, date and amount are joined with underscores.
-	        			result.setReCode("error-hmrqjeerr");result.setReMessage("输入的开票信息与数据库记录开票信息不一致！");result.setErrMessage(code.getPreInvoceNum()+"_"+code.getPreInvoiceDate()+"_"+code.getPreMoneySum());return result;
+	        			result.setReCode("error-hmrqjeerr");result.setReMessage("输入的开票信息与数据库记录开票信息不一致！");result.setErrMessage(record.getPreInvoceNum()+"_"+record.getPreInvoiceDate()+"_"+record.getPreMoneySum());return result;
 	        		}
 	        		if(body.indexOf("不存在该发票种类，请至主管税务机关进一步核实发票真伪情况")>-1){
 	        			result.setReCode("error-fpdmerr");result.setReMessage("不存在该发票种类，请至主管税务机关进一步核实发票真伪情况！");
-	        			result.setErrMessage(code.getPreInvoiceCode());
+	        			result.setErrMessage(record.getPreInvoiceCode());
 	        			return result;
 	        		}
 	        		
@@ -181,8 +181,8 @@ public class InvoiceCheckServiceJSDSNoDate implements InvoiceCheckServer {
 	 * 解析查验结果
 	 */
 	private ImageCheckResult parseResult(String source){
-		ImageCheckResult code=new ImageCheckResult();
-		code.setFpzt("正常");code.setBz("操作成功");code.setReCode("0");code.setReMessage("成功");
+		ImageCheckResult result=new ImageCheckResult();
+		result.setFpzt("正常");result.setBz("操作成功");result.setReCode("0");result.setReMessage("成功");
 		
 		String rex="id=\"fpztmc_txt\"";
 		int index=source.indexOf(rex);
@@ -192,7 +192,7 @@ public class InvoiceCheckServiceJSDSNoDate implements InvoiceCheckServer {
 			temp=temp.substring(rex.length()+index);
 			rex="<";index=temp.indexOf(rex);
 			temp=temp.substring(0,index);
-			code.setFpzt(temp);
+			result.setFpzt(temp);
 		}
 		
 		rex="用票方名称";
@@ -205,9 +205,9 @@ public class InvoiceCheckServiceJSDSNoDate implements InvoiceCheckServer {
 			temp=temp.substring(rex.length()+index);
 			rex="<";index=temp.indexOf(rex);
 			temp=temp.substring(0,index);
-			code.setKjdwmc(temp);
+			result.setKjdwmc(temp);
 		}
-		return code;
+		return result;
 	}
 	
 }

@@ -33,7 +33,7 @@ public class CheckJSGSFPServiceImpl implements InvoiceCheckServer {
 	 * matching no marker, or with no entity, ends as error-other2.
 	 */
 	@Override
-	public ImageCheckResult invoiceCheck(ScanRecordInfo code, HttpClient httpClient) {
+	public ImageCheckResult invoiceCheck(ScanRecordInfo record, HttpClient httpClient) {
 		ImageCheckResult result=new ImageCheckResult();
 		HttpClient httpclient=httpClient;
 		try {
@@ -42,9 +42,9 @@ public class CheckJSGSFPServiceImpl implements InvoiceCheckServer {
 			HttpPost httpPost=new HttpPost(url);
 			
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-	        nvps.add(new BasicNameValuePair("zgh", code.getPreInvoiceCode()));
-	        nvps.add(new BasicNameValuePair("fphm", code.getPreInvoceNum()));
-	        nvps.add(new BasicNameValuePair("xhfnsrsbh", code.getPreEntTaxNum()));
+	        nvps.add(new BasicNameValuePair("zgh", record.getPreInvoiceCode()));
+	        nvps.add(new BasicNameValuePair("fphm", record.getPreInvoceNum()));
+	        nvps.add(new BasicNameValuePair("xhfnsrsbh", record.getPreEntTaxNum()));
 	        
 	        httpPost.setEntity(new UrlEncodedFormEntity(nvps, "utf-8"));
 	        

@@ -33,7 +33,7 @@ public class CheckNTGSFPServiceImpl implements InvoiceCheckServer {
 	 * reply by marker text.
 	 */
 	@Override
-	public ImageCheckResult invoiceCheck(ScanRecordInfo code, HttpClient httpClient) {
+	public ImageCheckResult invoiceCheck(ScanRecordInfo record, HttpClient httpClient) {
 		ImageCheckResult result=new ImageCheckResult();
 		HttpClient httpclient=httpClient;
 		try {
@@ -44,8 +44,8 @@ public class CheckNTGSFPServiceImpl implements InvoiceCheckServer {
 			HttpPost httpPost=new HttpPost(url);
 			
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-	        nvps.add(new BasicNameValuePair("f1", code.getPreInvoiceCode()));
-	        nvps.add(new BasicNameValuePair("f2", code.getPreInvoceNum()));
+	        nvps.add(new BasicNameValuePair("f1", record.getPreInvoiceCode()));
+	        nvps.add(new BasicNameValuePair("f2", record.getPreInvoceNum()));
 	        nvps.add(new BasicNameValuePair("x", "42"));
 	        nvps.add(new BasicNameValuePair("y", "19"));
 	        //获得cookie

@@ -106,13 +106,13 @@ public class InvoiceCheckServiceJXDSLXCX implements InvoiceCheckServer {
 				// getString throws if length or msg is absent, which also ends in error-other1. A
 				// length of "0" means no invoice was found; any other value is read from results.
 				String length = jsonObject.getString("length");
-				String msg1=jsonObject.getString("msg");
+				String msg=jsonObject.getString("msg");
 				
 				if(length.equals("0")){//发票状态非正常	
 					record.setFpzt("非正常");
 					record.setReCode("error-no");
-					record.setBz(msg1);
-					record.setReMessage(msg1);
+					record.setBz(msg);
+					record.setReMessage(msg);
 				}else{
 					String results=jsonObject.getString("results");
 					record=this.parseResult(results);				

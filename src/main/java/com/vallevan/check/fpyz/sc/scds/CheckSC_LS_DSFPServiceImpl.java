@@ -71,16 +71,16 @@ public class CheckSC_LS_DSFPServiceImpl implements InvoiceCheckServer {
 							// 24 skips id="__VIEWSTATE" (16 chars) plus value=" with its leading
 							// space (8), so the value must come right after the id attribute. The
 							// text is taken up to the next " />.
-							String str2 = responseText.substring(start+24);
-							str2 = str2.substring(0, str2.indexOf("\" />"));
-							list.add(new BasicNameValuePair("__VIEWSTATE",str2));
+							String viewState = responseText.substring(start+24);
+							viewState = viewState.substring(0, viewState.indexOf("\" />"));
+							list.add(new BasicNameValuePair("__VIEWSTATE",viewState));
 						}
 						start = responseText.indexOf("id=\"__EVENTVALIDATION\"");
 						if (start != -1) {
 							// 30 is the 22 chars of the id attribute plus 8 for value=".
-							String str3 = responseText.substring(start+30);
-							str3=str3.substring(0,str3.indexOf("\" />"));
-							list.add(new BasicNameValuePair("__EVENTVALIDATION",str3));
+							String eventValidation = responseText.substring(start+30);
+							eventValidation=eventValidation.substring(0,eventValidation.indexOf("\" />"));
+							list.add(new BasicNameValuePair("__EVENTVALIDATION",eventValidation));
 						}
 						post.setEntity(new UrlEncodedFormEntity(list, "utf-8"));
 						response = httpclient.execute(post);

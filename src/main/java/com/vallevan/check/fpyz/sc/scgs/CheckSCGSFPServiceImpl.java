@@ -36,7 +36,7 @@ public class CheckSCGSFPServiceImpl implements InvoiceCheckServer {
 	 */
 	@Override
 	public ImageCheckResult invoiceCheck(ScanRecordInfo sri, HttpClient httpclient) {
-		ImageCheckResult rr = new ImageCheckResult();
+		ImageCheckResult result = new ImageCheckResult();
 		try {
 			HttpPost httpPost = new HttpPost(url);
 			// These timeouts are written into the caller's client parameters, so they stay in
@@ -67,10 +67,10 @@ public class CheckSCGSFPServiceImpl implements InvoiceCheckServer {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e(className, e.getMessage(), e);
-				rr.setReCode("error-service");
-				rr.setReMessage("四川国税发票验证服务异常！");
-				rr.setErrMessage(e.getMessage());
-				return rr;
+				result.setReCode("error-service");
+				result.setReMessage("四川国税发票验证服务异常！");
+				result.setErrMessage(e.getMessage());
+				return result;
 			}
 			if (response.getStatusLine().getStatusCode() == 200) {
 				HttpEntity resEntity = response.getEntity();
@@ -78,21 +78,21 @@ public class CheckSCGSFPServiceImpl implements InvoiceCheckServer {
 					String responseText = EntityUtils.toString(resEntity);
 					Log.e(className, "网站返回结果：" + responseText);
 					if (responseText.contains("查询无此票")) {
-						rr.setFpzt("非正常");
-						rr.setReCode("error-no");
-						rr.setReMessage("查询无此票!");
+						result.setFpzt("非正常");
+						result.setReCode("error-no");
+						result.setReMessage("查询无此票!");
 						httpPost.abort();
-						return rr;
+						return result;
 					} else if (responseText.contains("验证码错误，请重新输入")) {
-						rr.setBz("验证码错误");
-						rr.setReCode("error-no");
-						rr.setReMessage("验证码错误!");
+						result.setBz("验证码错误");
+						result.setReCode("error-no");
+						result.setReMessage("验证码错误!");
 						httpPost.abort();
-						return rr;
+						return result;
 					} else if (responseText.contains("发票名称")) {
-						rr.setBz("操作成功");
-						rr.setReCode("0");
-						rr.setReMessage("成功");
+						result.setBz("操作成功");
+						result.setReCode("0");
+						result.setReMessage("成功");
 						String tempStr = responseText;
 						// Each field is the trimmed text of the first <td> after its label. For
 						// example, "发票名称</th><td> ABC </td>" gives "ABC". If no </td> follows,
@@ -101,14 +101,14 @@ public class CheckSCGSFPServiceImpl implements InvoiceCheckServer {
 						if (ind != -1) {
 							tempStr = tempStr.substring(ind);
 							tempStr = tempStr.substring(tempStr.indexOf("<td>") + 4);
-							rr.setFpmc(tempStr.substring(0, tempStr.indexOf("</td>")).trim());
+							result.setFpmc(tempStr.substring(0, tempStr.indexOf("</td>")).trim());
 						}
 						tempStr = responseText;
 						ind = tempStr.indexOf("领购人");
 						if (ind != -1) {
 							tempStr = tempStr.substring(ind);
 							tempStr = tempStr.substring(tempStr.indexOf("<td>") + 4);
-							rr.setKjdwmc(tempStr.substring(0, tempStr.indexOf("</td>")).trim());
+							result.setKjdwmc(tempStr.substring(0, tempStr.indexOf("</td>")).trim());
 						}
 
 						tempStr = responseText;
@@ -116,50 +116,50 @@ public class CheckSCGSFPServiceImpl implements InvoiceCheckServer {
 						if (ind != -1) {
 							tempStr = tempStr.substring(ind);
 							tempStr = tempStr.substring(tempStr.indexOf("<td>") + 4);
-							rr.setFpzt(tempStr.substring(0, tempStr.indexOf("</td>")).trim());
+							result.setFpzt(tempStr.substring(0, tempStr.indexOf("</td>")).trim());
 						}
 						tempStr = responseText;
 						ind = tempStr.indexOf("价税合计金额");
 						if (ind != -1) {
 							tempStr = tempStr.substring(ind);
 							tempStr = tempStr.substring(tempStr.indexOf("<td>") + 4);
-							rr.setKjje(tempStr.substring(0, tempStr.indexOf("</td>")).trim());
+							result.setKjje(tempStr.substring(0, tempStr.indexOf("</td>")).trim());
 						}
-						return rr;
+						return result;
 					} else if (responseText.contains("error-tips")) {
 						// Tabs and line breaks are stripped first so the fixed offset from the
 						// marker lands on the same text however the page is indented.
 						responseText = responseText.replace("\t", "").replace("\r", "").replace("\n", "");
 						int start = responseText.indexOf("error-tips");
-						rr.setFpzt("非正常");
-						rr.setReCode("error-no");
+						result.setFpzt("非正常");
+						result.setReCode("error-no");
 						// skip the markup after the error-tips marker to reach the message text
-						String s1 = responseText.substring(start + 35);
-						System.out.println(s1);
-						System.out.println(s1.substring(0, s1.indexOf("</div>")));
-						rr.setReMessage(s1.substring(0, s1.indexOf("</div>")));
+						String errtip = responseText.substring(start + 35);
+						System.out.println(errtip);
+						System.out.println(errtip.substring(0, errtip.indexOf("</div>")));
+						result.setReMessage(errtip.substring(0, errtip.indexOf("</div>")));
 						httpPost.abort();
-						return rr;
+						return result;
 					}
 				}
 
 			} else {
-				rr.setReCode("error-url");
-				rr.setReMessage("四川国税发票验证地址异常！(" + response.getStatusLine().getStatusCode() + ")");
-				rr.setErrMessage("" + response.getStatusLine().getStatusCode());
-				return rr;
+				result.setReCode("error-url");
+				result.setReMessage("四川国税发票验证地址异常！(" + response.getStatusLine().getStatusCode() + ")");
+				result.setErrMessage("" + response.getStatusLine().getStatusCode());
+				return result;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(className, e.getMessage(), e);
-			rr.setReCode("error-other1");
-			rr.setReMessage("处理异常！" + e.getMessage());
-			rr.setErrMessage(e.getMessage());
-			return rr;
+			result.setReCode("error-other1");
+			result.setReMessage("处理异常！" + e.getMessage());
+			result.setErrMessage(e.getMessage());
+			return result;
 		}
-		rr.setReCode("error-other2");
-		rr.setReMessage("处理失败!");
-		return rr;
+		result.setReCode("error-other2");
+		result.setReMessage("处理失败!");
+		return result;
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class CheckSDDSFPLXCXServiceImpl implements InvoiceCheckServer {
 	 */
 	@Override
 	public ImageCheckResult invoiceCheck(ScanRecordInfo sri, HttpClient httpclient) {
-		ImageCheckResult rr = new ImageCheckResult();
+		ImageCheckResult result = new ImageCheckResult();
 		try {
 			httpclient.getParams().setParameter("http.connection.timeout", 30000);// 设置连接超时
 			httpclient.getParams().setParameter("http.socket.timeout", 30000);// 设置传输超时
@@ -64,10 +64,10 @@ public class CheckSDDSFPLXCXServiceImpl implements InvoiceCheckServer {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e(className, e.getMessage(), e);
-				rr.setReCode("error-service");
-				rr.setReMessage("山东地税发票验证服务异常！");
-				rr.setErrMessage(e.getMessage());
-				return rr;
+				result.setReCode("error-service");
+				result.setReMessage("山东地税发票验证服务异常！");
+				result.setErrMessage(e.getMessage());
+				return result;
 			}
 			if (response.getStatusLine().getStatusCode() == 200) {
 				HttpEntity resEntity = response.getEntity();
@@ -106,10 +106,10 @@ public class CheckSDDSFPLXCXServiceImpl implements InvoiceCheckServer {
 							} catch (Exception e) {
 								e.printStackTrace();
 								Log.e(className, e.getMessage(), e);
-								rr.setReCode("error-service");
-								rr.setReMessage("山东地税发票验证服务异常！");
-								rr.setErrMessage(e.getMessage());
-								return rr;
+								result.setReCode("error-service");
+								result.setReMessage("山东地税发票验证服务异常！");
+								result.setErrMessage(e.getMessage());
+								return result;
 							}
 							if (response.getStatusLine().getStatusCode() == 200) {
 								System.out.println(response.getEntity() == null ? null : response.getEntity().getContentType());
@@ -127,22 +127,22 @@ public class CheckSDDSFPLXCXServiceImpl implements InvoiceCheckServer {
 									// string.
 									String nsrsbhStr = responseText.substring(responseText.indexOf(nsrsbhFlag) + nsrsbhFlag.length());
 									nsrsbhStr = nsrsbhStr.substring(0, nsrsbhStr.indexOf("<"));
-									rr.setKjdwnsrsbh(nsrsbhStr);
+									result.setKjdwnsrsbh(nsrsbhStr);
 
 									String nsrmcFlag = "<nsrmc>";
 									String nsrmcStr = responseText.substring(responseText.indexOf(nsrmcFlag) + nsrmcFlag.length());
 									nsrmcStr = nsrmcStr.substring(0, nsrmcStr.indexOf("<"));
-									rr.setKjdwmc(nsrmcStr);
+									result.setKjdwmc(nsrmcStr);
 
 									String fpmcFlag = "<fpmc>";
 									String fpmcStr = responseText.substring(responseText.indexOf(fpmcFlag) + fpmcFlag.length());
 									fpmcStr = fpmcStr.substring(0, fpmcStr.indexOf("<"));
-									rr.setFpmc(fpmcStr);
+									result.setFpmc(fpmcStr);
 
-									rr.setReCode("0");
-									rr.setReMessage("操作成功");
-									rr.setBz("操作成功");
-									return rr;
+									result.setReCode("0");
+									result.setReMessage("操作成功");
+									result.setBz("操作成功");
+									return result;
 								}
 							}
 						}
@@ -151,28 +151,28 @@ public class CheckSDDSFPLXCXServiceImpl implements InvoiceCheckServer {
 				// This is reached when a 200 reply lacks returnCode 0000, when the second reply is
 				// not 200, or when a body is missing. All of these are reported as invoice not
 				// found rather than as service errors.
-				rr.setReCode("error-no");
-				rr.setFpzt("非正常");
-				rr.setReMessage("未能查询到该发票信息，请您到办税服务厅进一步核对");
-				rr.setErrMessage("未能查询到该发票信息，请您到办税服务厅进一步核对");
-				rr.setBz("未能查询到该发票信息，请您到办税服务厅进一步核对");
-				return rr;
+				result.setReCode("error-no");
+				result.setFpzt("非正常");
+				result.setReMessage("未能查询到该发票信息，请您到办税服务厅进一步核对");
+				result.setErrMessage("未能查询到该发票信息，请您到办税服务厅进一步核对");
+				result.setBz("未能查询到该发票信息，请您到办税服务厅进一步核对");
+				return result;
 			} else {
-				rr.setReCode("error-url");
-				rr.setReMessage("山东地税发票验证地址异常！(" + response.getStatusLine().getStatusCode() + ")");
-				rr.setErrMessage("" + response.getStatusLine().getStatusCode());
-				return rr;
+				result.setReCode("error-url");
+				result.setReMessage("山东地税发票验证地址异常！(" + response.getStatusLine().getStatusCode() + ")");
+				result.setErrMessage("" + response.getStatusLine().getStatusCode());
+				return result;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(className, e.getMessage(), e);
-			rr.setReCode("error-other1");
-			rr.setReMessage("处理异常！" + e.getMessage());
-			rr.setErrMessage(e.getMessage());
+			result.setReCode("error-other1");
+			result.setReMessage("处理异常！" + e.getMessage());
+			result.setErrMessage(e.getMessage());
 		}
 		// After a caught exception the result already holds error-other1 and is returned from
 		// here.
-		return rr;
+		return result;
 	}
 
 	@Override

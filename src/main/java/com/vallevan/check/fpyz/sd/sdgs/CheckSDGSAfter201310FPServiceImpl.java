@@ -101,12 +101,12 @@ public class CheckSDGSAfter201310FPServiceImpl  implements InvoiceCheckServer {
 	    	    		result.setReCode("0");
 	    	    		result.setReMessage("成功");
 			    		String temp = responseText.substring(index+100).replace("	", "");			    		
-			    		String s1 = temp.substring(0, temp.indexOf("</td>")).replace("\n", "").replace("\r", ""); //开具单位纳税人识别号
-			    		result.setKjdwnsrsbh(s1);
+			    		String value = temp.substring(0, temp.indexOf("</td>")).replace("\n", "").replace("\r", ""); //开具单位纳税人识别号
+			    		result.setKjdwnsrsbh(value);
 			    		//得到开具单位。
 			    		temp = temp.substring(temp.indexOf("<td>")+4);
-			    		s1 = temp.substring(0,temp.indexOf("</td>")).replace("\n", "").replace("\r", ""); //开具单位名称			    	
-			    		result.setKjdwmc(s1);
+			    		value = temp.substring(0,temp.indexOf("</td>")).replace("\n", "").replace("\r", ""); //开具单位名称			    	
+			    		result.setKjdwmc(value);
 			    		if(info.getPreInvoiceCode().length()==10)
 			    		{
 			    			result.setFpmc("山东国税增值税发票");
