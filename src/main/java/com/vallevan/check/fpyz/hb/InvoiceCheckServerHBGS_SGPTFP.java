@@ -219,7 +219,7 @@ public class InvoiceCheckServerHBGS_SGPTFP implements InvoiceCheckServer {
 			
 			// This takes the text between the first "[" and the next "]", so "ab[NAME]cd" gives
 			// "NAME". A missing "[" or too few items throws and ends in the catch.
-			temp=tempArry[3].split("\\[")[1].toString().split("\\]")[0];
+			temp=tempArry[3].split("\\[")[1].split("\\]")[0];
 			System.out.println("开具单位名称:"+temp);
 			result.setKjdwmc(temp);
 			

@@ -234,9 +234,9 @@ public class InvoiceCheckServerHLJGS_FSK implements InvoiceCheckServer {
 		byte[] bytes = name.getBytes("gbk");
 		for (byte b : bytes) {
 			if (b < 0) {
-				sb.append("%").append(Integer.toHexString((short) b).substring(6).toUpperCase());
+				sb.append("%").append(Integer.toHexString(b).substring(6).toUpperCase());
 			} else {
-				sb.append("%").append(Integer.toHexString((short) b).toUpperCase());
+				sb.append("%").append(Integer.toHexString(b).toUpperCase());
 			}
 		}
 		return sb.toString();

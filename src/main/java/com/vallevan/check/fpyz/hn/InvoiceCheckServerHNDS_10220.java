@@ -53,8 +53,7 @@ public class InvoiceCheckServerHNDS_10220 implements InvoiceCheckServer {
 
         try {
             // 服务地址
-            String url = URL;
-            HttpPost httpPost = new HttpPost(url);
+            HttpPost httpPost = new HttpPost(URL);
             // These 20000 ms (20 s) timeouts are set on the passed client's own params, so they
             // also apply to later requests made with that client.
             httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 20000);

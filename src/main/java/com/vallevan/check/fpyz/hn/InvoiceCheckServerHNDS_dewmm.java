@@ -53,8 +53,7 @@ public class InvoiceCheckServerHNDS_dewmm implements InvoiceCheckServer {
 
         try {
             // 服务地址
-            String url = URL;
-            HttpPost httpPost = new HttpPost(url);
+            HttpPost httpPost = new HttpPost(URL);
             // Set on the passed client's params, so these 20 s timeouts persist for later requests
             // made with the same client.
             httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, Integer.valueOf(20000));

@@ -40,12 +40,11 @@ public class InvoiceCheckServerHNDS_wjede implements InvoiceCheckServer {
 	/**
 	 * 河南地税发票查验HNDS_wjede
 	 * @param scanRecordInfo
-	 * @param httpClient
+	 * @param httpclient
 	 * @return
 	 */
-	public ImageCheckResult invoiceCheck(ScanRecordInfo scanRecordInfo,HttpClient httpClient){
+	public ImageCheckResult invoiceCheck(ScanRecordInfo scanRecordInfo,HttpClient httpclient){
 		ImageCheckResult result=new ImageCheckResult();
-		HttpClient httpclient=httpClient;
 		try{
 			HttpPost httpPost = new HttpPost(URL);
 			//设置20秒的超时时间

@@ -33,12 +33,11 @@ public class InvoiceCheckServerHNGS implements InvoiceCheckServer{
 	/**
 	 * 河南国税发票查验
 	 * @param scanRecordInfo
-	 * @param httpClient
+	 * @param httpclient
 	 * @return
 	 */
-	public ImageCheckResult invoiceCheck(ScanRecordInfo scanRecordInfo,HttpClient httpClient) {
+	public ImageCheckResult invoiceCheck(ScanRecordInfo scanRecordInfo,HttpClient httpclient) {
 		ImageCheckResult result=new ImageCheckResult();
-		HttpClient httpclient=httpClient;
 		try{
 			HttpPost httpPost = new HttpPost(URL);
 			//设置20秒的超时时间

@@ -145,9 +145,9 @@ public class InvoiceCheckServerJLDS implements InvoiceCheckServer {
         	if(b<0){
         		// Negative bytes widen to eight hex digits and only the last two are kept. For
         		// example, -42 gives ffffffd6, which becomes D6.
-        		str1.append("%").append(Integer.toHexString((short)b).substring(6).toUpperCase());
+        		str1.append("%").append(Integer.toHexString(b).substring(6).toUpperCase());
         	}else{
-        		str1.append("%").append(Integer.toHexString((short)b).toUpperCase());
+        		str1.append("%").append(Integer.toHexString(b).toUpperCase());
         	}
         }
         return str1.toString();

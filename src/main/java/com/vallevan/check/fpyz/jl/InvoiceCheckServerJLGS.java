@@ -7,7 +7,6 @@ import com.vallevan.check.vo.ImageCheckResult;
 import com.vallevan.check.vo.ScanRecordInfo;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.apache.http.Header;
@@ -93,8 +92,7 @@ public class InvoiceCheckServerJLGS implements InvoiceCheckServer {
 				return checkResult;
 			}
 
-			int strRes = response.getStatusLine().getStatusCode();
-			if (strRes == 200) {
+			if (response.getStatusLine().getStatusCode() == 200) {
 				HttpEntity myEntity = response.getEntity();
 				if (myEntity != null) {
 					String responseText = EntityUtils.toString(myEntity);
@@ -166,7 +164,6 @@ public class InvoiceCheckServerJLGS implements InvoiceCheckServer {
 	public byte[] getVlidateCode(HttpClient httpclient) {
 		try {
 			byte[] vCode = null;
-			new Date();
 			HttpGet httpget = new HttpGet(validCodeUrl);
 			HttpResponse response = null;
 			try {
@@ -190,8 +187,7 @@ public class InvoiceCheckServerJLGS implements InvoiceCheckServer {
 			}
 			Log.i(className, "获取验证码：" + response.getStatusLine().getStatusCode());
 
-			int strRes = response.getStatusLine().getStatusCode();
-			if (strRes == 200) {
+			if (response.getStatusLine().getStatusCode() == 200) {
 				HttpEntity myEntity = response.getEntity();
 				if (myEntity != null) {
 					vCode = EntityUtils.toByteArray(myEntity);

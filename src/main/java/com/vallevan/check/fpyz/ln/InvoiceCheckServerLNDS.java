@@ -33,9 +33,8 @@ public class InvoiceCheckServerLNDS implements InvoiceCheckServer {
 	 * error-codeerr 验证码错误
 	 */
 	@Override
-	public ImageCheckResult invoiceCheck(ScanRecordInfo qrcodeinfo,HttpClient httpQLClient) {
+	public ImageCheckResult invoiceCheck(ScanRecordInfo qrcodeinfo,HttpClient httpclient) {
 		ImageCheckResult result = new ImageCheckResult();
-        HttpClient httpclient = httpQLClient;
 		try {
 
 			HttpPost httpPost = new HttpPost(url);
@@ -161,11 +160,11 @@ public class InvoiceCheckServerLNDS implements InvoiceCheckServer {
 	/**
 	 * 获取验证码
 	 * 
-	 * @param httpQLClient
+	 * @param httpclient
 	 * @return 验证码图片数据
 	 */
 	@Override
-	public byte[] getVlidateCode(HttpClient httpQLClient) {
+	public byte[] getVlidateCode(HttpClient httpclient) {
 		try {
 			byte[] vcOut = null;
 			Date dNow = new Date();
@@ -173,7 +172,6 @@ public class InvoiceCheckServerLNDS implements InvoiceCheckServer {
 			HttpGet httpget = new HttpGet(validCodeUrl
 					+ System.currentTimeMillis() + ".jpg");
 			HttpEntity entity = null;
-			HttpClient httpclient = httpQLClient;
 			try {
 				// 得到请求响应信息
 				response = httpclient.execute(httpget);
@@ -189,8 +187,7 @@ public class InvoiceCheckServerLNDS implements InvoiceCheckServer {
 
 				entity = response.getEntity();
 				if (entity != null) {
-					byte[] bResponse = EntityUtils.toByteArray(entity);
-					vcOut = bResponse;
+					vcOut = EntityUtils.toByteArray(entity);
 					httpget.abort();
 				}
 			}

@@ -29,12 +29,11 @@ public class InvoiceCheckServerLNGS_DLWLFP implements InvoiceCheckServer {
 	 * error-url 发票验证地址异常 error-other1 程序代码异常 error-infoErr 查询信息不一致
 	 */
 	@Override
-	public ImageCheckResult invoiceCheck(ScanRecordInfo qrcodeinfo,HttpClient httpQLClient) {
+	public ImageCheckResult invoiceCheck(ScanRecordInfo qrcodeinfo,HttpClient httpclient) {
 		ImageCheckResult result = new ImageCheckResult();
 		try {
 			
 			HttpPost httpPost = new HttpPost(url);
-			HttpClient httpclient = httpQLClient;
 			httpclient.getParams().setParameter(
 					CoreConnectionPNames.CONNECTION_TIMEOUT, 20000);
 			httpclient.getParams().setParameter(
@@ -142,7 +141,7 @@ public class InvoiceCheckServerLNGS_DLWLFP implements InvoiceCheckServer {
 	 * 此查询不需要验证码，始终返回 null
 	 */
 	@Override
-	public byte[] getVlidateCode(HttpClient httpQLClient) {
+	public byte[] getVlidateCode(HttpClient httpclient) {
 		
 		return null;
 	}

@@ -172,8 +172,7 @@ public class InvoiceCheckServerSHDS  implements InvoiceCheckServer {
 		try
 		{
 			Date date=new Date();
-			long s = date.getTime();
-			HttpGet httpGet = new HttpGet(validCodeUrl + "?s=0." + s);
+			HttpGet httpGet = new HttpGet(validCodeUrl + "?s=0." + date.getTime());
 			HttpResponse response = null;
 			try
 			{					

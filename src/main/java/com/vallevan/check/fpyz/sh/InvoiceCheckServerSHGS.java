@@ -33,10 +33,9 @@ public class InvoiceCheckServerSHGS implements InvoiceCheckServer {
     public static String className = InvoiceCheckServerSHGS.class.getName();
 
     @Override
-    public ImageCheckResult invoiceCheck(ScanRecordInfo record, HttpClient httpClient) {
+    public ImageCheckResult invoiceCheck(ScanRecordInfo record, HttpClient httpclient) {
         ImageCheckResult result = new ImageCheckResult();
         try {
-            HttpClient httpclient = httpClient;
             // Timeouts are 20000 ms for connect and read. They are set on the caller's client, so
             // they stay in force for its later requests.
             httpclient.getParams().setParameter("http.connection.timeout", 20000);

@@ -28,9 +28,8 @@ public class InvoiceCheckServerSHXDS_PTFP implements InvoiceCheckServer {
     public static String className = InvoiceCheckServerSHXDS_PTFP.class.getName();
 
     @Override
-    public ImageCheckResult invoiceCheck(ScanRecordInfo record, HttpClient httpClient) {
+    public ImageCheckResult invoiceCheck(ScanRecordInfo record, HttpClient httpclient) {
         ImageCheckResult result = new ImageCheckResult();
-        HttpClient httpclient = httpClient;
         try {
             httpclient.getParams().setParameter("http.connection.timeout", 20000);
             httpclient.getParams().setParameter("http.socket.timeout", 20000);

@@ -243,9 +243,7 @@ public class InvoiceCheckServiceGDGS_FPLXCX implements InvoiceCheckServer {
 		byte[] resultValue = null;
 		try{
 			// A random t makes every URL different, so no cached image is served.
-			double aa=Math.random();	
-			
-			HttpGet httpget=new HttpGet(validCodeUrl+"?t="+aa); 
+			HttpGet httpget=new HttpGet(validCodeUrl+"?t="+Math.random()); 
 			HttpResponse response;
 			//从网站获取验证码图片
 			try{

@@ -192,8 +192,7 @@ public class GZGSCheck44011ServiceImpl implements InvoiceCheckServer {
 			byte[] bytes = null;
 			// The random "t" value (for example ?t=0.7315) makes every captcha URL distinct, so a
 			// cached image is not reused.
-			double dou=Math.random();
-			HttpGet httpGet = new HttpGet(validCodeUrl+"?t="+dou);
+			HttpGet httpGet = new HttpGet(validCodeUrl+"?t="+Math.random());
 			HttpResponse response = null;
 			try {
 				response =  httpclient.execute(httpGet);

@@ -130,15 +130,15 @@ public class CheckGXGSFPServiceImpl implements InvoiceCheckServer {
 				}
 
 				// 截取结果说明
-				String tag = ("<div class=\"STYLE4\">");
+				String tag = "<div class=\"STYLE4\">";
 				int start = responseText.indexOf(tag);
 				if(start != -1)
 				{
 					responseText = responseText.substring(tag.length()+start);
 					responseText = StringUtils.replaceCRLF(responseText);
-					tag = ("</div>");
-					result.setBz((responseText.substring(0, responseText.indexOf(tag))));
-					result.setReMessage((responseText.substring(0, responseText.indexOf(tag))));
+					tag = "</div>";
+					result.setBz(responseText.substring(0, responseText.indexOf(tag)));
+					result.setReMessage(responseText.substring(0, responseText.indexOf(tag)));
 				}
 				return result;
 			}

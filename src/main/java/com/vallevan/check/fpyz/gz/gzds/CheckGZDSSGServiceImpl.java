@@ -39,8 +39,7 @@ public class CheckGZDSSGServiceImpl implements InvoiceCheckServer {
 			HttpClient httpclient) {
 		ImageCheckResult result = new ImageCheckResult();
 		try {
-			String url1 = url;
-			HttpPost httpPost = new HttpPost(url1);
+			HttpPost httpPost = new HttpPost(url);
 			httpclient.getParams().setParameter(
 					CoreConnectionPNames.CONNECTION_TIMEOUT, 20000);
 			httpclient.getParams().setParameter(

@@ -191,8 +191,7 @@ public class CheckHaiNGSFPServiceImpl implements InvoiceCheckServer{
 						// Any page lacking both markers is reported as a wrong captcha unless it
 						// holds this exact no-record text.
 						imgResult.setFpzt("非正常");
-						String kk="var txt = '您所查询的发票无相关记录，疑似问题发票，欢迎举报。'";
-						if(resultStr.contains(kk)){
+						if(resultStr.contains("var txt = '您所查询的发票无相关记录，疑似问题发票，欢迎举报。'")){
 							imgResult.setReCode("error-no");
 							imgResult.setReMessage("您所查询的发票无相关记录，疑似问题发票，欢迎举报。");
 				        }else

@@ -41,9 +41,8 @@ public class InvoiceCheckServiceJSDSNoDate implements InvoiceCheckServer {
 	 */
 	@Override
 	public ImageCheckResult invoiceCheck(ScanRecordInfo record,
-			HttpClient httpClient) {
+			HttpClient httpclient) {
 		ImageCheckResult result=new ImageCheckResult();
-		HttpClient httpclient=httpClient;
 		// These timeouts are set on the passed-in client, so later requests made with it use them
 		// too.
 		httpclient.getParams().setParameter("http.connection.timeout", 10000);

@@ -33,9 +33,8 @@ public class CheckJSGSFPServiceImpl implements InvoiceCheckServer {
 	 * matching no marker, or with no entity, ends as error-other2.
 	 */
 	@Override
-	public ImageCheckResult invoiceCheck(ScanRecordInfo record, HttpClient httpClient) {
+	public ImageCheckResult invoiceCheck(ScanRecordInfo record, HttpClient httpclient) {
 		ImageCheckResult result=new ImageCheckResult();
-		HttpClient httpclient=httpClient;
 		try {
 			httpclient.getParams().setParameter("http.connection.timeout", 10000);
 			httpclient.getParams().setParameter("http.socket.timeout", 10000);

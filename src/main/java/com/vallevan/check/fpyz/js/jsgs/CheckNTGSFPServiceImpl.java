@@ -33,9 +33,8 @@ public class CheckNTGSFPServiceImpl implements InvoiceCheckServer {
 	 * reply by marker text.
 	 */
 	@Override
-	public ImageCheckResult invoiceCheck(ScanRecordInfo record, HttpClient httpClient) {
+	public ImageCheckResult invoiceCheck(ScanRecordInfo record, HttpClient httpclient) {
 		ImageCheckResult result=new ImageCheckResult();
-		HttpClient httpclient=httpClient;
 		try {
 			// 30 s timeouts are set on the passed-in client, so later requests made with it use
 			// them too.

@@ -39,9 +39,8 @@ public class CheckSCDSFPServiceImpl implements InvoiceCheckServer {
 	@Override
 	public ImageCheckResult invoiceCheck(ScanRecordInfo info, HttpClient httpclient) {
 		ImageCheckResult result = new ImageCheckResult();
-		String reqUrl = url;
 		try {
-			HttpPost post = new HttpPost(reqUrl);
+			HttpPost post = new HttpPost(url);
 			// Both timeouts are 20000 ms (20 s) and are set on the caller's client, so they stay
 			// in force for its later requests too.
 			httpclient.getParams().setParameter("http.connection.timeout", 20000);

@@ -37,9 +37,8 @@ public class CheckSC_LS_DSFPServiceImpl implements InvoiceCheckServer {
 	@Override
 	public ImageCheckResult invoiceCheck(ScanRecordInfo info, HttpClient httpclient) {
 		ImageCheckResult result = new ImageCheckResult();
-		String reqUrl = url;
 		try {
-			HttpPost post = new HttpPost(reqUrl);
+			HttpPost post = new HttpPost(url);
 			// Both timeouts are 20000 ms (20 s) and stay set on the caller's client.
 			httpclient.getParams().setParameter("http.connection.timeout", 20000);
 			httpclient.getParams().setParameter("http.socket.timeout", 20000);

@@ -169,7 +169,7 @@ public class CheckSCGSFPServiceImpl implements InvoiceCheckServer {
 			Date d = new Date();
 			// The current millisecond time goes into the query string so each image request has a
 			// distinct URL and a cached image is not returned.
-			String url = new StringBuilder(String.valueOf(validCodeUrl)).append("?v=0.").append(d.getTime()).toString();
+			String url = validCodeUrl + "?v=0." + d.getTime();
 			HttpGet httpGet = new HttpGet(url);
 			HttpResponse response = null;
 			try {

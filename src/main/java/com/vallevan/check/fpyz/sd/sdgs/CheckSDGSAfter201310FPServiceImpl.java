@@ -158,8 +158,7 @@ public class CheckSDGSAfter201310FPServiceImpl  implements InvoiceCheckServer {
 		try
 		{
 			Date date=new Date();
-			long s = date.getTime();
-			HttpGet httpGet = new HttpGet(validCodeUrl + "?sid=0." + s);
+			HttpGet httpGet = new HttpGet(validCodeUrl + "?sid=0." + date.getTime());
 			HttpResponse response = null;
 			try
 			{	
