@@ -151,24 +151,24 @@ public class CheckGSGSFPServiceImpl implements InvoiceCheckServer {
 		r.setReCode("0");
 		
 		try {
-			String idexStr = "<div class=\"panel-body\"><h4>";
-			int idx = result.indexOf(idexStr);
-			String str = result.substring(idx+idexStr.length());
+			String idxStr = "<div class=\"panel-body\"><h4>";
+			int idx = result.indexOf(idxStr);
+			String str = result.substring(idx+idxStr.length());
 			idx = str.indexOf("</h4></div>");
 			str = str.substring(0,idx);
 			System.out.println("====返回结果截串=======");
 			System.out.println(str);
 			System.out.println("====返回结果截串=======");
 			
-			idexStr = "纳税人识别号是:";
-			idx = str.indexOf(idexStr);
-			String nsrsbh = str.substring(idx+idexStr.length());
+			idxStr = "纳税人识别号是:";
+			idx = str.indexOf(idxStr);
+			String nsrsbh = str.substring(idx+idxStr.length());
 			nsrsbh = nsrsbh.substring(0,nsrsbh.indexOf(","));
 			r.setKjdwnsrsbh(nsrsbh);
 			
-			idexStr = "纳税人名称是:";
-			idx = str.indexOf(idexStr);
-			String nsrmc = str.substring(idx+idexStr.length());
+			idxStr = "纳税人名称是:";
+			idx = str.indexOf(idxStr);
+			String nsrmc = str.substring(idx+idxStr.length());
 			nsrmc = nsrmc.substring(0,nsrmc.indexOf("的纳税人"));
 			r.setKjdwmc(nsrmc);
 			r.setBz(str);

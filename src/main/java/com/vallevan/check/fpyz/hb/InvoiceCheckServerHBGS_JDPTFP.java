@@ -188,11 +188,11 @@ public class InvoiceCheckServerHBGS_JDPTFP implements InvoiceCheckServer {
 		result.setBz("操作成功");
 		result.setReCode("0");
 		try {
-			String idexStr = "class=\"list_detail\" id=\"submenu11\" style=\"display: none\">";
+			String idxStr = "class=\"list_detail\" id=\"submenu11\" style=\"display: none\">";
 			String strTag = "<th colspan=\"6\">";
-			int idx1=responseText.indexOf(idexStr);
+			int idx1=responseText.indexOf(idxStr);
 			int idx2=responseText.indexOf(strTag);
-			String temp=responseText.substring(idx1+idexStr.length(),idx2);
+			String temp=responseText.substring(idx1+idxStr.length(),idx2);
 			System.out.println("====返回结果截串=======");
 			System.out.println(temp);
 			System.out.println("====返回结果截串=======");

@@ -189,12 +189,12 @@ public class InvoiceCheckServerHBGS_SGPTFP implements InvoiceCheckServer {
 		result.setReCode("0");
 		try {
 			// cut the text between the success marker and the notes section
-			String idexStr = "<span class=\"erro_font\">查验结果:查验成功。</span>";
+			String idxStr = "<span class=\"erro_font\">查验结果:查验成功。</span>";
 			String strTag = "注意事项：";
 			
-			int idx1=responseText.indexOf(idexStr);
+			int idx1=responseText.indexOf(idxStr);
 			int idx2=responseText.indexOf(strTag);
-			String temp=responseText.substring(idx1+idexStr.length(),idx2);
+			String temp=responseText.substring(idx1+idxStr.length(),idx2);
 			System.out.println("====返回结果截串=======");
 			System.out.println(temp);
 			System.out.println("====返回结果截串=======");

@@ -207,12 +207,12 @@ public class InvoiceCheckServerHBGS_ZZS implements InvoiceCheckServer {
 		result.setReCode("0");
 
 		try {
-			String idexStr = "class=\"list_detail\" id=\"submenu11\" style=\"display: none\">";
-			int idx1 = responseText.indexOf(idexStr);
+			String idxStr = "class=\"list_detail\" id=\"submenu11\" style=\"display: none\">";
+			int idx1 = responseText.indexOf(idxStr);
 			int idx2 = responseText.indexOf("<th colspan=\"6\">");
 			// A missing marker makes indexOf return -1, which shifts the cut or throws; the catch
 			// below reports error-other1.
-			String temp = responseText.substring(idx1 + idexStr.length(), idx2);
+			String temp = responseText.substring(idx1 + idxStr.length(), idx2);
 			
 			
 			System.out.println("====返回结果截串=======");

@@ -33,7 +33,7 @@ public class InvoiceCheckServerLNDS implements InvoiceCheckServer {
 	 * error-codeerr 验证码错误
 	 */
 	@Override
-	public ImageCheckResult invoiceCheck(ScanRecordInfo qrcodeinfo,HttpClient httpclient) {
+	public ImageCheckResult invoiceCheck(ScanRecordInfo record,HttpClient httpclient) {
 		ImageCheckResult result = new ImageCheckResult();
 		try {
 
@@ -44,13 +44,13 @@ public class InvoiceCheckServerLNDS implements InvoiceCheckServer {
 			httpclient.getParams().setParameter(
 					CoreConnectionPNames.SO_TIMEOUT, 20000);
 			String vlidateCode = "";
-			if (qrcodeinfo.getCode() != null && qrcodeinfo.getCode().length()>0) {
-				vlidateCode = qrcodeinfo.getCode();
+			if (record.getCode() != null && record.getCode().length()>0) {
+				vlidateCode = record.getCode();
 			}
 			// 创建参数队列
 			List<NameValuePair> formparams = new ArrayList<NameValuePair>();
-			formparams.add(new BasicNameValuePair("fpdm1", qrcodeinfo.getPreInvoiceCode()));
-			formparams.add(new BasicNameValuePair("fphm1",qrcodeinfo.getPreInvoceNum()));
+			formparams.add(new BasicNameValuePair("fpdm1", record.getPreInvoiceCode()));
+			formparams.add(new BasicNameValuePair("fphm1",record.getPreInvoceNum()));
 			formparams.add(new BasicNameValuePair("fpdm2", ""));
 			formparams.add(new BasicNameValuePair("fphm2", ""));
 			formparams.add(new BasicNameValuePair("fpdm3", ""));
@@ -200,55 +200,55 @@ public class InvoiceCheckServerLNDS implements InvoiceCheckServer {
 		}
 	}
 
-	private ImageCheckResult parseResult(String jsonStr) {
+	private ImageCheckResult parseResult(String str) {
 
-		Log.i(className, "转换结果返回的字符串：" + jsonStr);
+		Log.i(className, "转换结果返回的字符串：" + str);
 		ImageCheckResult res = new ImageCheckResult();
 		String idxStr = "<table bordercolor=\"#0099FF\" border=\"1\" width=\"91%\" cellspacing=\"0\" cellpadding=\"0\" height=\"77\"  >";
-		int idx1 = jsonStr.indexOf(idxStr);
+		int idx1 = str.indexOf(idxStr);
 		if (idx1 > -1) {
 			// 查询有效
-			jsonStr = jsonStr.substring(idx1);
+			str = str.substring(idx1);
 			idxStr = "<font size=\"3\">";
-			idx1 = jsonStr.indexOf(idxStr);
-			jsonStr = jsonStr.substring(0, idx1);
+			idx1 = str.indexOf(idxStr);
+			str = str.substring(0, idx1);
 
 			idxStr = "</tr>";
-			idx1 = jsonStr.indexOf(idxStr);
-			jsonStr = jsonStr.substring(idx1 + idxStr.length());
+			idx1 = str.indexOf(idxStr);
+			str = str.substring(idx1 + idxStr.length());
 			// 规整一下
-			jsonStr = jsonStr.replace("\r\n", "").replace("\t", "").replace(" ",
+			str = str.replace("\r\n", "").replace("\t", "").replace(" ",
 					"");
-			jsonStr = jsonStr.replace("<tr>", "").replace("<fontsize=\"2\">",
+			str = str.replace("<tr>", "").replace("<fontsize=\"2\">",
 					"").replace("</font>", "")
 					.replace("</td><tdalign=\"center\">", "");
 
 			System.out
 					.println("================返回结果截串================");
-			System.out.println(jsonStr);
+			System.out.println(str);
 			System.out
 					.println("================返回结果截串================");
 
-			String[] arrStr = jsonStr.split("</td>");
+			String[] arrStr = str.split("</td>");
 
 			idxStr = "<tdalign=\"center\"width=\"197\">";
 			idx1 = arrStr[2].indexOf(idxStr);
-			jsonStr = arrStr[2].substring(idx1 + idxStr.length());
-			res.setKjdwmc(jsonStr);
+			str = arrStr[2].substring(idx1 + idxStr.length());
+			res.setKjdwmc(str);
 
 			idxStr = "<tdalign=\"center\"width=\"221\">";
 			idx1 = arrStr[3].indexOf(idxStr);
-			jsonStr = arrStr[3].substring(idx1 + idxStr.length());
-			res.setFpmc(jsonStr);
+			str = arrStr[3].substring(idx1 + idxStr.length());
+			res.setFpmc(str);
 			idxStr = "<tdalign=\"center\"width=\"67\">";
 			idx1 = arrStr[4].indexOf(idxStr);
-			jsonStr = arrStr[4].substring(idx1 + idxStr.length());
-			res.setKjje(jsonStr);
+			str = arrStr[4].substring(idx1 + idxStr.length());
+			res.setKjje(str);
 
 			idxStr = "<tdalign=\"center\"width=\"72\"height=\"29\">";
 			idx1 = arrStr[6].indexOf(idxStr);
-			jsonStr = arrStr[6].substring(idx1 + idxStr.length());
-			res.setFpzt(jsonStr);
+			str = arrStr[6].substring(idx1 + idxStr.length());
+			res.setFpzt(str);
 			
 		} else {
 			throw new IllegalStateException("返回结果格式异常");

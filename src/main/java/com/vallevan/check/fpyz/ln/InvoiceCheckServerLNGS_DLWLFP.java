@@ -29,7 +29,7 @@ public class InvoiceCheckServerLNGS_DLWLFP implements InvoiceCheckServer {
 	 * error-url 发票验证地址异常 error-other1 程序代码异常 error-infoErr 查询信息不一致
 	 */
 	@Override
-	public ImageCheckResult invoiceCheck(ScanRecordInfo qrcodeinfo,HttpClient httpclient) {
+	public ImageCheckResult invoiceCheck(ScanRecordInfo record,HttpClient httpclient) {
 		ImageCheckResult result = new ImageCheckResult();
 		try {
 			
@@ -39,8 +39,8 @@ public class InvoiceCheckServerLNGS_DLWLFP implements InvoiceCheckServer {
 			httpclient.getParams().setParameter(
 					CoreConnectionPNames.SO_TIMEOUT, 20000);
 			String vlidateCode = "";
-			if (qrcodeinfo.getCode() != null && qrcodeinfo.getCode().length()>0) {
-				vlidateCode = qrcodeinfo.getCode();
+			if (record.getCode() != null && record.getCode().length()>0) {
+				vlidateCode = record.getCode();
 			}
 			// 创建参数队列
 			List<NameValuePair> formparams = new ArrayList<NameValuePair>();
@@ -48,9 +48,9 @@ public class InvoiceCheckServerLNGS_DLWLFP implements InvoiceCheckServer {
 			formparams.add(new BasicNameValuePair("ywlxbf", "FPCX_WLFP"));
 			formparams.add(new BasicNameValuePair("anbz", "wqr"));
 			formparams.add(new BasicNameValuePair("cxbz", "lscx"));
-			formparams.add(new BasicNameValuePair("zjlsh", qrcodeinfo.getAuthCode()));
-			formparams.add(new BasicNameValuePair("rq_wp", qrcodeinfo.getPreInvoiceDate()));
-			formparams.add(new BasicNameValuePair("je_wp",qrcodeinfo.getPreMoneySum()));
+			formparams.add(new BasicNameValuePair("zjlsh", record.getAuthCode()));
+			formparams.add(new BasicNameValuePair("rq_wp", record.getPreInvoiceDate()));
+			formparams.add(new BasicNameValuePair("je_wp",record.getPreMoneySum()));
 			UrlEncodedFormEntity uefEntity = new UrlEncodedFormEntity(
 					formparams, "UTF-8");
 			httpPost.setEntity(uefEntity);
@@ -146,78 +146,78 @@ public class InvoiceCheckServerLNGS_DLWLFP implements InvoiceCheckServer {
 		return null;
 	}
 
-	private ImageCheckResult parseResult(String jsonStr) {
+	private ImageCheckResult parseResult(String responseText) {
 
-		Log.i(className, "转换结果返回的字符串：" + jsonStr);
+		Log.i(className, "转换结果返回的字符串：" + responseText);
 		ImageCheckResult res = new ImageCheckResult();
 		res.setFpzt("正常");
 		res.setBz("操作成功");
 		res.setReCode("0");
 				
-		String idexStr = "<form method=\"post\" name=\"form1\" action=\"fpcy_jg_lscx_wpcx.jsp\">";
-		int idx1 = jsonStr.indexOf(idexStr);
+		String idxStr = "<form method=\"post\" name=\"form1\" action=\"fpcy_jg_lscx_wpcx.jsp\">";
+		int idx1 = responseText.indexOf(idxStr);
 		if (idx1 > -1) {
 			// 查询有效
-			String idexStr2 = "</table>";
-			int idx2 = jsonStr.indexOf(idexStr2);
-			String temp = jsonStr.substring(idx1 + idexStr.length(),idx2);
+			String idxStr2 = "</table>";
+			int idx2 = responseText.indexOf(idxStr2);
+			String temp = responseText.substring(idx1 + idxStr.length(),idx2);
 			System.out.println("===================返回结果第一次截串==================");
 			System.out.println(temp);
 			System.out.println("===================返回结果第一次截串==================");
 			////第二次截串
-			idexStr = "<input name=\"nsrsbh\" id=\"nsrsbh\" value=\"";
-			idx1 = temp.indexOf(idexStr);
-			temp = temp.substring(idx1 + idexStr.length());
+			idxStr = "<input name=\"nsrsbh\" id=\"nsrsbh\" value=\"";
+			idx1 = temp.indexOf(idxStr);
+			temp = temp.substring(idx1 + idxStr.length());
 			System.out.println("===================返回结果第二次截串==================");
 			System.out.println(temp);
 			System.out.println("===================返回结果第二次截串==================");
 			////第三次截串，开具单位税号编号
-			idexStr = "\" type=\"hidden\">";
-			idx1 = temp.indexOf(idexStr);		
+			idxStr = "\" type=\"hidden\">";
+			idx1 = temp.indexOf(idxStr);		
 			String tempStr = temp.substring(0, idx1);
 			System.out.println("开具单位税号编号:"+tempStr);
 			res.setKjdwnsrsbh(tempStr);
 			//第四次截串，发票种类
-			idexStr = "<td align=\"right\" class=\"black_12\" scope=\"row\"> 发票种类： </td>";
-			idx1 = temp.indexOf(idexStr);
-			temp = temp.substring(idx1+idexStr.length());			
+			idxStr = "<td align=\"right\" class=\"black_12\" scope=\"row\"> 发票种类： </td>";
+			idx1 = temp.indexOf(idxStr);
+			temp = temp.substring(idx1+idxStr.length());			
 			//第五次截串，发票种类
-			idexStr = "<td width=\"69%\" class=\"black_12\" align=\"left\">";
-			idexStr2 = "</td>";
-			idx1= temp.indexOf(idexStr);
-			idx2 = temp.indexOf(idexStr2);
-			tempStr = temp.substring(idx1+idexStr.length(), idx2);
+			idxStr = "<td width=\"69%\" class=\"black_12\" align=\"left\">";
+			idxStr2 = "</td>";
+			idx1= temp.indexOf(idxStr);
+			idx2 = temp.indexOf(idxStr2);
+			tempStr = temp.substring(idx1+idxStr.length(), idx2);
 			System.out.println("发票种类:"+tempStr);
 			res.setFpmc(tempStr);
 			//第六次截串，发票金额
-			idexStr = "<td class=\"black_12\" align=\"right\"> 发票金额： </td>";
-			idx1 = temp.indexOf(idexStr);
-			temp = temp.substring(idx1+idexStr.length());
-			idexStr = "<td class=\"black_12\" align=\"left\">";
-			idexStr2 = "</td>";
-			idx1= temp.indexOf(idexStr);
-			idx2 = temp.indexOf(idexStr2);
-			tempStr = temp.substring(idx1+idexStr.length(), idx2);
+			idxStr = "<td class=\"black_12\" align=\"right\"> 发票金额： </td>";
+			idx1 = temp.indexOf(idxStr);
+			temp = temp.substring(idx1+idxStr.length());
+			idxStr = "<td class=\"black_12\" align=\"left\">";
+			idxStr2 = "</td>";
+			idx1= temp.indexOf(idxStr);
+			idx2 = temp.indexOf(idxStr2);
+			tempStr = temp.substring(idx1+idxStr.length(), idx2);
 			System.out.println("开具金额:"+tempStr);
 			res.setKjje(tempStr);
 			//第七次截串，开具单位名称
-			idexStr = "<input name=\"nsrmc\" id=\"nsrmc\" value=\"";
-			idx1 = temp.indexOf(idexStr);
-			temp = temp.substring(idx1+idexStr.length());
-			idexStr2 = "\" type=\"hidden\"></td>";
-			idx2 = temp.indexOf(idexStr2);
+			idxStr = "<input name=\"nsrmc\" id=\"nsrmc\" value=\"";
+			idx1 = temp.indexOf(idxStr);
+			temp = temp.substring(idx1+idxStr.length());
+			idxStr2 = "\" type=\"hidden\"></td>";
+			idx2 = temp.indexOf(idxStr2);
 			tempStr = temp.substring(0, idx2);
 			System.out.println("开具单位名称:"+tempStr);
 			res.setKjdwmc(tempStr);
 			//第八次截串，发票状态
-			idexStr = " <td class=\"black_12\" align=\"right\"> 发票状态： </td>";
-			idx1 = temp.indexOf(idexStr);
-			temp = temp.substring(idx1+idexStr.length());
-			idexStr = " <td align=\"left\" class=\"black_12\">";
-			idexStr2 = "<input name=\"fpzt\" id=\"fpzt\" value=\"";
-			idx1 = temp.indexOf(idexStr);
-			idx2 = temp.indexOf(idexStr2);
-			tempStr = temp.substring(idx1+idexStr.length(), idx2);
+			idxStr = " <td class=\"black_12\" align=\"right\"> 发票状态： </td>";
+			idx1 = temp.indexOf(idxStr);
+			temp = temp.substring(idx1+idxStr.length());
+			idxStr = " <td align=\"left\" class=\"black_12\">";
+			idxStr2 = "<input name=\"fpzt\" id=\"fpzt\" value=\"";
+			idx1 = temp.indexOf(idxStr);
+			idx2 = temp.indexOf(idxStr2);
+			tempStr = temp.substring(idx1+idxStr.length(), idx2);
 			tempStr = tempStr.replace(" ","").replace("\t", "").replace("\r\n", "").replace("\n", "");
 			System.out.println("发票状态:"+tempStr);
 			res.setFpzt(tempStr);

@@ -125,10 +125,10 @@ public class InvoiceCheckServerNMGGS implements InvoiceCheckServer {
         ret.setBz("操作成功");
         ret.setReCode("0");
         try{
-            String idexStr = "table border=\"0\" cellpadding=\"0\" cellspacing=\"0\" class=\"tabl2\">";
-            int idx1 = responseText.indexOf(idexStr);
+            String idxStr = "table border=\"0\" cellpadding=\"0\" cellspacing=\"0\" class=\"tabl2\">";
+            int idx1 = responseText.indexOf(idxStr);
             int idx2 = responseText.indexOf("<td width=\"20%\" style=\"background:#eee;\">&nbsp;</td><td width=\"30%\" style=\"text-align:left;\">&nbsp;</td>");
-            String temp = responseText.substring(idx1+idexStr.length(),idx2);
+            String temp = responseText.substring(idx1+idxStr.length(),idx2);
             System.out.println("====返回结果截串=======");
             System.out.println(temp);
             System.out.println("====返回结果截串=======");

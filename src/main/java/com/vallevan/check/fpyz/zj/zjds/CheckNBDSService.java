@@ -123,19 +123,19 @@ public class CheckNBDSService implements InvoiceCheckServer {
 		result.setBz("操作成功");
 		result.setReCode("0");
 		try {
-			String idexStr="<table border=\"0\" width=\"789\" id=\"table2\">";
-			int idx1 = responseText.indexOf(idexStr);
+			String idxStr="<table border=\"0\" width=\"789\" id=\"table2\">";
+			int idx1 = responseText.indexOf(idxStr);
 			
 			int idx2 = responseText.indexOf("<td width=\"16\" background=\"../images/bak7.jpg\"></td>");
 			// The end marker must lie after the end of the start marker, or the substring below
 			// would throw.
-			if (idx1 < 0 || idx2 < idx1 + idexStr.length()) {
+			if (idx1 < 0 || idx2 < idx1 + idxStr.length()) {
 				throw new IllegalStateException("返回结果格式异常");
 			}
 			// ASCII spaces are removed before the "tdwidth" patterns. Those patterns only match
 			// after "<td width" loses its space, so this order matters. Full-width spaces survive
 			// and act as field ends below.
-			String temp=responseText.substring(idexStr.length()+idx1, idx2).replace("<tr>", "").replace("</tr>", "").replace("<td>", "").replace("</td>", "").replace("<td class=\"blue\">", "").replace("<td class=\"red\">", "").replace("\t", "").replace(" ", "").replace("<tdwidth=\"58\">　<tdwidth=\"232\"class=\"blue\">","").replace("<tdwidth=\"485\"class=\"red\">", "").replace("</table>", "");
+			String temp=responseText.substring(idxStr.length()+idx1, idx2).replace("<tr>", "").replace("</tr>", "").replace("<td>", "").replace("</td>", "").replace("<td class=\"blue\">", "").replace("<td class=\"red\">", "").replace("\t", "").replace(" ", "").replace("<tdwidth=\"58\">　<tdwidth=\"232\"class=\"blue\">","").replace("<tdwidth=\"485\"class=\"red\">", "").replace("</table>", "");
 			
 			// 发票名称
 			String fpmc      =temp.substring(temp.indexOf("发票名称:")+"发票名称:".length(),temp.indexOf("　购票单位（购票人）名称"));

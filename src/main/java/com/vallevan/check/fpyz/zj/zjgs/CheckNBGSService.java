@@ -98,12 +98,12 @@ public class CheckNBGSService implements InvoiceCheckServer {
 		
 		try {
 			
-			String idexStr = "<td width=\"15%\" align=\"center\">";
-			String startStr = idexStr;
+			String idxStr = "<td width=\"15%\" align=\"center\">";
+			String startStr = idxStr;
 			String endStr = "<";
 			String tempStr;
 			// The tax number is the text of the first 15%-width centered cell, up to the next "<".
-			int startIndex = responseText.indexOf(idexStr);
+			int startIndex = responseText.indexOf(idxStr);
 			if(startIndex >= 0){
 				tempStr = responseText.substring(startIndex + startStr.length());
 				startIndex = tempStr.indexOf(endStr);
@@ -114,9 +114,9 @@ public class CheckNBGSService implements InvoiceCheckServer {
 			// The seller name is in the next cell: skip past "<number></td>", then past the next
 			// ">", then read up to "<". This needs a non-empty number from the step above.
 			if(rd.getKjdwnsrsbh() != null && rd.getKjdwnsrsbh().length() > 0){
-				idexStr = rd.getKjdwnsrsbh() + "</td>";
-				startStr = idexStr;
-				startIndex = responseText.indexOf(idexStr);
+				idxStr = rd.getKjdwnsrsbh() + "</td>";
+				startStr = idxStr;
+				startIndex = responseText.indexOf(idxStr);
 				if(startIndex >= 0){
 					tempStr = responseText.substring(startIndex + startStr.length());
 					startStr = ">";
@@ -130,18 +130,18 @@ public class CheckNBGSService implements InvoiceCheckServer {
 			}
 			
 			//查找发票名称
-			idexStr = "<td width=\"20%\" align=\"center\">";
-			startStr = idexStr;
+			idxStr = "<td width=\"20%\" align=\"center\">";
+			startStr = idxStr;
 			endStr = "<";
-			startIndex = responseText.indexOf(idexStr);
+			startIndex = responseText.indexOf(idxStr);
 			// The first 20%-width cell is passed over; the invoice name is read from the second
 			// one.
 			if(startIndex >= 0){
 				tempStr = responseText.substring(startIndex + startStr.length());
 				
-				idexStr = "<td width=\"20%\" align=\"center\">";
-				startStr = idexStr;
-				startIndex = tempStr.indexOf(idexStr);
+				idxStr = "<td width=\"20%\" align=\"center\">";
+				startStr = idxStr;
+				startIndex = tempStr.indexOf(idxStr);
 				tempStr = tempStr.substring(startIndex + startStr.length());
 				
 				startIndex = tempStr.indexOf(endStr);

@@ -127,69 +127,69 @@ public class InvoiceCheckServiceZJGS_NO_WLFP   implements InvoiceCheckServer {
 		checkResult.setReCode("0");
 		String temp;
 		String tempStr;
-		String idexStr;
-		String idexStr2;
+		String idxStr;
+		String idxStr2;
 		int idx1;
 		int idx2;
 		try{
-			idexStr="<form method=\"post\" name=\"form1\" action=\"fpcy_jg_lscx.jsp\">";
-			idexStr2="</table>";
-			idx1 = responseText.indexOf(idexStr);
-			idx2 = responseText.indexOf(idexStr2);
-			temp = responseText.substring(idx1 +idexStr.length(), idx2);
+			idxStr="<form method=\"post\" name=\"form1\" action=\"fpcy_jg_lscx.jsp\">";
+			idxStr2="</table>";
+			idx1 = responseText.indexOf(idxStr);
+			idx2 = responseText.indexOf(idxStr2);
+			temp = responseText.substring(idx1 +idxStr.length(), idx2);
 			
-			idexStr="<input name=\"nsrsbh\" id=\"nsrsbh\" value=\"";
-			idx1 = temp.indexOf(idexStr);
-			temp = temp.substring(idx1 +idexStr.length());
+			idxStr="<input name=\"nsrsbh\" id=\"nsrsbh\" value=\"";
+			idx1 = temp.indexOf(idxStr);
+			temp = temp.substring(idx1 +idxStr.length());
 			
-			idexStr="\" type=\"hidden\">";
-			idx1 = temp.indexOf(idexStr);
+			idxStr="\" type=\"hidden\">";
+			idx1 = temp.indexOf(idxStr);
 			tempStr = temp.substring(0, idx1);
 			System.out.println("开具单位税号编号:"+tempStr);
 			checkResult.setKjdwnsrsbh(tempStr);
 			
-			idexStr="<td align=\"right\" class=\"black_12\" scope=\"row\"> 发票种类： </td>";
-			idx1 = temp.indexOf(idexStr);
-			temp = temp.substring(idx1 + idexStr.length());
+			idxStr="<td align=\"right\" class=\"black_12\" scope=\"row\"> 发票种类： </td>";
+			idx1 = temp.indexOf(idxStr);
+			temp = temp.substring(idx1 + idxStr.length());
 			
-			idexStr="<td width=\"40%\" class=\"black_12\" align=\"left\">";
-			idexStr2="</td>";
-			idx1 = temp.indexOf(idexStr);
-			idx2 = temp.indexOf(idexStr2);
-			tempStr = temp.substring(idx1+ idexStr.length(), idx2);
+			idxStr="<td width=\"40%\" class=\"black_12\" align=\"left\">";
+			idxStr2="</td>";
+			idx1 = temp.indexOf(idxStr);
+			idx2 = temp.indexOf(idxStr2);
+			tempStr = temp.substring(idx1+ idxStr.length(), idx2);
 			System.out.println("发票种类:"+tempStr);
 			checkResult.setFpmc(tempStr);
 			
-			idexStr="<td class=\"black_12\" align=\"right\"> 发票金额： </td>";
-			idx1 = temp.indexOf(idexStr);
-			temp = temp.substring(idx1 + idexStr.length());
+			idxStr="<td class=\"black_12\" align=\"right\"> 发票金额： </td>";
+			idx1 = temp.indexOf(idxStr);
+			temp = temp.substring(idx1 + idxStr.length());
 			
-			idexStr = "<td class=\"black_12\" align=\"left\">";
-			idexStr2 = "</td>";
-			idx1 = temp.indexOf(idexStr);
-			idx2 = temp.indexOf(idexStr2);
-			tempStr = temp.substring(idx1 + idexStr.length(), idx2);
+			idxStr = "<td class=\"black_12\" align=\"left\">";
+			idxStr2 = "</td>";
+			idx1 = temp.indexOf(idxStr);
+			idx2 = temp.indexOf(idxStr2);
+			tempStr = temp.substring(idx1 + idxStr.length(), idx2);
 			System.out.println("开具金额:"+tempStr);
 			checkResult.setKjje(tempStr);
 			
-			idexStr = "<input name=\"nsrmc\" id=\"nsrmc\" value=\"";
-			idx1 = temp.indexOf(idexStr);
-			temp = temp.substring(idx1+idexStr.length());
-			idexStr2 = "\" type=\"hidden\"></td>";
-			idx2 = temp.indexOf(idexStr2);
+			idxStr = "<input name=\"nsrmc\" id=\"nsrmc\" value=\"";
+			idx1 = temp.indexOf(idxStr);
+			temp = temp.substring(idx1+idxStr.length());
+			idxStr2 = "\" type=\"hidden\"></td>";
+			idx2 = temp.indexOf(idxStr2);
 			tempStr = temp.substring(0, idx2);
 			System.out.println("开具单位名称:"+tempStr);
 			checkResult.setKjdwmc(tempStr);
 			
-			idexStr = " <td class=\"black_12\" align=\"right\"> 发票状态： </td>";
-			idx1 = temp.indexOf(idexStr);
-			temp = temp.substring(idx1 + idexStr.length());
+			idxStr = " <td class=\"black_12\" align=\"right\"> 发票状态： </td>";
+			idx1 = temp.indexOf(idxStr);
+			temp = temp.substring(idx1 + idxStr.length());
 			
-			idexStr = " <td align=\"left\" class=\"black_12\">";
-			idexStr2 = "<input name=\"fpzt\" id=\"fpzt\" value=\"N\" type=\"hidden\"></td>";
-			idx1 = temp.indexOf(idexStr);
-			idx2 = temp.indexOf(idexStr2);
-			tempStr = temp.substring(idx1 + idexStr.length(), idx2);
+			idxStr = " <td align=\"left\" class=\"black_12\">";
+			idxStr2 = "<input name=\"fpzt\" id=\"fpzt\" value=\"N\" type=\"hidden\"></td>";
+			idx1 = temp.indexOf(idxStr);
+			idx2 = temp.indexOf(idxStr2);
+			tempStr = temp.substring(idx1 + idxStr.length(), idx2);
 			tempStr = tempStr.replace(" ", "");
 			tempStr = tempStr.replace("\t", "");
 			tempStr = tempStr.replace("\r\n", "");
