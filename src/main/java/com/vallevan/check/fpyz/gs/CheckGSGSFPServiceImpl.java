@@ -143,8 +143,8 @@ public class CheckGSGSFPServiceImpl implements InvoiceCheckServer {
 	/**
 	 * 从返回页面的结果面板中截取纳税人识别号和纳税人名称
 	 */
-	private ImageCheckResult parseResult(String result){
-		Log.i(className,"转换结果返回的字符串：" + result);
+	private ImageCheckResult parseResult(String responseText){
+		Log.i(className,"转换结果返回的字符串：" + responseText);
 		ImageCheckResult r = new ImageCheckResult();
 		r.setFpzt("正常");
 		r.setBz("操作成功");
@@ -152,8 +152,8 @@ public class CheckGSGSFPServiceImpl implements InvoiceCheckServer {
 		
 		try {
 			String idxStr = "<div class=\"panel-body\"><h4>";
-			int idx = result.indexOf(idxStr);
-			String str = result.substring(idx+idxStr.length());
+			int idx = responseText.indexOf(idxStr);
+			String str = responseText.substring(idx+idxStr.length());
 			idx = str.indexOf("</h4></div>");
 			str = str.substring(0,idx);
 			System.out.println("====返回结果截串=======");

@@ -192,13 +192,13 @@ public class InvoiceCheckServerTJGS_XTFP implements InvoiceCheckServer {
 		String result ="";
 		String s = temp.replace(" ", "");
 		for(int i=0;i<s.length();i++){
-			String index = s.substring(i,i+1);
-			if(i>0 && index.equals(".")){
-				result+=index;
+			String ch = s.substring(i,i+1);
+			if(i>0 && ch.equals(".")){
+				result+=ch;
 			}else{
 				try{
-					Integer.parseInt(index);
-					result+= index;
+					Integer.parseInt(ch);
+					result+= ch;
 				}catch (Exception e) {
 					if(i>0 && result.indexOf(".")<=0 && result.length()>1)
 					result +=".";

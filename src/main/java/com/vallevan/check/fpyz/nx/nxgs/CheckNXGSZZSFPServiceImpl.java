@@ -146,31 +146,31 @@ public class CheckNXGSZZSFPServiceImpl implements InvoiceCheckServer{
 			
 			idxStr = "name=\"fpmc\"";//发票名称
 			if(tempStr.contains(idxStr)){
-				String fpmcStr = tempStr.substring(tempStr.indexOf(idxStr)+idxStr.length());
+				String value = tempStr.substring(tempStr.indexOf(idxStr)+idxStr.length());
 				// A value runs from value=' to the next single quote, so any value containing a
 				// quote is truncated.
-				fpmcStr = fpmcStr.substring(fpmcStr.indexOf("value='")+"value='".length());
-				fpmcStr = fpmcStr.substring(0,fpmcStr.indexOf("'"));
+				value = value.substring(value.indexOf("value='")+"value='".length());
+				value = value.substring(0,value.indexOf("'"));
 				
-				icr.setFpmc(fpmcStr);
+				icr.setFpmc(value);
 			}
 			
 			idxStr = "name=\"shdwsbh\"";//开具单位纳税人识别号
 			if(tempStr.contains(idxStr)){
-				String fpmcStr = tempStr.substring(tempStr.indexOf(idxStr)+idxStr.length());
-				fpmcStr = fpmcStr.substring(fpmcStr.indexOf("value='")+"value='".length());
-				fpmcStr = fpmcStr.substring(0,fpmcStr.indexOf("'"));
+				String value = tempStr.substring(tempStr.indexOf(idxStr)+idxStr.length());
+				value = value.substring(value.indexOf("value='")+"value='".length());
+				value = value.substring(0,value.indexOf("'"));
 				
-				icr.setKjdwnsrsbh(fpmcStr);
+				icr.setKjdwnsrsbh(value);
 			}
 			
 			idxStr = "name=\"shdwmc\"";//开具单位名称
 			if(tempStr.contains(idxStr)){
-				String fpmcStr = tempStr.substring(tempStr.indexOf(idxStr)+idxStr.length());
-				fpmcStr = fpmcStr.substring(fpmcStr.indexOf("value='")+"value='".length());
-				fpmcStr = fpmcStr.substring(0,fpmcStr.indexOf("'"));
+				String value = tempStr.substring(tempStr.indexOf(idxStr)+idxStr.length());
+				value = value.substring(value.indexOf("value='")+"value='".length());
+				value = value.substring(0,value.indexOf("'"));
 				
-				icr.setKjdwmc(fpmcStr);
+				icr.setKjdwmc(value);
 			}
 		}
 		

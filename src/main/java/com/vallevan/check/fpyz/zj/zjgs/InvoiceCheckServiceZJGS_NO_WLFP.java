@@ -31,7 +31,7 @@ public class InvoiceCheckServiceZJGS_NO_WLFP   implements InvoiceCheckServer {
 	}
 
 	@Override
-	public ImageCheckResult invoiceCheck(ScanRecordInfo ScanRecordInfo,HttpClient httpclient) {
+	public ImageCheckResult invoiceCheck(ScanRecordInfo record,HttpClient httpclient) {
 		ImageCheckResult checkResult=new ImageCheckResult();
 		try {
 			httpclient.getParams().setParameter(
@@ -52,11 +52,11 @@ public class InvoiceCheckServiceZJGS_NO_WLFP   implements InvoiceCheckServer {
 			nvps.add(new BasicNameValuePair("rq_dz", ""));
 			nvps.add(new BasicNameValuePair("je_dz", ""));
 			
-			nvps.add(new BasicNameValuePair("fpdm", ScanRecordInfo.getPreInvoiceCode()));
-			nvps.add(new BasicNameValuePair("fphm", ScanRecordInfo.getPreInvoceNum()));
-			nvps.add(new BasicNameValuePair("kjfsbh_qp", ScanRecordInfo.getPreEntTaxNum()));
-			nvps.add(new BasicNameValuePair("rq_qp", ScanRecordInfo.getPreInvoiceDate()));
-			nvps.add(new BasicNameValuePair("je_qp", ScanRecordInfo.getPreMoneySum()));
+			nvps.add(new BasicNameValuePair("fpdm", record.getPreInvoiceCode()));
+			nvps.add(new BasicNameValuePair("fphm", record.getPreInvoceNum()));
+			nvps.add(new BasicNameValuePair("kjfsbh_qp", record.getPreEntTaxNum()));
+			nvps.add(new BasicNameValuePair("rq_qp", record.getPreInvoiceDate()));
+			nvps.add(new BasicNameValuePair("je_qp", record.getPreMoneySum()));
 			nvps.add(new BasicNameValuePair("fpdm_ky", ""));
 			nvps.add(new BasicNameValuePair("fphm_ky", ""));
 			nvps.add(new BasicNameValuePair("kprq_ky", ""));
