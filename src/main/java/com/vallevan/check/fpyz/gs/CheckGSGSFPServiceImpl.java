@@ -88,11 +88,11 @@ public class CheckGSGSFPServiceImpl implements InvoiceCheckServer {
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
 				if (entity != null) {
-					String msg = EntityUtils.toString(entity).trim();
-					Log.e(className, "网站返回结果：" + msg);
+					String responseText = EntityUtils.toString(entity).trim();
+					Log.e(className, "网站返回结果：" + responseText);
 					// A body that is empty after trimming is reported as a request limit, not
 					// handed to the parser.
-					if (msg.length() == 0) {
+					if (responseText.length() == 0) {
 						result.setReCode("error-limited");
 						result.setReMessage("请求受限！");
 						result.setErrMessage("请求受限！");
@@ -100,20 +100,20 @@ public class CheckGSGSFPServiceImpl implements InvoiceCheckServer {
 					}
 					// These marker checks run before parsing. The submitted captcha goes into
 					// errMessage so the caller can see what was sent.
-					if (msg.indexOf("验证码输入错误") > -1) {
+					if (responseText.indexOf("验证码输入错误") > -1) {
 						result.setReCode("error-codeerr");
 						result.setReMessage("验证码输入错误");
 						result.setErrMessage(validCode);
 						return result;
 					}
-					if (msg.indexOf("未查询到您要的发票") > -1) {
+					if (responseText.indexOf("未查询到您要的发票") > -1) {
 						result.setReCode("error-data");
 						result.setReMessage("未查询到您要的发票!");
 						result.setErrMessage(validCode);
 						return result;
 					}
 					
-					result = parseResult(msg);
+					result = parseResult(responseText);
 				} else {
 					result.setReCode("error-url");
 					result.setReMessage("甘肃地税发票验证地址异常！("
@@ -143,32 +143,32 @@ public class CheckGSGSFPServiceImpl implements InvoiceCheckServer {
 	/**
 	 * 从返回页面的结果面板中截取纳税人识别号和纳税人名称
 	 */
-	private ImageCheckResult parseResult(String result){
-		Log.i(className,"转换结果返回的字符串：" + result);
+	private ImageCheckResult parseResult(String responseText){
+		Log.i(className,"转换结果返回的字符串：" + responseText);
 		ImageCheckResult r = new ImageCheckResult();
 		r.setFpzt("正常");
 		r.setBz("操作成功");
 		r.setReCode("0");
 		
 		try {
-			String idexStr = "<div class=\"panel-body\"><h4>";
-			int idx = result.indexOf(idexStr);
-			String str = result.substring(idx+idexStr.length());
+			String idxStr = "<div class=\"panel-body\"><h4>";
+			int idx = responseText.indexOf(idxStr);
+			String str = responseText.substring(idx+idxStr.length());
 			idx = str.indexOf("</h4></div>");
 			str = str.substring(0,idx);
 			System.out.println("====返回结果截串=======");
 			System.out.println(str);
 			System.out.println("====返回结果截串=======");
 			
-			idexStr = "纳税人识别号是:";
-			idx = str.indexOf(idexStr);
-			String nsrsbh = str.substring(idx+idexStr.length());
+			idxStr = "纳税人识别号是:";
+			idx = str.indexOf(idxStr);
+			String nsrsbh = str.substring(idx+idxStr.length());
 			nsrsbh = nsrsbh.substring(0,nsrsbh.indexOf(","));
 			r.setKjdwnsrsbh(nsrsbh);
 			
-			idexStr = "纳税人名称是:";
-			idx = str.indexOf(idexStr);
-			String nsrmc = str.substring(idx+idexStr.length());
+			idxStr = "纳税人名称是:";
+			idx = str.indexOf(idxStr);
+			String nsrmc = str.substring(idx+idxStr.length());
 			nsrmc = nsrmc.substring(0,nsrmc.indexOf("的纳税人"));
 			r.setKjdwmc(nsrmc);
 			r.setBz(str);

@@ -53,8 +53,7 @@ public class InvoiceCheckServerHNDS_dewmm implements InvoiceCheckServer {
 
         try {
             // 服务地址
-            String url = URL;
-            HttpPost httpPost = new HttpPost(url);
+            HttpPost httpPost = new HttpPost(URL);
             // Set on the passed client's params, so these 20 s timeouts persist for later requests
             // made with the same client.
             httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, Integer.valueOf(20000));
@@ -236,11 +235,11 @@ public class InvoiceCheckServerHNDS_dewmm implements InvoiceCheckServer {
     static public void showRequestInfo(HttpPost httpPost){
 
         // Prints to standard output, one "name=value" line per header.
-        Header[] allHeaer=httpPost.getAllHeaders();
+        Header[] allHeaders=httpPost.getAllHeaders();
 
         System.out.println("Post Header ..............");
-        for(int i=0;i<allHeaer.length;i++){
-            Header header=allHeaer[i];
+        for(int i=0;i<allHeaders.length;i++){
+            Header header=allHeaders[i];
             System.out.println(header.getName()+"="+header.getValue());
         }
     }

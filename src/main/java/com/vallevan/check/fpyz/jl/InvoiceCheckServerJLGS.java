@@ -7,7 +7,6 @@ import com.vallevan.check.vo.ImageCheckResult;
 import com.vallevan.check.vo.ScanRecordInfo;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.apache.http.Header;
@@ -93,16 +92,15 @@ public class InvoiceCheckServerJLGS implements InvoiceCheckServer {
 				return checkResult;
 			}
 
-			int strRes = response.getStatusLine().getStatusCode();
-			if (strRes == 200) {
+			if (response.getStatusLine().getStatusCode() == 200) {
 				HttpEntity myEntity = response.getEntity();
 				if (myEntity != null) {
-					String str = EntityUtils.toString(myEntity);
-					if(str.contains("您输入的验证码不正确")){
+					String responseText = EntityUtils.toString(myEntity);
+					if(responseText.contains("您输入的验证码不正确")){
 						checkResult.setReCode("error-codeerr");
 						checkResult.setReMessage("验证码不正确！");
 						checkResult.setErrMessage(validCode);
-					}else if(str.contains("无该发票相关信息")){
+					}else if(responseText.contains("无该发票相关信息")){
 						checkResult.setFpzt("非正常");
 						checkResult.setReCode("error-no");
 						checkResult.setReMessage("您查询的发票号码不存在");
@@ -111,24 +109,24 @@ public class InvoiceCheckServerJLGS implements InvoiceCheckServer {
 						checkResult.setBz("操作成功");
 						checkResult.setReCode("0");
 						checkResult.setReMessage("成功");
-						str=str.replace("\t", "").replace("\r", "").replace("\n", "");
-						String stardStr="纳税人识别号：";
-						int index=str.indexOf(stardStr);
+						responseText=responseText.replace("\t", "").replace("\r", "").replace("\n", "");
+						String startStr="纳税人识别号：";
+						int index=responseText.indexOf(startStr);
 						if(index==-1){
 						}else{
-							String temp=str.substring(index,index+94);
+							String temp=responseText.substring(index,index+94);
 							temp=temp.replace("<td width=\"289\" align=\"left\" bgcolor=\"#FFFCF0\">","").replace("</span>","").replace("tr","").replace("td","").replace("</>","").replace("<","");
-							index=temp.indexOf(stardStr);
-							checkResult.setKjdwnsrsbh(temp.substring(stardStr.length()+index,temp.length()));
+							index=temp.indexOf(startStr);
+							checkResult.setKjdwnsrsbh(temp.substring(startStr.length()+index,temp.length()));
 						}
-						stardStr="纳税人名称：";
-						index=str.indexOf(stardStr);
+						startStr="纳税人名称：";
+						index=responseText.indexOf(startStr);
 						if(index==-1){
 						}else{
-							String temp=str.substring(index,index+82);
+							String temp=responseText.substring(index,index+82);
 							temp=temp.replace("<td align=\"left\" bgcolor=\"#FFFCF0\">","").replace("</span>","").replace("tr","").replace("td","").replace("</>","").replace("<","").replace("> h","");
-							index=temp.indexOf(stardStr);
-							checkResult.setKjdwmc(temp.substring(stardStr.length()+index,temp.length()));
+							index=temp.indexOf(startStr);
+							checkResult.setKjdwmc(temp.substring(startStr.length()+index,temp.length()));
 						}
 					}
 				}
@@ -166,7 +164,6 @@ public class InvoiceCheckServerJLGS implements InvoiceCheckServer {
 	public byte[] getVlidateCode(HttpClient httpclient) {
 		try {
 			byte[] vCode = null;
-			new Date();
 			HttpGet httpget = new HttpGet(validCodeUrl);
 			HttpResponse response = null;
 			try {
@@ -190,8 +187,7 @@ public class InvoiceCheckServerJLGS implements InvoiceCheckServer {
 			}
 			Log.i(className, "获取验证码：" + response.getStatusLine().getStatusCode());
 
-			int strRes = response.getStatusLine().getStatusCode();
-			if (strRes == 200) {
+			if (response.getStatusLine().getStatusCode() == 200) {
 				HttpEntity myEntity = response.getEntity();
 				if (myEntity != null) {
 					vCode = EntityUtils.toByteArray(myEntity);
@@ -237,26 +233,26 @@ public class InvoiceCheckServerJLGS implements InvoiceCheckServer {
 			System.out.println(str);
 			System.out.println("================返回结果截串================");
 
-			String[] aarStr = str.split("</td>");
+			String[] arrStr = str.split("</td>");
 			// 第二个：名称
 			idxStr = "<tdalign=\"center\"width=\"197\">";
-			i = aarStr[2].indexOf(idxStr);
-			str = aarStr[2].substring(i + idxStr.length());
+			i = arrStr[2].indexOf(idxStr);
+			str = arrStr[2].substring(i + idxStr.length());
 			result.setKjdwmc(str);
 			// 第三个：发票名称
 			idxStr = "<tdalign=\"center\"width=\"221\">";
-			i = aarStr[3].indexOf(idxStr);
-			str = aarStr[3].substring(i + idxStr.length());
+			i = arrStr[3].indexOf(idxStr);
+			str = arrStr[3].substring(i + idxStr.length());
 			result.setFpmc(str);
 			// 第四个：开具金额
 			idxStr = "<tdalign=\"center\"width=\"67\">";
-			i = aarStr[4].indexOf(idxStr);
-			str = aarStr[4].substring(i + idxStr.length());
+			i = arrStr[4].indexOf(idxStr);
+			str = arrStr[4].substring(i + idxStr.length());
 			result.setKjje(str);
 			// 第六个：发票状态
 			idxStr = "<tdalign=\"center\"width=\"72\"height=\"29\">";
-			i = aarStr[6].indexOf(idxStr);
-			str = aarStr[6].substring(i + idxStr.length());
+			i = arrStr[6].indexOf(idxStr);
+			str = arrStr[6].substring(i + idxStr.length());
 			result.setFpzt(str);
 		}
 

@@ -33,9 +33,8 @@ public class InvoiceCheckServerLNDS implements InvoiceCheckServer {
 	 * error-codeerr 验证码错误
 	 */
 	@Override
-	public ImageCheckResult invoiceCheck(ScanRecordInfo qrcodeinfo,HttpClient httpQLClient) {
-		ImageCheckResult irs = new ImageCheckResult();
-        HttpClient httpclient = httpQLClient;
+	public ImageCheckResult invoiceCheck(ScanRecordInfo record,HttpClient httpclient) {
+		ImageCheckResult result = new ImageCheckResult();
 		try {
 
 			HttpPost httpPost = new HttpPost(url);
@@ -45,13 +44,13 @@ public class InvoiceCheckServerLNDS implements InvoiceCheckServer {
 			httpclient.getParams().setParameter(
 					CoreConnectionPNames.SO_TIMEOUT, 20000);
 			String vlidateCode = "";
-			if (qrcodeinfo.getCode() != null && qrcodeinfo.getCode().length()>0) {
-				vlidateCode = qrcodeinfo.getCode();
+			if (record.getCode() != null && record.getCode().length()>0) {
+				vlidateCode = record.getCode();
 			}
 			// 创建参数队列
 			List<NameValuePair> formparams = new ArrayList<NameValuePair>();
-			formparams.add(new BasicNameValuePair("fpdm1", qrcodeinfo.getPreInvoiceCode()));
-			formparams.add(new BasicNameValuePair("fphm1",qrcodeinfo.getPreInvoceNum()));
+			formparams.add(new BasicNameValuePair("fpdm1", record.getPreInvoiceCode()));
+			formparams.add(new BasicNameValuePair("fphm1",record.getPreInvoceNum()));
 			formparams.add(new BasicNameValuePair("fpdm2", ""));
 			formparams.add(new BasicNameValuePair("fphm2", ""));
 			formparams.add(new BasicNameValuePair("fpdm3", ""));
@@ -89,10 +88,10 @@ public class InvoiceCheckServerLNDS implements InvoiceCheckServer {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				Log.i(className, ex.getMessage(), ex);
-				irs.setReCode("error-service");
-				irs.setReMessage("辽宁地税发票验证服务异常！");
-				irs.setErrMessage(ex.getMessage());
-				return irs;
+				result.setReCode("error-service");
+				result.setReMessage("辽宁地税发票验证服务异常！");
+				result.setErrMessage(ex.getMessage());
+				return result;
 			}
 			if (response.getStatusLine().getStatusCode() == 200) {
 				HttpEntity entity = response.getEntity();
@@ -100,51 +99,51 @@ public class InvoiceCheckServerLNDS implements InvoiceCheckServer {
 
 					String resStr = EntityUtils.toString(entity);
 					if (resStr.length() == 0) {
-						irs.setReCode("error-limited");
-						irs.setReMessage("请求受限！");
-						irs.setErrMessage("请求受限！");
-						return irs;
+						result.setReCode("error-limited");
+						result.setReMessage("请求受限！");
+						result.setErrMessage("请求受限！");
+						return result;
 					}
 					if (resStr.indexOf("您输入的验证码不正确") > -1) {
-						irs.setReCode("error-codeerr");
-						irs.setReMessage("您输入的验证码不正确");
-						irs.setErrMessage(vlidateCode);
-						return irs;
+						result.setReCode("error-codeerr");
+						result.setReMessage("您输入的验证码不正确");
+						result.setErrMessage(vlidateCode);
+						return result;
 
 					}
 					if (resStr
 							.indexOf("您查询的发票信息与发票开具的实际信息不一致，请您核对录入信息是否正确") > -1) {
-						irs.setReCode("error-infoerr");
-						irs
+						result.setReCode("error-infoerr");
+						result
 								.setReMessage("您查询的发票信息与发票开具的实际信息不一致，请您核对录入信息是否正确！");
-						irs
+						result
 								.setErrMessage("您查询的发票信息与发票开具的实际信息不一致，请您核对录入信息是否正确！");
-						return irs;
+						return result;
 					}
-					irs = parseResult(resStr);
-					irs.setBz("操作成功");
-					irs.setReCode("0");
-					irs.setReMessage("成功");
+					result = parseResult(resStr);
+					result.setBz("操作成功");
+					result.setReCode("0");
+					result.setReMessage("成功");
 
 				}
 
 			} else {
-				irs.setReCode("error-url");
-				irs.setReMessage("辽宁地税发票验证地址异常！("
+				result.setReCode("error-url");
+				result.setReMessage("辽宁地税发票验证地址异常！("
 						+ response.getStatusLine().getStatusCode() + ")");
-				irs.setErrMessage(String.valueOf(response.getStatusLine()
+				result.setErrMessage(String.valueOf(response.getStatusLine()
 						.getStatusCode()));
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.i(className, e.getMessage());
-			irs.setReCode("error-other1");
-			irs.setReMessage("处理异常！" + e.getMessage());
-			irs.setErrMessage(e.getMessage());
+			result.setReCode("error-other1");
+			result.setReMessage("处理异常！" + e.getMessage());
+			result.setErrMessage(e.getMessage());
 
 		}
-		return irs;
+		return result;
 	}
 
 	public static void showRequestInfo(HttpPost pm) {
@@ -161,11 +160,11 @@ public class InvoiceCheckServerLNDS implements InvoiceCheckServer {
 	/**
 	 * 获取验证码
 	 * 
-	 * @param httpQLClient
+	 * @param httpclient
 	 * @return 验证码图片数据
 	 */
 	@Override
-	public byte[] getVlidateCode(HttpClient httpQLClient) {
+	public byte[] getVlidateCode(HttpClient httpclient) {
 		try {
 			byte[] vcOut = null;
 			Date dNow = new Date();
@@ -173,7 +172,6 @@ public class InvoiceCheckServerLNDS implements InvoiceCheckServer {
 			HttpGet httpget = new HttpGet(validCodeUrl
 					+ System.currentTimeMillis() + ".jpg");
 			HttpEntity entity = null;
-			HttpClient httpclient = httpQLClient;
 			try {
 				// 得到请求响应信息
 				response = httpclient.execute(httpget);
@@ -189,8 +187,7 @@ public class InvoiceCheckServerLNDS implements InvoiceCheckServer {
 
 				entity = response.getEntity();
 				if (entity != null) {
-					byte[] bResponse = EntityUtils.toByteArray(entity);
-					vcOut = bResponse;
+					vcOut = EntityUtils.toByteArray(entity);
 					httpget.abort();
 				}
 			}
@@ -203,55 +200,55 @@ public class InvoiceCheckServerLNDS implements InvoiceCheckServer {
 		}
 	}
 
-	private ImageCheckResult parseResult(String jsonStr) {
+	private ImageCheckResult parseResult(String str) {
 
-		Log.i(className, "转换结果返回的字符串：" + jsonStr);
+		Log.i(className, "转换结果返回的字符串：" + str);
 		ImageCheckResult res = new ImageCheckResult();
 		String idxStr = "<table bordercolor=\"#0099FF\" border=\"1\" width=\"91%\" cellspacing=\"0\" cellpadding=\"0\" height=\"77\"  >";
-		int idx1 = jsonStr.indexOf(idxStr);
+		int idx1 = str.indexOf(idxStr);
 		if (idx1 > -1) {
 			// 查询有效
-			jsonStr = jsonStr.substring(idx1);
+			str = str.substring(idx1);
 			idxStr = "<font size=\"3\">";
-			idx1 = jsonStr.indexOf(idxStr);
-			jsonStr = jsonStr.substring(0, idx1);
+			idx1 = str.indexOf(idxStr);
+			str = str.substring(0, idx1);
 
 			idxStr = "</tr>";
-			idx1 = jsonStr.indexOf(idxStr);
-			jsonStr = jsonStr.substring(idx1 + idxStr.length());
+			idx1 = str.indexOf(idxStr);
+			str = str.substring(idx1 + idxStr.length());
 			// 规整一下
-			jsonStr = jsonStr.replace("\r\n", "").replace("\t", "").replace(" ",
+			str = str.replace("\r\n", "").replace("\t", "").replace(" ",
 					"");
-			jsonStr = jsonStr.replace("<tr>", "").replace("<fontsize=\"2\">",
+			str = str.replace("<tr>", "").replace("<fontsize=\"2\">",
 					"").replace("</font>", "")
 					.replace("</td><tdalign=\"center\">", "");
 
 			System.out
 					.println("================返回结果截串================");
-			System.out.println(jsonStr);
+			System.out.println(str);
 			System.out
 					.println("================返回结果截串================");
 
-			String[] aarStr = jsonStr.split("</td>");
+			String[] arrStr = str.split("</td>");
 
 			idxStr = "<tdalign=\"center\"width=\"197\">";
-			idx1 = aarStr[2].indexOf(idxStr);
-			jsonStr = aarStr[2].substring(idx1 + idxStr.length());
-			res.setKjdwmc(jsonStr);
+			idx1 = arrStr[2].indexOf(idxStr);
+			str = arrStr[2].substring(idx1 + idxStr.length());
+			res.setKjdwmc(str);
 
 			idxStr = "<tdalign=\"center\"width=\"221\">";
-			idx1 = aarStr[3].indexOf(idxStr);
-			jsonStr = aarStr[3].substring(idx1 + idxStr.length());
-			res.setFpmc(jsonStr);
+			idx1 = arrStr[3].indexOf(idxStr);
+			str = arrStr[3].substring(idx1 + idxStr.length());
+			res.setFpmc(str);
 			idxStr = "<tdalign=\"center\"width=\"67\">";
-			idx1 = aarStr[4].indexOf(idxStr);
-			jsonStr = aarStr[4].substring(idx1 + idxStr.length());
-			res.setKjje(jsonStr);
+			idx1 = arrStr[4].indexOf(idxStr);
+			str = arrStr[4].substring(idx1 + idxStr.length());
+			res.setKjje(str);
 
 			idxStr = "<tdalign=\"center\"width=\"72\"height=\"29\">";
-			idx1 = aarStr[6].indexOf(idxStr);
-			jsonStr = aarStr[6].substring(idx1 + idxStr.length());
-			res.setFpzt(jsonStr);
+			idx1 = arrStr[6].indexOf(idxStr);
+			str = arrStr[6].substring(idx1 + idxStr.length());
+			res.setFpzt(str);
 			
 		} else {
 			throw new IllegalStateException("返回结果格式异常");

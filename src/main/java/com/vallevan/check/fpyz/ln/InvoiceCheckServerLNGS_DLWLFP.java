@@ -29,19 +29,18 @@ public class InvoiceCheckServerLNGS_DLWLFP implements InvoiceCheckServer {
 	 * error-url 发票验证地址异常 error-other1 程序代码异常 error-infoErr 查询信息不一致
 	 */
 	@Override
-	public ImageCheckResult invoiceCheck(ScanRecordInfo qrcodeinfo,HttpClient httpQLClient) {
-		ImageCheckResult irs = new ImageCheckResult();
+	public ImageCheckResult invoiceCheck(ScanRecordInfo record,HttpClient httpclient) {
+		ImageCheckResult result = new ImageCheckResult();
 		try {
 			
 			HttpPost httpPost = new HttpPost(url);
-			HttpClient httpclient = httpQLClient;
 			httpclient.getParams().setParameter(
 					CoreConnectionPNames.CONNECTION_TIMEOUT, 20000);
 			httpclient.getParams().setParameter(
 					CoreConnectionPNames.SO_TIMEOUT, 20000);
 			String vlidateCode = "";
-			if (qrcodeinfo.getCode() != null && qrcodeinfo.getCode().length()>0) {
-				vlidateCode = qrcodeinfo.getCode();
+			if (record.getCode() != null && record.getCode().length()>0) {
+				vlidateCode = record.getCode();
 			}
 			// 创建参数队列
 			List<NameValuePair> formparams = new ArrayList<NameValuePair>();
@@ -49,9 +48,9 @@ public class InvoiceCheckServerLNGS_DLWLFP implements InvoiceCheckServer {
 			formparams.add(new BasicNameValuePair("ywlxbf", "FPCX_WLFP"));
 			formparams.add(new BasicNameValuePair("anbz", "wqr"));
 			formparams.add(new BasicNameValuePair("cxbz", "lscx"));
-			formparams.add(new BasicNameValuePair("zjlsh", qrcodeinfo.getAuthCode()));
-			formparams.add(new BasicNameValuePair("rq_wp", qrcodeinfo.getPreInvoiceDate()));
-			formparams.add(new BasicNameValuePair("je_wp",qrcodeinfo.getPreMoneySum()));
+			formparams.add(new BasicNameValuePair("zjlsh", record.getAuthCode()));
+			formparams.add(new BasicNameValuePair("rq_wp", record.getPreInvoiceDate()));
+			formparams.add(new BasicNameValuePair("je_wp",record.getPreMoneySum()));
 			UrlEncodedFormEntity uefEntity = new UrlEncodedFormEntity(
 					formparams, "UTF-8");
 			httpPost.setEntity(uefEntity);
@@ -67,10 +66,10 @@ public class InvoiceCheckServerLNGS_DLWLFP implements InvoiceCheckServer {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				Log.i(className, ex.getMessage(), ex);
-				irs.setReCode("error-service");
-				irs.setReMessage("大连国税发票验证服务异常！");
-				irs.setErrMessage(ex.getMessage());
-				return irs;
+				result.setReCode("error-service");
+				result.setReMessage("大连国税发票验证服务异常！");
+				result.setErrMessage(ex.getMessage());
+				return result;
 			}
 			if (response.getStatusLine().getStatusCode() == 200) {
 				HttpEntity entity = response.getEntity();
@@ -78,51 +77,51 @@ public class InvoiceCheckServerLNGS_DLWLFP implements InvoiceCheckServer {
 
 					String resStr = EntityUtils.toString(entity);
 					if (resStr.length() == 0) {
-						irs.setReCode("error-limited");
-						irs.setReMessage("请求受限！");
-						irs.setErrMessage("请求受限！");
-						return irs;
+						result.setReCode("error-limited");
+						result.setReMessage("请求受限！");
+						result.setErrMessage("请求受限！");
+						return result;
 					}
 					if (resStr.indexOf("你录入的发票内容（网络发票号")>-1 && resStr.indexOf("无法查到相应的信息，请确认录入信息是否准确")>-1){
-						irs.setReCode("error-infoErr");
-						irs.setReMessage("数据错误");	
+						result.setReCode("error-infoErr");
+						result.setReMessage("数据错误");	
 						String temp = resStr.substring(resStr.indexOf("你录入的发票内容（网络发票号"));
 						temp = temp.substring(0,temp.indexOf("</td>"));
 						System.out.println("错误信息："+temp);
-						irs.setErrMessage(temp);	
-						return irs;
+						result.setErrMessage(temp);	
+						return result;
 					}
 					if (resStr.indexOf("异常44:")>-1) {
-						irs.setReCode("error-limited");
-						irs.setReMessage("网站异常！");						
-						irs.setErrMessage("网站异常！");
-						return irs;
+						result.setReCode("error-limited");
+						result.setReMessage("网站异常！");						
+						result.setErrMessage("网站异常！");
+						return result;
 					}
 					
-					irs = parseResult(resStr);
-					irs.setBz("操作成功");
-					irs.setReCode("0");
-					irs.setReMessage("成功");
+					result = parseResult(resStr);
+					result.setBz("操作成功");
+					result.setReCode("0");
+					result.setReMessage("成功");
 
 				}
 
 			} else {
-				irs.setReCode("error-url");
-				irs.setReMessage("大连国税发票验证地址异常！("
+				result.setReCode("error-url");
+				result.setReMessage("大连国税发票验证地址异常！("
 						+ response.getStatusLine().getStatusCode() + ")");
-				irs.setErrMessage(String.valueOf(response.getStatusLine()
+				result.setErrMessage(String.valueOf(response.getStatusLine()
 						.getStatusCode()));
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.i(className, e.getMessage());
-			irs.setReCode("error-other1");
-			irs.setReMessage("处理异常！" + e.getMessage());
-			irs.setErrMessage(e.getMessage());
+			result.setReCode("error-other1");
+			result.setReMessage("处理异常！" + e.getMessage());
+			result.setErrMessage(e.getMessage());
 
 		}
-		return irs;
+		return result;
 	}
 
 	public static void showRequestInfo(HttpPost pm) {
@@ -142,83 +141,83 @@ public class InvoiceCheckServerLNGS_DLWLFP implements InvoiceCheckServer {
 	 * 此查询不需要验证码，始终返回 null
 	 */
 	@Override
-	public byte[] getVlidateCode(HttpClient httpQLClient) {
+	public byte[] getVlidateCode(HttpClient httpclient) {
 		
 		return null;
 	}
 
-	private ImageCheckResult parseResult(String jsonStr) {
+	private ImageCheckResult parseResult(String responseText) {
 
-		Log.i(className, "转换结果返回的字符串：" + jsonStr);
+		Log.i(className, "转换结果返回的字符串：" + responseText);
 		ImageCheckResult res = new ImageCheckResult();
 		res.setFpzt("正常");
 		res.setBz("操作成功");
 		res.setReCode("0");
 				
-		String idexStr = "<form method=\"post\" name=\"form1\" action=\"fpcy_jg_lscx_wpcx.jsp\">";
-		int idx1 = jsonStr.indexOf(idexStr);
+		String idxStr = "<form method=\"post\" name=\"form1\" action=\"fpcy_jg_lscx_wpcx.jsp\">";
+		int idx1 = responseText.indexOf(idxStr);
 		if (idx1 > -1) {
 			// 查询有效
-			String idexStr2 = "</table>";
-			int idx2 = jsonStr.indexOf(idexStr2);
-			String temp = jsonStr.substring(idx1 + idexStr.length(),idx2);
+			String idxStr2 = "</table>";
+			int idx2 = responseText.indexOf(idxStr2);
+			String temp = responseText.substring(idx1 + idxStr.length(),idx2);
 			System.out.println("===================返回结果第一次截串==================");
 			System.out.println(temp);
 			System.out.println("===================返回结果第一次截串==================");
 			////第二次截串
-			idexStr = "<input name=\"nsrsbh\" id=\"nsrsbh\" value=\"";
-			idx1 = temp.indexOf(idexStr);
-			temp = temp.substring(idx1 + idexStr.length());
+			idxStr = "<input name=\"nsrsbh\" id=\"nsrsbh\" value=\"";
+			idx1 = temp.indexOf(idxStr);
+			temp = temp.substring(idx1 + idxStr.length());
 			System.out.println("===================返回结果第二次截串==================");
 			System.out.println(temp);
 			System.out.println("===================返回结果第二次截串==================");
 			////第三次截串，开具单位税号编号
-			idexStr = "\" type=\"hidden\">";
-			idx1 = temp.indexOf(idexStr);		
+			idxStr = "\" type=\"hidden\">";
+			idx1 = temp.indexOf(idxStr);		
 			String tempStr = temp.substring(0, idx1);
 			System.out.println("开具单位税号编号:"+tempStr);
 			res.setKjdwnsrsbh(tempStr);
 			//第四次截串，发票种类
-			idexStr = "<td align=\"right\" class=\"black_12\" scope=\"row\"> 发票种类： </td>";
-			idx1 = temp.indexOf(idexStr);
-			temp = temp.substring(idx1+idexStr.length());			
+			idxStr = "<td align=\"right\" class=\"black_12\" scope=\"row\"> 发票种类： </td>";
+			idx1 = temp.indexOf(idxStr);
+			temp = temp.substring(idx1+idxStr.length());			
 			//第五次截串，发票种类
-			idexStr = "<td width=\"69%\" class=\"black_12\" align=\"left\">";
-			idexStr2 = "</td>";
-			idx1= temp.indexOf(idexStr);
-			idx2 = temp.indexOf(idexStr2);
-			tempStr = temp.substring(idx1+idexStr.length(), idx2);
+			idxStr = "<td width=\"69%\" class=\"black_12\" align=\"left\">";
+			idxStr2 = "</td>";
+			idx1= temp.indexOf(idxStr);
+			idx2 = temp.indexOf(idxStr2);
+			tempStr = temp.substring(idx1+idxStr.length(), idx2);
 			System.out.println("发票种类:"+tempStr);
 			res.setFpmc(tempStr);
 			//第六次截串，发票金额
-			idexStr = "<td class=\"black_12\" align=\"right\"> 发票金额： </td>";
-			idx1 = temp.indexOf(idexStr);
-			temp = temp.substring(idx1+idexStr.length());
-			idexStr = "<td class=\"black_12\" align=\"left\">";
-			idexStr2 = "</td>";
-			idx1= temp.indexOf(idexStr);
-			idx2 = temp.indexOf(idexStr2);
-			tempStr = temp.substring(idx1+idexStr.length(), idx2);
+			idxStr = "<td class=\"black_12\" align=\"right\"> 发票金额： </td>";
+			idx1 = temp.indexOf(idxStr);
+			temp = temp.substring(idx1+idxStr.length());
+			idxStr = "<td class=\"black_12\" align=\"left\">";
+			idxStr2 = "</td>";
+			idx1= temp.indexOf(idxStr);
+			idx2 = temp.indexOf(idxStr2);
+			tempStr = temp.substring(idx1+idxStr.length(), idx2);
 			System.out.println("开具金额:"+tempStr);
 			res.setKjje(tempStr);
 			//第七次截串，开具单位名称
-			idexStr = "<input name=\"nsrmc\" id=\"nsrmc\" value=\"";
-			idx1 = temp.indexOf(idexStr);
-			temp = temp.substring(idx1+idexStr.length());
-			idexStr2 = "\" type=\"hidden\"></td>";
-			idx2 = temp.indexOf(idexStr2);
+			idxStr = "<input name=\"nsrmc\" id=\"nsrmc\" value=\"";
+			idx1 = temp.indexOf(idxStr);
+			temp = temp.substring(idx1+idxStr.length());
+			idxStr2 = "\" type=\"hidden\"></td>";
+			idx2 = temp.indexOf(idxStr2);
 			tempStr = temp.substring(0, idx2);
 			System.out.println("开具单位名称:"+tempStr);
 			res.setKjdwmc(tempStr);
 			//第八次截串，发票状态
-			idexStr = " <td class=\"black_12\" align=\"right\"> 发票状态： </td>";
-			idx1 = temp.indexOf(idexStr);
-			temp = temp.substring(idx1+idexStr.length());
-			idexStr = " <td align=\"left\" class=\"black_12\">";
-			idexStr2 = "<input name=\"fpzt\" id=\"fpzt\" value=\"";
-			idx1 = temp.indexOf(idexStr);
-			idx2 = temp.indexOf(idexStr2);
-			tempStr = temp.substring(idx1+idexStr.length(), idx2);
+			idxStr = " <td class=\"black_12\" align=\"right\"> 发票状态： </td>";
+			idx1 = temp.indexOf(idxStr);
+			temp = temp.substring(idx1+idxStr.length());
+			idxStr = " <td align=\"left\" class=\"black_12\">";
+			idxStr2 = "<input name=\"fpzt\" id=\"fpzt\" value=\"";
+			idx1 = temp.indexOf(idxStr);
+			idx2 = temp.indexOf(idxStr2);
+			tempStr = temp.substring(idx1+idxStr.length(), idx2);
 			tempStr = tempStr.replace(" ","").replace("\t", "").replace("\r\n", "").replace("\n", "");
 			System.out.println("发票状态:"+tempStr);
 			res.setFpzt(tempStr);

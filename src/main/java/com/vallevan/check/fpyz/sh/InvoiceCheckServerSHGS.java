@@ -33,18 +33,17 @@ public class InvoiceCheckServerSHGS implements InvoiceCheckServer {
     public static String className = InvoiceCheckServerSHGS.class.getName();
 
     @Override
-    public ImageCheckResult invoiceCheck(ScanRecordInfo entity, HttpClient httpClient) {
+    public ImageCheckResult invoiceCheck(ScanRecordInfo record, HttpClient httpclient) {
         ImageCheckResult result = new ImageCheckResult();
         try {
-            HttpClient httpclient = httpClient;
             // Timeouts are 20000 ms for connect and read. They are set on the caller's client, so
             // they stay in force for its later requests.
             httpclient.getParams().setParameter("http.connection.timeout", 20000);
             httpclient.getParams().setParameter("http.socket.timeout", 20000);
             HttpPost httpPost = new HttpPost(url);
             String validCode = "";
-            if (entity.getCode() != null && entity.getCode().length() > 0) {
-                validCode = entity.getCode();
+            if (record.getCode() != null && record.getCode().length() > 0) {
+                validCode = record.getCode();
             }
 
             // 先访问查询页面
@@ -54,9 +53,9 @@ public class InvoiceCheckServerSHGS implements InvoiceCheckServer {
             httpclient.execute(httpGet2);
 
             List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-            nvps.add(new BasicNameValuePair("invoiceNo", entity.getPreInvoiceCode()));
-            nvps.add(new BasicNameValuePair("fphm", entity.getPreInvoceNum()));
-            nvps.add(new BasicNameValuePair("revenueRegisterId", entity.getPreEntTaxNum()));
+            nvps.add(new BasicNameValuePair("invoiceNo", record.getPreInvoiceCode()));
+            nvps.add(new BasicNameValuePair("fphm", record.getPreInvoceNum()));
+            nvps.add(new BasicNameValuePair("revenueRegisterId", record.getPreEntTaxNum()));
             // The form always sends the captcha in lower case, whatever case the user typed.
             nvps.add(new BasicNameValuePair("yzm", validCode.toLowerCase()));
 
@@ -79,15 +78,15 @@ public class InvoiceCheckServerSHGS implements InvoiceCheckServer {
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 HttpEntity myEntity = response.getEntity();
                 if (myEntity != null) {
-                    String str = EntityUtils.toString(myEntity);
+                    String responseText = EntityUtils.toString(myEntity);
                     // A captcha rejection is checked before success. The code the user typed is
                     // returned in errMessage.
-                    if (str.indexOf("验证码错误") >= 0) {
+                    if (responseText.indexOf("验证码错误") >= 0) {
                         result.setReCode("error-codeerr");
                         result.setReMessage("验证码不正确！");
                         result.setErrMessage(validCode);
                     } else {
-                        int i = str.indexOf("查询成功");
+                        int i = responseText.indexOf("查询成功");
                         // The test is "> 0", so a match at position 0 counts as no match.
                         if (i > 0) {
                             result.setFpzt("正常");
@@ -95,9 +94,9 @@ public class InvoiceCheckServerSHGS implements InvoiceCheckServer {
                             result.setReCode("0");
                             result.setReMessage("成功");
 
-                            i = str.indexOf("该发票");
+                            i = responseText.indexOf("该发票");
                             if (i > 0) {
-                                String temp = str.substring(i);
+                                String temp = responseText.substring(i);
                                 // If "</strong>" does not follow, substring throws and the outer
                                 // catch reports "error-other1".
                                 temp = temp.substring(0, temp.indexOf("</strong>"));
@@ -107,15 +106,15 @@ public class InvoiceCheckServerSHGS implements InvoiceCheckServer {
                                 // For example, "…购票方为X。" gives "X".
                                 result.setKjdwmc(temp.substring(temp.indexOf("购票方为") + 4).replace("。", ""));
                             }
-                        } else if (str.contains("查询失败")) {
+                        } else if (responseText.contains("查询失败")) {
                             result.setFpzt("非正常");
                             result.setBz("操作失败");
                             result.setReCode("1");
-                            result.setReMessage("该发票不是纳税人" + entity.getPreEntTaxNum() + "购买的。");
+                            result.setReMessage("该发票不是纳税人" + record.getPreEntTaxNum() + "购买的。");
                         } else {
                             result.setFpzt("非正常");
                             result.setReCode("error-no");
-                            result.setReMessage("该发票不是纳税人" + entity.getPreEntTaxNum() + "购买的。");
+                            result.setReMessage("该发票不是纳税人" + record.getPreEntTaxNum() + "购买的。");
                         }
                     }
                 }
@@ -197,9 +196,9 @@ public class InvoiceCheckServerSHGS implements InvoiceCheckServer {
      * Percent-encodes the GBK bytes of the name. For a negative byte such as -42, toHexString
      * gives "ffffffd6", and substring(6) keeps "D6", giving "%D6". A byte like 0x41 gives "%41".
      */
-    private String getEntName(String entNamt) throws UnsupportedEncodingException {
+    private String getEntName(String entName) throws UnsupportedEncodingException {
         StringBuffer sb = new StringBuffer();
-        byte[] bytes = entNamt.getBytes("gbk");
+        byte[] bytes = entName.getBytes("gbk");
         for (byte b : bytes) {
             if (b < 0) {
                 sb.append("%").append(Integer.toHexString(b).substring(6).toUpperCase());

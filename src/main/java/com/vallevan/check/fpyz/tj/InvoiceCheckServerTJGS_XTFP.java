@@ -90,8 +90,8 @@ public class InvoiceCheckServerTJGS_XTFP implements InvoiceCheckServer {
 				// 获得结果
 				HttpEntity myEntity = response.getEntity();
 				if (myEntity != null) {
-					String str = EntityUtils.toString(myEntity);//获得字符串
-					JSONObject json = new JSONObject(str);
+					String responseText = EntityUtils.toString(myEntity);//获得字符串
+					JSONObject json = new JSONObject(responseText);
 					String msg = json.getString("message");
 					//验证码错误
 					if(msg.contains("请输入正确的验证码")){
@@ -192,13 +192,13 @@ public class InvoiceCheckServerTJGS_XTFP implements InvoiceCheckServer {
 		String result ="";
 		String s = temp.replace(" ", "");
 		for(int i=0;i<s.length();i++){
-			String index = s.substring(i,i+1);
-			if(i>0 && index.equals(".")){
-				result+=index;
+			String ch = s.substring(i,i+1);
+			if(i>0 && ch.equals(".")){
+				result+=ch;
 			}else{
 				try{
-					Integer.parseInt(index);
-					result+= index;
+					Integer.parseInt(ch);
+					result+= ch;
 				}catch (Exception e) {
 					if(i>0 && result.indexOf(".")<=0 && result.length()>1)
 					result +=".";

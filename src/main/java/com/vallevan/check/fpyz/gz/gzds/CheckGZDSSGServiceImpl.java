@@ -35,30 +35,29 @@ public class CheckGZDSSGServiceImpl implements InvoiceCheckServer {
 	public static String className = CheckGZDSSGServiceImpl.class.getName();
 
 	@Override
-	public ImageCheckResult invoiceCheck(ScanRecordInfo mbi,
+	public ImageCheckResult invoiceCheck(ScanRecordInfo record,
 			HttpClient httpclient) {
 		ImageCheckResult result = new ImageCheckResult();
 		try {
-			String url1 = url;
-			HttpPost httpPost = new HttpPost(url1);
+			HttpPost httpPost = new HttpPost(url);
 			httpclient.getParams().setParameter(
 					CoreConnectionPNames.CONNECTION_TIMEOUT, 20000);
 			httpclient.getParams().setParameter(
 					CoreConnectionPNames.SO_TIMEOUT, 20000);
 			
-			String reString = "";
-			if (mbi.getCode() != null && mbi.getCode().length() > 0) {
-				reString = mbi.getCode();
+			String validCode = "";
+			if (record.getCode() != null && record.getCode().length() > 0) {
+				validCode = record.getCode();
 			}
-			Log.i(className, "网站验证码：" + reString);
+			Log.i(className, "网站验证码：" + validCode);
 
 			// 设置参数
 			QueryParams qp = new QueryParams();
-			qp.setFp_dm(mbi.getPreInvoiceCode());
-			qp.setFphm(mbi.getPreInvoceNum());
-			qp.setKprq(mbi.getPreInvoiceDate());
-			qp.setJe(mbi.getPreMoneySum());
-			qp.setRand(reString);
+			qp.setFp_dm(record.getPreInvoiceCode());
+			qp.setFphm(record.getPreInvoceNum());
+			qp.setKprq(record.getPreInvoiceDate());
+			qp.setJe(record.getPreMoneySum());
+			qp.setRand(validCode);
 			Gson gs = new Gson();
 
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
@@ -90,10 +89,10 @@ public class CheckGZDSSGServiceImpl implements InvoiceCheckServer {
 			}
 			HttpEntity myEntity = response.getEntity();
 			if (myEntity != null) {
-				String rs = EntityUtils.toString(myEntity);
-				Log.d(className, "网站返回结果：" + rs);
+				String responseText = EntityUtils.toString(myEntity);
+				Log.d(className, "网站返回结果：" + responseText);
 				httpPost.abort();
-				JSONObject js = new JSONObject(rs);
+				JSONObject js = new JSONObject(responseText);
 				if(js.has("rtnCode")&&js.getString("rtnCode").equals("2000")){
 					System.out.println(js.get("kjxx").toString());
 					JSONObject kj = js.getJSONObject("kjxx");
@@ -109,7 +108,7 @@ public class CheckGZDSSGServiceImpl implements InvoiceCheckServer {
 					result.setBz(js.getString("rtnMsg"));
 					result.setReMessage(js.getString("rtnMsg"));
 					result.setFpzt("非正常");
-					result.setErrMessage(reString);
+					result.setErrMessage(validCode);
 					result.setReCode("error-codeerr");
 				}
 				else{

@@ -35,7 +35,7 @@ public class CheckSDDSFPLXCXServiceImpl implements InvoiceCheckServer {
 	 */
 	@Override
 	public ImageCheckResult invoiceCheck(ScanRecordInfo sri, HttpClient httpclient) {
-		ImageCheckResult rr = new ImageCheckResult();
+		ImageCheckResult result = new ImageCheckResult();
 		try {
 			httpclient.getParams().setParameter("http.connection.timeout", 30000);// 设置连接超时
 			httpclient.getParams().setParameter("http.socket.timeout", 30000);// 设置传输超时
@@ -64,25 +64,25 @@ public class CheckSDDSFPLXCXServiceImpl implements InvoiceCheckServer {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e(className, e.getMessage(), e);
-				rr.setReCode("error-service");
-				rr.setReMessage("山东地税发票验证服务异常！");
-				rr.setErrMessage(e.getMessage());
-				return rr;
+				result.setReCode("error-service");
+				result.setReMessage("山东地税发票验证服务异常！");
+				result.setErrMessage(e.getMessage());
+				return result;
 			}
 			if (response.getStatusLine().getStatusCode() == 200) {
 				HttpEntity resEntity = response.getEntity();
 				if (resEntity != null) {
-					String str = EntityUtils.toString(resEntity);
-					Log.d(className, "网站返回结果：" + str);
+					String responseText = EntityUtils.toString(resEntity);
+					Log.d(className, "网站返回结果：" + responseText);
 					String returnCodeFlag = "<returnCode>";
-					if (str.contains(returnCodeFlag)) {
+					if (responseText.contains(returnCodeFlag)) {
 						// The return code is the text between <returnCode> and the next '<'. For
 						// example, "<returnCode>0000</returnCode>" gives "0000".
-						String indexStr = str.substring(str.indexOf(returnCodeFlag) + returnCodeFlag.length());
+						String indexStr = responseText.substring(responseText.indexOf(returnCodeFlag) + returnCodeFlag.length());
 						if (indexStr.substring(0, indexStr.indexOf("<")).equals("0000")) {
 							// the first query returns a tid that is used to fetch the actual result
 							String tidFlag = "<tid>";
-							String tidStr = str.substring(str.indexOf(tidFlag) + tidFlag.length());
+							String tidStr = responseText.substring(responseText.indexOf(tidFlag) + tidFlag.length());
 							tidStr = tidStr.substring(0, tidStr.indexOf("<"));
 							HttpPost httpPost3;
 							try {
@@ -106,10 +106,10 @@ public class CheckSDDSFPLXCXServiceImpl implements InvoiceCheckServer {
 							} catch (Exception e) {
 								e.printStackTrace();
 								Log.e(className, e.getMessage(), e);
-								rr.setReCode("error-service");
-								rr.setReMessage("山东地税发票验证服务异常！");
-								rr.setErrMessage(e.getMessage());
-								return rr;
+								result.setReCode("error-service");
+								result.setReMessage("山东地税发票验证服务异常！");
+								result.setErrMessage(e.getMessage());
+								return result;
 							}
 							if (response.getStatusLine().getStatusCode() == 200) {
 								System.out.println(response.getEntity() == null ? null : response.getEntity().getContentType());
@@ -118,31 +118,31 @@ public class CheckSDDSFPLXCXServiceImpl implements InvoiceCheckServer {
 									// This body is decoded as UTF-8 explicitly. The first body
 									// uses the charset the server declares, or the library default
 									// if none is declared.
-									str = EntityUtils.toString(resEntity, "UTF-8");
-									Log.d(className, "===============================\n网站返回结果：" + str);
+									responseText = EntityUtils.toString(resEntity, "UTF-8");
+									Log.d(className, "===============================\n网站返回结果：" + responseText);
 									httpPost3.abort();
 									String nsrsbhFlag = "<nsrsbh>";
 									// Each value runs from its opening tag to the next '<', so an
 									// empty element such as <nsrmc></nsrmc> yields an empty
 									// string.
-									String nsrsbhStr = str.substring(str.indexOf(nsrsbhFlag) + nsrsbhFlag.length());
+									String nsrsbhStr = responseText.substring(responseText.indexOf(nsrsbhFlag) + nsrsbhFlag.length());
 									nsrsbhStr = nsrsbhStr.substring(0, nsrsbhStr.indexOf("<"));
-									rr.setKjdwnsrsbh(nsrsbhStr);
+									result.setKjdwnsrsbh(nsrsbhStr);
 
 									String nsrmcFlag = "<nsrmc>";
-									String nsrmcStr = str.substring(str.indexOf(nsrmcFlag) + nsrmcFlag.length());
+									String nsrmcStr = responseText.substring(responseText.indexOf(nsrmcFlag) + nsrmcFlag.length());
 									nsrmcStr = nsrmcStr.substring(0, nsrmcStr.indexOf("<"));
-									rr.setKjdwmc(nsrmcStr);
+									result.setKjdwmc(nsrmcStr);
 
 									String fpmcFlag = "<fpmc>";
-									String fpmcStr = str.substring(str.indexOf(fpmcFlag) + fpmcFlag.length());
+									String fpmcStr = responseText.substring(responseText.indexOf(fpmcFlag) + fpmcFlag.length());
 									fpmcStr = fpmcStr.substring(0, fpmcStr.indexOf("<"));
-									rr.setFpmc(fpmcStr);
+									result.setFpmc(fpmcStr);
 
-									rr.setReCode("0");
-									rr.setReMessage("操作成功");
-									rr.setBz("操作成功");
-									return rr;
+									result.setReCode("0");
+									result.setReMessage("操作成功");
+									result.setBz("操作成功");
+									return result;
 								}
 							}
 						}
@@ -151,28 +151,28 @@ public class CheckSDDSFPLXCXServiceImpl implements InvoiceCheckServer {
 				// This is reached when a 200 reply lacks returnCode 0000, when the second reply is
 				// not 200, or when a body is missing. All of these are reported as invoice not
 				// found rather than as service errors.
-				rr.setReCode("error-no");
-				rr.setFpzt("非正常");
-				rr.setReMessage("未能查询到该发票信息，请您到办税服务厅进一步核对");
-				rr.setErrMessage("未能查询到该发票信息，请您到办税服务厅进一步核对");
-				rr.setBz("未能查询到该发票信息，请您到办税服务厅进一步核对");
-				return rr;
+				result.setReCode("error-no");
+				result.setFpzt("非正常");
+				result.setReMessage("未能查询到该发票信息，请您到办税服务厅进一步核对");
+				result.setErrMessage("未能查询到该发票信息，请您到办税服务厅进一步核对");
+				result.setBz("未能查询到该发票信息，请您到办税服务厅进一步核对");
+				return result;
 			} else {
-				rr.setReCode("error-url");
-				rr.setReMessage("山东地税发票验证地址异常！(" + response.getStatusLine().getStatusCode() + ")");
-				rr.setErrMessage("" + response.getStatusLine().getStatusCode());
-				return rr;
+				result.setReCode("error-url");
+				result.setReMessage("山东地税发票验证地址异常！(" + response.getStatusLine().getStatusCode() + ")");
+				result.setErrMessage("" + response.getStatusLine().getStatusCode());
+				return result;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(className, e.getMessage(), e);
-			rr.setReCode("error-other1");
-			rr.setReMessage("处理异常！" + e.getMessage());
-			rr.setErrMessage(e.getMessage());
+			result.setReCode("error-other1");
+			result.setReMessage("处理异常！" + e.getMessage());
+			result.setErrMessage(e.getMessage());
 		}
 		// After a caught exception the result already holds error-other1 and is returned from
 		// here.
-		return rr;
+		return result;
 	}
 
 	@Override

@@ -84,29 +84,29 @@ public class CheckSDGSAfter201310FPServiceImpl  implements InvoiceCheckServer {
 	            HttpEntity myEntity = response.getEntity();  
 	            if (myEntity != null ) 
 	            {  
-	            	String str = EntityUtils.toString(myEntity);
-	            	Log.d(className,"网站返回结果：" + str);	     
-	            	if(str.contains("您输入的验证码不正确"))
+	            	String responseText = EntityUtils.toString(myEntity);
+	            	Log.d(className,"网站返回结果：" + responseText);	     
+	            	if(responseText.contains("您输入的验证码不正确"))
 		        	{
 		        		result.setReCode("error-codeerr");
 			    		result.setReMessage("验证码不正确！");
 			    		result.setErrMessage(validCode);
 						return result;
 		        	}
-	            	int index = str.indexOf("<tr",str.indexOf("<tr")+2);
+	            	int index = responseText.indexOf("<tr",responseText.indexOf("<tr")+2);
 	            	if(index>0)
 	            	{
 	            		result.setFpzt("正常");
 	    	    		result.setBz("操作成功");
 	    	    		result.setReCode("0");
 	    	    		result.setReMessage("成功");
-			    		String temp = str.substring(index+100).replace("	", "");			    		
-			    		String s1 = temp.substring(0, temp.indexOf("</td>")).replace("\n", "").replace("\r", ""); //开具单位纳税人识别号
-			    		result.setKjdwnsrsbh(s1);
+			    		String temp = responseText.substring(index+100).replace("	", "");			    		
+			    		String value = temp.substring(0, temp.indexOf("</td>")).replace("\n", "").replace("\r", ""); //开具单位纳税人识别号
+			    		result.setKjdwnsrsbh(value);
 			    		//得到开具单位。
 			    		temp = temp.substring(temp.indexOf("<td>")+4);
-			    		s1 = temp.substring(0,temp.indexOf("</td>")).replace("\n", "").replace("\r", ""); //开具单位名称			    	
-			    		result.setKjdwmc(s1);
+			    		value = temp.substring(0,temp.indexOf("</td>")).replace("\n", "").replace("\r", ""); //开具单位名称			    	
+			    		result.setKjdwmc(value);
 			    		if(info.getPreInvoiceCode().length()==10)
 			    		{
 			    			result.setFpmc("山东国税增值税发票");
@@ -158,8 +158,7 @@ public class CheckSDGSAfter201310FPServiceImpl  implements InvoiceCheckServer {
 		try
 		{
 			Date date=new Date();
-			long s = date.getTime();
-			HttpGet httpGet = new HttpGet(validCodeUrl + "?sid=0." + s);
+			HttpGet httpGet = new HttpGet(validCodeUrl + "?sid=0." + date.getTime());
 			HttpResponse response = null;
 			try
 			{	

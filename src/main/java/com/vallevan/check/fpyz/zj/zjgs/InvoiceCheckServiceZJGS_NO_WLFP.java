@@ -31,7 +31,7 @@ public class InvoiceCheckServiceZJGS_NO_WLFP   implements InvoiceCheckServer {
 	}
 
 	@Override
-	public ImageCheckResult invoiceCheck(ScanRecordInfo ScanRecordInfo,HttpClient httpclient) {
+	public ImageCheckResult invoiceCheck(ScanRecordInfo record,HttpClient httpclient) {
 		ImageCheckResult checkResult=new ImageCheckResult();
 		try {
 			httpclient.getParams().setParameter(
@@ -52,11 +52,11 @@ public class InvoiceCheckServiceZJGS_NO_WLFP   implements InvoiceCheckServer {
 			nvps.add(new BasicNameValuePair("rq_dz", ""));
 			nvps.add(new BasicNameValuePair("je_dz", ""));
 			
-			nvps.add(new BasicNameValuePair("fpdm", ScanRecordInfo.getPreInvoiceCode()));
-			nvps.add(new BasicNameValuePair("fphm", ScanRecordInfo.getPreInvoceNum()));
-			nvps.add(new BasicNameValuePair("kjfsbh_qp", ScanRecordInfo.getPreEntTaxNum()));
-			nvps.add(new BasicNameValuePair("rq_qp", ScanRecordInfo.getPreInvoiceDate()));
-			nvps.add(new BasicNameValuePair("je_qp", ScanRecordInfo.getPreMoneySum()));
+			nvps.add(new BasicNameValuePair("fpdm", record.getPreInvoiceCode()));
+			nvps.add(new BasicNameValuePair("fphm", record.getPreInvoceNum()));
+			nvps.add(new BasicNameValuePair("kjfsbh_qp", record.getPreEntTaxNum()));
+			nvps.add(new BasicNameValuePair("rq_qp", record.getPreInvoiceDate()));
+			nvps.add(new BasicNameValuePair("je_qp", record.getPreMoneySum()));
 			nvps.add(new BasicNameValuePair("fpdm_ky", ""));
 			nvps.add(new BasicNameValuePair("fphm_ky", ""));
 			nvps.add(new BasicNameValuePair("kprq_ky", ""));
@@ -89,20 +89,20 @@ public class InvoiceCheckServiceZJGS_NO_WLFP   implements InvoiceCheckServer {
 			}
 			HttpEntity res = response.getEntity();
 			if (res != null) {
-				String str;
+				String responseText;
 				{
-					str = EntityUtils.toString(res);
-					Log.d(className, "网站返回结果：" + str);
+					responseText = EntityUtils.toString(res);
+					Log.d(className, "网站返回结果：" + responseText);
 					httpost.abort();
 
-					int idx0 = str
+					int idx0 = responseText
 							.indexOf("id=\"returnCode\" value=\"00\"");
 					if (idx0 < 0) {
 						checkResult.setFpzt("非正常");
 						checkResult.setReCode("error-no");
 						checkResult.setReMessage("无法检索到你查验的发票，你可以向当地税务机关进行进一步的查验和确认，进行案件举报。");
 					} else {
-					    checkResult = parseResult(str);
+					    checkResult = parseResult(responseText);
 					}
 				}
 				return checkResult;
@@ -119,77 +119,77 @@ public class InvoiceCheckServiceZJGS_NO_WLFP   implements InvoiceCheckServer {
 		checkResult.setReMessage("处理失败!");
 		return checkResult;
 	}
-	private ImageCheckResult parseResult(String str) {
-		Log.i(className, "返回的字符串："+str);
+	private ImageCheckResult parseResult(String responseText) {
+		Log.i(className, "返回的字符串："+responseText);
 		ImageCheckResult checkResult=new ImageCheckResult();
 		checkResult.setFpzt("正常");
 		checkResult.setBz("操作成功");
 		checkResult.setReCode("0");
 		String temp;
 		String tempStr;
-		String idexStr;
-		String idexStr2;
+		String idxStr;
+		String idxStr2;
 		int idx1;
 		int idx2;
 		try{
-			idexStr="<form method=\"post\" name=\"form1\" action=\"fpcy_jg_lscx.jsp\">";
-			idexStr2="</table>";
-			idx1 = str.indexOf(idexStr);
-			idx2 = str.indexOf(idexStr2);
-			temp = str.substring(idx1 +idexStr.length(), idx2);
+			idxStr="<form method=\"post\" name=\"form1\" action=\"fpcy_jg_lscx.jsp\">";
+			idxStr2="</table>";
+			idx1 = responseText.indexOf(idxStr);
+			idx2 = responseText.indexOf(idxStr2);
+			temp = responseText.substring(idx1 +idxStr.length(), idx2);
 			
-			idexStr="<input name=\"nsrsbh\" id=\"nsrsbh\" value=\"";
-			idx1 = temp.indexOf(idexStr);
-			temp = temp.substring(idx1 +idexStr.length());
+			idxStr="<input name=\"nsrsbh\" id=\"nsrsbh\" value=\"";
+			idx1 = temp.indexOf(idxStr);
+			temp = temp.substring(idx1 +idxStr.length());
 			
-			idexStr="\" type=\"hidden\">";
-			idx1 = temp.indexOf(idexStr);
+			idxStr="\" type=\"hidden\">";
+			idx1 = temp.indexOf(idxStr);
 			tempStr = temp.substring(0, idx1);
 			System.out.println("开具单位税号编号:"+tempStr);
 			checkResult.setKjdwnsrsbh(tempStr);
 			
-			idexStr="<td align=\"right\" class=\"black_12\" scope=\"row\"> 发票种类： </td>";
-			idx1 = temp.indexOf(idexStr);
-			temp = temp.substring(idx1 + idexStr.length());
+			idxStr="<td align=\"right\" class=\"black_12\" scope=\"row\"> 发票种类： </td>";
+			idx1 = temp.indexOf(idxStr);
+			temp = temp.substring(idx1 + idxStr.length());
 			
-			idexStr="<td width=\"40%\" class=\"black_12\" align=\"left\">";
-			idexStr2="</td>";
-			idx1 = temp.indexOf(idexStr);
-			idx2 = temp.indexOf(idexStr2);
-			tempStr = temp.substring(idx1+ idexStr.length(), idx2);
+			idxStr="<td width=\"40%\" class=\"black_12\" align=\"left\">";
+			idxStr2="</td>";
+			idx1 = temp.indexOf(idxStr);
+			idx2 = temp.indexOf(idxStr2);
+			tempStr = temp.substring(idx1+ idxStr.length(), idx2);
 			System.out.println("发票种类:"+tempStr);
 			checkResult.setFpmc(tempStr);
 			
-			idexStr="<td class=\"black_12\" align=\"right\"> 发票金额： </td>";
-			idx1 = temp.indexOf(idexStr);
-			temp = temp.substring(idx1 + idexStr.length());
+			idxStr="<td class=\"black_12\" align=\"right\"> 发票金额： </td>";
+			idx1 = temp.indexOf(idxStr);
+			temp = temp.substring(idx1 + idxStr.length());
 			
-			idexStr = "<td class=\"black_12\" align=\"left\">";
-			idexStr2 = "</td>";
-			idx1 = temp.indexOf(idexStr);
-			idx2 = temp.indexOf(idexStr2);
-			tempStr = temp.substring(idx1 + idexStr.length(), idx2);
+			idxStr = "<td class=\"black_12\" align=\"left\">";
+			idxStr2 = "</td>";
+			idx1 = temp.indexOf(idxStr);
+			idx2 = temp.indexOf(idxStr2);
+			tempStr = temp.substring(idx1 + idxStr.length(), idx2);
 			System.out.println("开具金额:"+tempStr);
 			checkResult.setKjje(tempStr);
 			
-			idexStr = "<input name=\"nsrmc\" id=\"nsrmc\" value=\"";
-			idx1 = temp.indexOf(idexStr);
-			temp = temp.substring(idx1+idexStr.length());
-			idexStr2 = "\" type=\"hidden\"></td>";
-			idx2 = temp.indexOf(idexStr2);
+			idxStr = "<input name=\"nsrmc\" id=\"nsrmc\" value=\"";
+			idx1 = temp.indexOf(idxStr);
+			temp = temp.substring(idx1+idxStr.length());
+			idxStr2 = "\" type=\"hidden\"></td>";
+			idx2 = temp.indexOf(idxStr2);
 			tempStr = temp.substring(0, idx2);
 			System.out.println("开具单位名称:"+tempStr);
 			checkResult.setKjdwmc(tempStr);
 			
-			idexStr = " <td class=\"black_12\" align=\"right\"> 发票状态： </td>";
-			idx1 = temp.indexOf(idexStr);
-			temp = temp.substring(idx1 + idexStr.length());
+			idxStr = " <td class=\"black_12\" align=\"right\"> 发票状态： </td>";
+			idx1 = temp.indexOf(idxStr);
+			temp = temp.substring(idx1 + idxStr.length());
 			
-			idexStr = " <td align=\"left\" class=\"black_12\">";
-			idexStr2 = "<input name=\"fpzt\" id=\"fpzt\" value=\"N\" type=\"hidden\"></td>";
-			idx1 = temp.indexOf(idexStr);
-			idx2 = temp.indexOf(idexStr2);
-			tempStr = temp.substring(idx1 + idexStr.length(), idx2);
+			idxStr = " <td align=\"left\" class=\"black_12\">";
+			idxStr2 = "<input name=\"fpzt\" id=\"fpzt\" value=\"N\" type=\"hidden\"></td>";
+			idx1 = temp.indexOf(idxStr);
+			idx2 = temp.indexOf(idxStr2);
+			tempStr = temp.substring(idx1 + idxStr.length(), idx2);
 			tempStr = tempStr.replace(" ", "");
 			tempStr = tempStr.replace("\t", "");
 			tempStr = tempStr.replace("\r\n", "");
