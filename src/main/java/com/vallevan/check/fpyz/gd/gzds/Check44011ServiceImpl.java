@@ -135,45 +135,45 @@ public class Check44011ServiceImpl implements InvoiceCheckServer{
 		 */
 		private ImageCheckResult parseResult(String data) {
 			
-			// Every match is on exact attribute text, spacing included (str2 has two spaces before
-			// align), so any change to the page markup breaks the cut. If str2 is absent, endIndex
+			// Every match is on exact attribute text, spacing included (endTag has two spaces before
+			// align), so any change to the page markup breaks the cut. If endTag is absent, endIndex
 			// is -1, substring throws, and invoiceCheck reports error-other1.
 			ImageCheckResult result = new ImageCheckResult();
 			result.setFpzt("正常");
 			result.setBz("操作成功");
 			result.setReCode("0");
-			String str1 = "<table width=\"740\" border=\"0\" align=\"center\" cellpadding=\"2\" cellspacing=\"1\" bgcolor=\"#3399CC\">";
-			String str2 = "<table width=\"740\"  align=\"center\" cellpadding=\"2\" cellspacing=\"1\" bgcolor=\"#00BF3F\" border=\"1px\">";
-			int startIndex = data.indexOf(str1);
-			int endIndex = data.indexOf(str2);
-			String str = data.substring(startIndex+str1.length(), endIndex);
+			String startTag = "<table width=\"740\" border=\"0\" align=\"center\" cellpadding=\"2\" cellspacing=\"1\" bgcolor=\"#3399CC\">";
+			String endTag = "<table width=\"740\"  align=\"center\" cellpadding=\"2\" cellspacing=\"1\" bgcolor=\"#00BF3F\" border=\"1px\">";
+			int startIndex = data.indexOf(startTag);
+			int endIndex = data.indexOf(endTag);
+			String str = data.substring(startIndex+startTag.length(), endIndex);
 			System.out.println("=======广州市地税返回结果第一次截串结果开始=========");
 			System.out.println(str);
 			System.out.println("=======广州市地税返回结果第一次截串结果结束=========");
 			
 			// Only the first table row is kept; both fields are read from it.
-			str1 = "<tr>";
-			str2 = "</tr>";
-			startIndex = str.indexOf(str1);
-			endIndex = str.indexOf(str2);
-			str = str.substring(startIndex+str1.length(), endIndex);
+			startTag = "<tr>";
+			endTag = "</tr>";
+			startIndex = str.indexOf(startTag);
+			endIndex = str.indexOf(endTag);
+			str = str.substring(startIndex+startTag.length(), endIndex);
 			System.out.println("=======广州市地税返回结果第二次截串结果开始=========");
 			System.out.println(str);
 			System.out.println("=======广州市地税返回结果第二次截串结果结束=========");
 			// Invoice name is the text of the left 200-wide cell, up to its </td>.
-			str1 = "<td width=\"200\" align=\"left\" bgcolor=\"#F2F8FB\">";
-			startIndex = str.indexOf(str1);
-			String str3 = str.substring(startIndex+str1.length());
-			str3 = str3.substring(0, str3.indexOf("</td>"));
-			Log.d(className, "发票名称:"+str3);
-			result.setFpmc(str3);
+			startTag = "<td width=\"200\" align=\"left\" bgcolor=\"#F2F8FB\">";
+			startIndex = str.indexOf(startTag);
+			String value = str.substring(startIndex+startTag.length());
+			value = value.substring(0, value.indexOf("</td>"));
+			Log.d(className, "发票名称:"+value);
+			result.setFpmc(value);
 			// Issuer name is the bold text in the centred 280-wide cell.
-			str1 = "<td width=\"280\" align=\"center\" bgcolor=\"#F2F8FB\"><b>";
-			startIndex = str.indexOf(str1);
-			str3 = str.substring(startIndex+str1.length());
-			str3 = str3.substring(0, str3.indexOf("</b></td>"));
-			Log.d(className, "开具单位名称:"+str3);
-			result.setKjdwmc(str3);
+			startTag = "<td width=\"280\" align=\"center\" bgcolor=\"#F2F8FB\"><b>";
+			startIndex = str.indexOf(startTag);
+			value = str.substring(startIndex+startTag.length());
+			value = value.substring(0, value.indexOf("</b></td>"));
+			Log.d(className, "开具单位名称:"+value);
+			result.setKjdwmc(value);
 			return result;
 		}
 
