@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class MessageService extends XGPushBaseReceiver {
 	Intent intent = null;
 	@Override
-	public void onDeleteTagResult(Context arg0, int arg1, String arg2) {
+	public void onDeleteTagResult(Context context, int errorCode, String tag) {
 	
 	}
 
@@ -98,7 +98,7 @@ public class MessageService extends XGPushBaseReceiver {
 	}
 
 	@Override
-	public void onSetTagResult(Context arg0, int arg1, String arg2) {
+	public void onSetTagResult(Context context, int errorCode, String tag) {
 
 	}
 
@@ -119,7 +119,7 @@ public class MessageService extends XGPushBaseReceiver {
 	}
 
 	@Override
-	public void onUnregisterResult(Context arg0, int arg1) {
+	public void onUnregisterResult(Context context, int errorCode) {
 	}
 	private Context context;
 	private boolean isTopActivity(Context context) {
