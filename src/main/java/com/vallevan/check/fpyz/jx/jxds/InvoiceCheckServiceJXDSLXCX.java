@@ -39,7 +39,7 @@ public class InvoiceCheckServiceJXDSLXCX implements InvoiceCheckServer {
 	 */
 	@Override
 	public ImageCheckResult invoiceCheck(ScanRecordInfo info, HttpClient httpclient) {		
-		ImageCheckResult record = new ImageCheckResult();
+		ImageCheckResult result = new ImageCheckResult();
 		
 		// Both timeouts are 20000 ms (20 s). They are set on the shared client's params, so they
 		// stay in force for later requests made with the same client.
@@ -71,17 +71,17 @@ public class InvoiceCheckServiceJXDSLXCX implements InvoiceCheckServer {
 			}catch(Exception e){				
 				e.printStackTrace();
 				Log.e(className, e.getMessage(), e);
-				record.setReCode("error-service");
-				record.setReMessage("江西地税发票验证服务异常！");
-				record.setErrMessage(e.getMessage());
-				return record;	
+				result.setReCode("error-service");
+				result.setReMessage("江西地税发票验证服务异常！");
+				result.setErrMessage(e.getMessage());
+				return result;	
 			}		
 			
 			if(response.getStatusLine().getStatusCode()!=200){
-				record.setReCode("error-url");
-				record.setReMessage("江西地税发票验证地址异常！("+response.getStatusLine().getStatusCode()+")");
-				record.setErrMessage(response.getStatusLine().getStatusCode()+"");
-				return record;
+				result.setReCode("error-url");
+				result.setReMessage("江西地税发票验证地址异常！("+response.getStatusLine().getStatusCode()+")");
+				result.setErrMessage(response.getStatusLine().getStatusCode()+"");
+				return result;
 			}
 
 			HttpEntity entity = response.getEntity();
@@ -98,10 +98,10 @@ public class InvoiceCheckServiceJXDSLXCX implements InvoiceCheckServer {
 				// Any reply that mentions 验证码 is treated as a wrong captcha, whatever its other
 				// fields say.
 				if(responseText.contains("验证码")){//验证码错误
-					record.setReCode("验证码有误");
-					record.setBz("非正常");
-					record.setReMessage("验证码有误");
-					return record;	
+					result.setReCode("验证码有误");
+					result.setBz("非正常");
+					result.setReMessage("验证码有误");
+					return result;	
 				}				
 				// getString throws if length or msg is absent, which also ends in error-other1. A
 				// length of "0" means no invoice was found; any other value is read from results.
@@ -109,32 +109,32 @@ public class InvoiceCheckServiceJXDSLXCX implements InvoiceCheckServer {
 				String msg=jsonObject.getString("msg");
 				
 				if(length.equals("0")){//发票状态非正常	
-					record.setFpzt("非正常");
-					record.setReCode("error-no");
-					record.setBz(msg);
-					record.setReMessage(msg);
+					result.setFpzt("非正常");
+					result.setReCode("error-no");
+					result.setBz(msg);
+					result.setReMessage(msg);
 				}else{
 					String results=jsonObject.getString("results");
-					record=this.parseResult(results);				
+					result=this.parseResult(results);				
 				}				
-				return record;
+				return result;
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(className, e.getMessage(), e);
-			record.setReCode("error-other1");
-			record.setReMessage("处理异常！"+e.getMessage());
-			record.setErrMessage(e.getMessage());
-			return record;	
+			result.setReCode("error-other1");
+			result.setReMessage("处理异常！"+e.getMessage());
+			result.setErrMessage(e.getMessage());
+			return result;	
 		} 
 		
 		
 		
 		// Reached only when the response had no entity.
-		record.setReCode("error-other2");
-		record.setReMessage("处理失败!");	
-		return record;	
+		result.setReCode("error-other2");
+		result.setReMessage("处理失败!");	
+		return result;	
 	}
 
 
@@ -147,13 +147,13 @@ public class InvoiceCheckServiceJXDSLXCX implements InvoiceCheckServer {
 		
 		// Starts out marked as success. Parse failures are not caught here; they are thrown to
 		// invoiceCheck, which reports error-other1.
-		ImageCheckResult record = new ImageCheckResult();
+		ImageCheckResult result = new ImageCheckResult();
 		
 		
 		String temp="";
-		record.setBz("操作成功");
-		record.setReCode("0");
-		record.setReMessage("成功");
+		result.setBz("操作成功");
+		result.setReCode("0");
+		result.setReMessage("成功");
 		
 		//从返回的结果字符串截取
 		String idxStr ="<tr id=\"tr\" >";
@@ -181,11 +181,11 @@ public class InvoiceCheckServiceJXDSLXCX implements InvoiceCheckServer {
 			System.out.println("arr["+i+"]:"+arr[i]);
 		}
 		
-		//把开具单位信息放到record
-		record.setKjdwmc(arr[1]);
-		record.setFpzt(arr[3].replace("&nbsp;</td></tr>", ""));  
+		//把开具单位信息放到result
+		result.setKjdwmc(arr[1]);
+		result.setFpzt(arr[3].replace("&nbsp;</td></tr>", ""));  
 		
-		return record;
+		return result;
 	}
 
 	

@@ -36,7 +36,7 @@ public class InvoiceCheckServiceJXGS implements InvoiceCheckServer {
 	public ImageCheckResult invoiceCheck(ScanRecordInfo info, HttpClient httpclient) {		
 		// Returned as is on the failure paths and replaced by the result of parseResult on
 		// success.
-		ImageCheckResult record = new ImageCheckResult();		
+		ImageCheckResult result = new ImageCheckResult();		
 		try {			
 			// Sets 20000 ms (20 s) connect and read timeouts on the shared client, so they also
 			// apply to later requests made with it.
@@ -100,17 +100,17 @@ public class InvoiceCheckServiceJXGS implements InvoiceCheckServer {
 				
 				e.printStackTrace();
 				Log.e(className, e.getMessage(), e);
-				record.setReCode("error-service");
-				record.setReMessage("江西国税发票验证服务异常！");
-				record.setErrMessage(e.getMessage());
-				return record;	
+				result.setReCode("error-service");
+				result.setReMessage("江西国税发票验证服务异常！");
+				result.setErrMessage(e.getMessage());
+				return result;	
 			}
 			Log.d(className, "response.getStatusLine().getStatusCode()："+response.getStatusLine().getStatusCode());
 			if(response.getStatusLine().getStatusCode()!=200){
-				record.setReCode("error-url");
-				record.setReMessage("江西国税发票验证地址异常！("+response.getStatusLine().getStatusCode()+")");
-				record.setErrMessage(response.getStatusLine().getStatusCode()+"");
-				return record;
+				result.setReCode("error-url");
+				result.setReMessage("江西国税发票验证地址异常！("+response.getStatusLine().getStatusCode()+")");
+				result.setErrMessage(response.getStatusLine().getStatusCode()+"");
+				return result;
 			}
 			
 			HttpEntity entity = response.getEntity();
@@ -122,30 +122,30 @@ public class InvoiceCheckServiceJXGS implements InvoiceCheckServer {
 				// parsing.
 				if(responseText.indexOf("该发票信息不存在")!=-1){//发票信息不存在	
 					Log.d(className, "该发票信息不存在!");
-					record.setFpzt("该发票信息不存在!");
-					record.setReCode("error-no");
-					record.setReMessage("发票数据信息不正确!");
+					result.setFpzt("该发票信息不存在!");
+					result.setReCode("error-no");
+					result.setReMessage("发票数据信息不正确!");
 					httppost.abort();
-					return record;	
+					return result;	
 				}				
-				record=this.parseResult(responseText);
-				return record;
+				result=this.parseResult(responseText);
+				return result;
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(className, e.getMessage(), e);
-			record.setReCode("error-other1");
-			record.setReMessage("处理异常！"+e.getMessage());
-			record.setErrMessage(e.getMessage());
-			return record;	
+			result.setReCode("error-other1");
+			result.setReMessage("处理异常！"+e.getMessage());
+			result.setErrMessage(e.getMessage());
+			return result;	
 		} 
 		
 		// Reached only when the response had no entity.
-		record.setReCode("error-other2");
-		record.setReMessage("处理失败!");	
+		result.setReCode("error-other2");
+		result.setReMessage("处理失败!");	
 		
-		return record;	
+		return result;	
 	}
 
 
